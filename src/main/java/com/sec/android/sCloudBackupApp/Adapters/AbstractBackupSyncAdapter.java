@@ -1326,6 +1326,9 @@ public abstract class AbstractBackupSyncAdapter{
 		return getDetailKey() + "_" + mClientDeviceId;
 	}
 
+	/* Transaction id of the backup or restore this adapter is running. */
+	protected int getTransactionID() { return mTransactionId; }
+
 	//Getting the cloud service manager object.
 	protected ICloudServiceManager getCloudServiceManager(){ return mServiceManager; }
 	private BNRServiceManager getBNRServiceManager() {

@@ -1,0 +1,79 @@
+package com.sec.android.sCloudBackupApp.Record;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Converts provider rows to JSON and back. The column list names the fields that are read and
+ * written; without one, every column or key is taken.
+ */
+public class JSONParser {
+	private String[] mColumns = null;
+
+	public void setColumsList(String[] columns) {
+		mColumns = columns;
+	}
+
+	/** The current row of the cursor, with its listed, non-null columns in their own types. */
+	public JSONObject toJSON(Cursor cursor) throws JSONException {
+		JSONObject json = new JSONObject();
+		String[] columns = mColumns != null ? mColumns : cursor.getColumnNames();
+		for (String column : columns) {
+			int index = cursor.getColumnIndex(column);
+			if (index < 0 || cursor.isNull(index))
+				continue;
+			switch (cursor.getType(index)) {
+			case Cursor.FIELD_TYPE_INTEGER:
+				json.put(column, cursor.getLong(index));
+				break;
+			case Cursor.FIELD_TYPE_FLOAT:
+				json.put(column, cursor.getDouble(index));
+				break;
+			case Cursor.FIELD_TYPE_STRING:
+				json.put(column, cursor.getString(index));
+				break;
+			default:
+				break;
+			}
+		}
+		return json;
+	}
+
+	/** The listed keys that the object holds; absent keys stay absent. */
+	public ContentValues fromJSON(JSONObject json) {
+		ContentValues values = new ContentValues();
+		List<String> keys = new ArrayList<String>();
+		if (mColumns != null) {
+			for (String column : mColumns)
+				keys.add(column);
+		} else {
+			for (Iterator<String> it = json.keys(); it.hasNext();)
+				keys.add(it.next());
+		}
+		for (String key : keys) {
+			Object value = json.opt(key);
+			if (value == null || value == JSONObject.NULL)
+				continue;
+			if (value instanceof Integer || value instanceof Long)
+				values.put(key, ((Number) value).longValue());
+			else if (value instanceof Number)
+				values.put(key, ((Number) value).doubleValue());
+			else if (value instanceof Boolean)
+				values.put(key, (Boolean) value);
+			else
+				values.put(key, value.toString());
+		}
+		return values;
+	}
+
+	public ContentValues fromJSONString(String jsonString) throws JSONException {
+		return fromJSON(new JSONObject(jsonString));
+	}
+}
