@@ -309,11 +309,12 @@ public final class NetworkClient implements HttpClientResponseListener {
 		try {
 
 			mThreadMap.put(requestID, httpClientThread);
+			// Cleared before the worker starts, so an answer that comes back at once is not lost.
+			bNotified = false;
 			httpClientThread.start();
 
 			Object threadLock = httpClientThread.getThreadLock();
 			synchronized (threadLock) {
-				bNotified = false;
 				// The loop exits only once onResponse or close() has set bNotified.
 				while (!bNotified) {
 					threadLock.wait();
@@ -367,11 +368,12 @@ public final class NetworkClient implements HttpClientResponseListener {
 		try {
 
 			mThreadMap.put(requestID, httpClientThread);
+			// Cleared before the worker starts, so an answer that comes back at once is not lost.
+			bNotified = false;
 			httpClientThread.start();
 
 			Object threadLock = httpClientThread.getThreadLock();
 			synchronized (threadLock) {
-				bNotified = false;
 				while (!bNotified) {
 					threadLock.wait();
 				}
