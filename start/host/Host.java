@@ -12,6 +12,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,11 +22,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.AbsListView;
+import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -39,12 +48,17 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sec.android.sCloudBackupApp.R;
 
 import standins.AccountValidationReceiver;
+import standins.BackupSourceProvider;
+import standins.CloudServer;
+import standins.PhoneStoreProvider;
+import standins.RelayProvider;
 
 public class Host {
 	public static final String ACCOUNT_TYPE = "com.osp.app.signin";
@@ -90,6 +104,7 @@ public class Host {
 			throw new IllegalStateException(e);
 		}
 		sServices.clear();
+		sClock = System.currentTimeMillis();
 	}
 
 	/** A phone with the given device id, Wi-Fi connected, an account and the source programs. */
@@ -109,6 +124,108 @@ public class Host {
 				shadowOf(app.getPackageManager()).installPackage(info);
 		}
 		app.registerReceiver(new AccountValidationReceiver(), new IntentFilter(AccountValidationReceiver.REQUEST));
+		bringUpStandIns();
+		if (Boolean.getBoolean("start.log")) {
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+			try {
+				java.lang.reflect.Field log = Class.forName("com.sec.android.sCloudBackupApp.Util.LOG").getDeclaredField("bLogEnabled");
+				log.setAccessible(true);
+				log.set(null, true);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	private static CloudServer sServer;
+
+	/** The cloud server stand-in; one for the whole run, so that several phones share it. */
+	public static synchronized CloudServer server() {
+		if (sServer == null) {
+			sServer = new CloudServer();
+			try {
+				System.setProperty("relay.baseUrl", sServer.start());
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return sServer;
+	}
+
+	/** The relay, the backup source providers and the phone's stores, as installed programs. */
+	private static void bringUpStandIns() {
+		server();
+		Robolectric.buildContentProvider(RelayProvider.class).create(RelayProvider.AUTHORITY);
+		for (String authority : PhoneStoreProvider.AUTHORITIES)
+			Robolectric.buildContentProvider(PhoneStoreProvider.class).create(authority);
+		for (String authority : BackupSourceProvider.AUTHORITIES)
+			Robolectric.buildContentProvider(BackupSourceProvider.class).create(authority);
+	}
+
+	/** Puts messages, call logs, an MMS with an image part and wallpapers on the phone. */
+	public static void fillPhone() throws IOException {
+		Application app = app();
+		ContentResolver resolver = app.getContentResolver();
+		String[][] sms = { { "+15550001", "Hello from the first message" }, { "+15550002", "Second message, see you at 6" } };
+		for (int i = 0; i < sms.length; i++) {
+			ContentValues values = new ContentValues();
+			values.put("address", sms[i][0]);
+			values.put("body", sms[i][1]);
+			values.put("date", 1700000000000L + i);
+			values.put("type", 1);
+			values.put("read", 1);
+			resolver.insert(Uri.parse("content://sms/"), values);
+		}
+		String[] numbers = { "+15551111", "+15552222" };
+		for (int i = 0; i < numbers.length; i++) {
+			ContentValues values = new ContentValues();
+			values.put("number", numbers[i]);
+			values.put("date", 1700000100000L + i);
+			values.put("duration", 60 + i);
+			values.put("type", 2);
+			values.put("logtype", 100);
+			resolver.insert(Uri.parse("content://logs/historys"), values);
+		}
+		ContentValues mms = new ContentValues();
+		mms.put("date", 1700000200L);
+		mms.put("msg_box", 1);
+		mms.put("sub", "Picture");
+		String mmsId = resolver.insert(Uri.parse("content://mms/"), mms).getLastPathSegment();
+		ContentValues addr = new ContentValues();
+		addr.put("msg_id", mmsId);
+		addr.put("address", "+15553333");
+		addr.put("type", 137);
+		resolver.insert(Uri.parse("content://mms/addr"), addr);
+		File partFile = PhoneStoreProvider.file(app, "parts", "PART_1700000200");
+		write(partFile, image(0xFF2E7D32));
+		ContentValues part = new ContentValues();
+		part.put("mid", mmsId);
+		part.put("ct", "image/png");
+		part.put("_data", partFile.getPath());
+		part.put("seq", 0);
+		resolver.insert(Uri.parse("content://mms/part"), part);
+		File lock = PhoneStoreProvider.file(app, "wallpaper", "lockscreen_wallpaper");
+		write(lock, image(0xFF1565C0));
+		write(PhoneStoreProvider.file(app, "wallpaper", "wallpaper"), image(0xFFC62828));
+		Settings.System.putInt(resolver, "lockscreen_wallpaper", 1);
+		Settings.System.putString(resolver, "lockscreen_wallpaper_path", lock.getPath());
+	}
+
+	private static byte[] image(int color) {
+		Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	private static void write(File file, byte[] data) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			out.write(data);
+		} finally {
+			out.close();
+		}
 	}
 
 	private static boolean installed(String pkg) {
@@ -137,12 +254,36 @@ public class Host {
 	public static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			// the main looper's clock keeps pace with the real one, so delayed messages come due
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(now - sClock, 0)));
+			sClock = now;
 			runStartedServices();
 			sleep(50);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/** True while a sync thread of the app or a provider's local work still runs. */
+	public static boolean busy() {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.isAlive() && (thread.getClass().getName().endsWith("SyncThread")
+					|| thread.getName().startsWith(BackupSourceProvider.class.getSimpleName())))
+				return true;
+		return false;
+	}
+
+	/** Settles until no work has run for three seconds (three minutes at most). */
+	public static void settleQuietly() {
+		long quietSince = System.currentTimeMillis(), end = quietSince + 180000;
+		while (System.currentTimeMillis() - quietSince < 3000 && System.currentTimeMillis() < end) {
+			settle(200);
+			if (busy())
+				quietSince = System.currentTimeMillis();
+		}
+	}
+
+	private static long sClock = System.currentTimeMillis();
 
 	/** As settle, until the condition holds or the time is up; true when it holds. */
 	public static boolean settleUntil(java.util.function.BooleanSupplier condition, long millis) {
@@ -246,6 +387,71 @@ public class Host {
 			for (int i = 0; i < group.getChildCount(); i++)
 				collect(group.getChildAt(i), lines);
 		}
+	}
+
+	/** The texts of the notifications now showing. */
+	public static List<String> notifications() {
+		List<String> lines = new ArrayList<String>();
+		android.app.NotificationManager nm = (android.app.NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (android.app.Notification n : shadowOf(nm).getAllNotifications())
+			lines.add(n.contentView == null ? String.valueOf(n.tickerText)
+					: String.join(" | ", windowTexts(n.contentView.apply(app(), null))));
+		return lines;
+	}
+
+	/** Presses the dialog button, menu item or view that shows the text, as a user would. */
+	public static void click(Activity activity, String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog instanceof AlertDialog && dialog.isShowing()) {
+			for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL }) {
+				Button button = ((AlertDialog) dialog).getButton(which);
+				if (button != null && text.equalsIgnoreCase(button.getText().toString())) {
+					button.performClick();
+					return;
+				}
+			}
+			if (clickView(dialog.getWindow().getDecorView(), text))
+				return;
+		}
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		for (int i = 0; menu != null && i < menu.size(); i++)
+			if (text.equalsIgnoreCase(menu.getItem(i).getTitle().toString())) {
+				activity.onOptionsItemSelected(menu.getItem(i));
+				return;
+			}
+		if (!clickView(activity.getWindow().getDecorView(), text))
+			throw new IllegalArgumentException("nothing shows \"" + text + "\"");
+	}
+
+	/** Clicks the view showing the text, or the list row holding it. */
+	private static boolean clickView(View root, String text) {
+		windowTexts(root);
+		View view = find(root, text);
+		if (view == null)
+			return false;
+		for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+			View parent = (View) child.getParent();
+			if (parent instanceof AbsListView) {
+				AbsListView list = (AbsListView) parent;
+				int position = list.getPositionForView(child);
+				return list.performItemClick(child, position, list.getItemIdAtPosition(position));
+			}
+			if (child.hasOnClickListeners())
+				return child.performClick();
+		}
+		return view.performClick();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString()))
+			return view;
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	public static String lastToast() {

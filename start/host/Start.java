@@ -1,13 +1,24 @@
 /*
- * The start: opens the app under Robolectric, its host here. Arguments: the activity to open
- * (SamsungBackup unless named) and, where wanted, the device id. It prints what the screen shows
- * and saves a PNG of it under target/.
+ * The start: opens the app under Robolectric, its host here, as a user would.
+ *
+ *   <activity> [device id] [step ...] [-- <activity> [device id] [step ...] ...]
+ *
+ * The activity is SamsungBackup unless named; the device id A1001 unless given. Each part after
+ * "--" is another phone (a fresh app) on the same cloud server. Steps: "fill" puts sample data on
+ * the phone, "click:<text>" (with _ for a space) presses the menu item, dialog button or view showing that text,
+ * "wifi:off"/"wifi:on" changes the network. After the steps it prints what the screen shows and
+ * what the server holds, and saves a PNG of the screen under target/.
  */
 package host;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -16,18 +27,34 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import standins.CloudServer;
 
 public class Start {
 	public static void main(String[] args) {
-		// Robolectric loads the run in a class loader of its own: the arguments go as a setting
-		System.setProperty("start.args", String.join(" ", args));
-		Result result = new JUnitCore().run(Run.class);
-		for (Failure failure : result.getFailures()) {
-			System.out.println(failure.getTrace());
+		List<String> phase = new ArrayList<String>();
+		boolean ok = true;
+		for (String arg : args) {
+			if (arg.equals("--")) {
+				ok &= run(phase);
+				phase.clear();
+			} else {
+				phase.add(arg);
+			}
 		}
-		System.exit(result.wasSuccessful() ? 0 : 1);
+		ok &= run(phase);
+		System.exit(ok ? 0 : 1);
+	}
+
+	private static boolean run(List<String> phase) {
+		// Robolectric loads the run in a class loader of its own: the arguments go as a setting
+		System.setProperty("start.args", String.join("\n", phase));
+		Result result = new JUnitCore().run(Run.class);
+		for (Failure failure : result.getFailures())
+			System.out.println(failure.getTrace());
+		return result.wasSuccessful();
 	}
 
 	@RunWith(RobolectricTestRunner.class)
@@ -35,28 +62,49 @@ public class Start {
 	public static class Run {
 		@Test
 		public void start() throws Exception {
-			String[] args = System.getProperty("start.args", "").trim().split("\\s+");
-			String name = args[0].isEmpty() ? "SamsungBackup" : args[0];
-			String deviceId = args.length > 1 ? args[1] : "A1001";
+			List<String> args = new ArrayList<String>(Arrays.asList(System.getProperty("start.args").split("\n")));
+			String name = args.isEmpty() || args.get(0).isEmpty() ? "SamsungBackup" : args.remove(0);
+			String deviceId = !args.isEmpty() && args.get(0).matches("[A-Za-z0-9]+") && !args.get(0).equals("fill") ? args.remove(0) : "A1001";
 			Host.setUp(deviceId);
+			if (args.remove("fill"))
+				Host.fillPhone();
 			@SuppressWarnings("unchecked")
-			Class<? extends Activity> cls = (Class<? extends Activity>) Class
-					.forName(name.contains(".") && !name.startsWith("AutoBackup") ? name
-							: "com.sec.android.sCloudBackupApp." + name);
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls).setup();
-			Activity activity = controller.get();
-			Host.settle(3000);
-			show(activity, name);
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName("com.sec.android.sCloudBackupApp." + name);
+			Activity activity = Robolectric.buildActivity(cls).setup().get();
+			Host.settle(2500);
+			for (String step : args) {
+				System.out.println("> " + step);
+				if (step.startsWith("click:"))
+					Host.click(activity, step.substring(6).replace('_', ' '));
+				else if (step.startsWith("wifi:"))
+					Host.setWifi(step.endsWith("on"));
+				Host.settleQuietly();
+			}
+			show(activity, name, deviceId);
 		}
 	}
 
-	static void show(Activity activity, String name) throws Exception {
-		System.out.println("=== " + name + (activity.isFinishing() ? " (closed)" : ""));
+	static void show(Activity activity, String name, String deviceId) throws Exception {
+		System.out.println("=== " + name + " on " + deviceId + (activity.isFinishing() ? " (closed)" : ""));
 		for (String line : Host.screenTexts(activity))
 			System.out.println(line);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+			for (String line : Host.windowTexts(dialog.getWindow().getDecorView()))
+				System.out.println("[dialog] " + line);
 		if (Host.lastToast() != null)
 			System.out.println("[toast] " + Host.lastToast());
-		File png = new File("target/screen-" + name.replace('.', '_') + ".png");
+		for (String line : Host.notifications())
+			System.out.println("[notification] " + line);
+		Map<String, CloudServer.Record> records = Host.server().records(System.getProperty("relay.userId", "user1"), deviceId);
+		System.out.println("[server] " + records.size() + " records for " + deviceId);
+		for (Map.Entry<String, CloudServer.Record> e : records.entrySet()) {
+			String value = e.getValue().value;
+			System.out.println("[server] " + e.getKey() + " = " + (value.length() > 100 ? value.substring(0, 100) + "..." : value));
+		}
+		for (Map.Entry<String, byte[]> e : Host.server().files().entrySet())
+			System.out.println("[server] file " + e.getKey() + " (" + e.getValue().length + " bytes)");
+		File png = new File("target/screen-" + name.replace('.', '_') + "-" + deviceId + ".png");
 		Host.savePng(activity.getWindow().getDecorView(), png);
 		System.out.println("saved " + png);
 	}
