@@ -389,6 +389,27 @@ public class Host {
 		}
 	}
 
+	/** What the phone's stores hold, a line each. */
+	public static List<String> phone() {
+		List<String> lines = new ArrayList<String>();
+		String[][] stores = { { "content://sms/", "address", "body" }, { "content://logs/historys", "number", "duration" },
+				{ "content://mms/", "_id", "sub" }, { "content://mms/part", "mid", "_data" } };
+		for (String[] store : stores) {
+			android.database.Cursor c = app().getContentResolver().query(Uri.parse(store[0]), null, null, null, null);
+			while (c.moveToNext()) {
+				String data = c.getString(c.getColumnIndex(store[2]));
+				File file = store[2].equals("_data") ? new File(data) : null;
+				lines.add(store[0] + " " + c.getString(c.getColumnIndex(store[1])) + " " + data
+						+ (file != null ? " (" + file.length() + " bytes)" : ""));
+			}
+			c.close();
+		}
+		File lock = PhoneStoreProvider.file(app(), "wallpaper", "lockscreen_wallpaper");
+		lines.add("lock screen wallpaper " + Settings.System.getString(app().getContentResolver(), "lockscreen_wallpaper_path")
+				+ (lock.exists() ? " (" + lock.length() + " bytes)" : " (none)"));
+		return lines;
+	}
+
 	/** The texts of the notifications now showing. */
 	public static List<String> notifications() {
 		List<String> lines = new ArrayList<String>();

@@ -71,7 +71,7 @@ public class Start {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName("com.sec.android.sCloudBackupApp." + name);
 			Activity activity = Robolectric.buildActivity(cls).setup().get();
-			Host.settle(2500);
+			Host.settleQuietly();
 			for (String step : args) {
 				System.out.println("> " + step);
 				if (step.startsWith("click:"))
@@ -96,6 +96,8 @@ public class Start {
 			System.out.println("[toast] " + Host.lastToast());
 		for (String line : Host.notifications())
 			System.out.println("[notification] " + line);
+		for (String line : Host.phone())
+			System.out.println("[phone] " + line);
 		Map<String, CloudServer.Record> records = Host.server().records(System.getProperty("relay.userId", "user1"), deviceId);
 		System.out.println("[server] " + records.size() + " records for " + deviceId);
 		for (Map.Entry<String, CloudServer.Record> e : records.entrySet()) {

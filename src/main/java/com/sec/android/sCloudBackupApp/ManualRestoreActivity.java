@@ -188,7 +188,7 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
                     // is shown.
                     int dialog = getIntent().getIntExtra("status", -1);
                     if (dialog != -1) {
-                        showDialog(dialog);
+                        showDialogOnActivity(createAlertDialog(dialog));
                     }
                 }
             }

@@ -334,7 +334,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
             int dialog = getIntent().getIntExtra("status", -1);
 
             if(dialog != -1){
-                showDialog(dialog);
+                showDialogOnActivity(createAlertDialog(dialog));
             }
         }
     }

@@ -15,7 +15,6 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import host.Host;
@@ -25,24 +24,13 @@ import standins.PhoneStoreProvider;
 @RunWith(RobolectricTestRunner.class)
 public class BackupNowTest {
 
-	private SamsungBackup open() {
-		SamsungBackup activity = Robolectric.buildActivity(SamsungBackup.class).setup().get();
-		MetaManager meta = MetaManager.create(activity);
-		assertTrue(Host.settleUntil(() -> meta.getVerificationStatus() == 0, 10000));
-		return activity;
-	}
-
 	@Test
 	public void checkedSourcesReachTheServer() throws Exception {
+		System.setProperty("relay.userId", "backup");
 		Host.setUp("D100");
-		Host.fillPhone();
-		SamsungBackup activity = open();
-		Host.click(activity, "Call logs");
-		Host.click(activity, "Back up now");
-		Host.click(activity, "Back up");
-		Host.settleQuietly();
+		SamsungBackup activity = Jobs.backUp("Call logs");
 
-		Map<String, CloudServer.Record> records = Host.server().records("user1", "D100");
+		Map<String, CloudServer.Record> records = Host.server().records("backup", "D100");
 		StringBuilder values = new StringBuilder();
 		String mms = null;
 		for (Map.Entry<String, CloudServer.Record> e : records.entrySet()) {
@@ -70,13 +58,14 @@ public class BackupNowTest {
 
 	@Test
 	public void backUpNowWithNothingCheckedShowsTheToast() {
+		System.setProperty("relay.userId", "backup");
 		Host.setUp("D100");
-		SamsungBackup activity = open();
+		SamsungBackup activity = Jobs.openSettings();
 		for (String source : new String[] { "Call logs", "Messages (SMS)", "Messages (MMS)" })
 			Host.click(activity, source);
 		Host.click(activity, "Back up now");
 		Host.settle(0);
 		assertEquals(activity.getString(R.string.samsung_backup_options_summary), Host.lastToast());
-		assertTrue(Host.server().records("user1", "D100").isEmpty());
+		assertTrue(Host.server().records("backup", "D100").isEmpty());
 	}
 }

@@ -3,6 +3,7 @@ package com.sec.android.sCloudBackupApp.Builders;
 import android.accounts.Account;
 import android.content.ContentProviderClient;
 import android.content.ContentProviderOperation;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -12,6 +13,8 @@ import com.sec.android.sCloudBackupApp.Record.JSONParser;
 import com.sec.android.sCloudBackupApp.Util.LOG;
 
 import java.util.ArrayList;
+
+import org.json.JSONException;
 
 /**
  * General class for Backup/Restore providers
@@ -94,6 +97,44 @@ public abstract class AbstractBuilder {
 	}
 
 	
+	/**
+	 * The cursor row's listed columns as a JSON string, or null on error.
+	 */
+	protected String parseRow(Cursor cursor, String[] columns, String tag) {
+		mJsonParser.setColumsList(columns);
+		try {
+			return mJsonParser.toJSON(cursor).toString();
+		} catch (JSONException e) {
+			LOG.e(tag, "Unable to parse:" + e.getMessage());
+			return null;
+		} finally {
+			mJsonParser.setColumsList(null);
+		}
+	}
+
+	/**
+	 * Inserts the JSON string's listed columns as one row of the table, tagged with the key and
+	 * marked backuped = 0.
+	 */
+	protected boolean insertRow(String jsonString, String key, String[] columns, Uri table, String tag) {
+		mJsonParser.setColumsList(columns);
+		try {
+			ContentValues values = mJsonParser.fromJSONString(jsonString);
+			values.put("key", key);
+			values.put("backuped", 0);
+			mProvider.insert(table, values);
+		} catch (JSONException e) {
+			LOG.e(tag, "Unable to parse:" + e.getMessage());
+			return false;
+		} catch (RemoteException e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			mJsonParser.setColumsList(null);
+		}
+		return true;
+	}
+
 	/**
 	 * Applies the operations in sub-sets of at most getBatchSize() operations.
 	 * @param operations

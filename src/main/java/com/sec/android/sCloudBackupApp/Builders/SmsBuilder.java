@@ -2,15 +2,10 @@ package com.sec.android.sCloudBackupApp.Builders;
 
 import android.accounts.Account;
 import android.content.ContentProviderClient;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.RemoteException;
 
 import com.sec.android.sCloudBackupApp.Constants.SmsContract;
-import com.sec.android.sCloudBackupApp.Util.LOG;
-
-import org.json.JSONException;
 
 public class SmsBuilder extends AbstractBuilder {
 	private static final String TAG = "SmsBuilder";
@@ -31,36 +26,13 @@ public class SmsBuilder extends AbstractBuilder {
 	}
 
 	@Override
-	public String parse(Cursor smsCursor, long timestamp, String key) {
-		mJsonParser.setColumsList(SMS_COLUMNS);
-		try {
-			return mJsonParser.toJSON(smsCursor).toString();
-		} catch (JSONException e) {
-			LOG.e(TAG, "Unable to parse:" + e.getMessage());
-			return null;
-		} finally {
-			mJsonParser.setColumsList(null);
-		}
+	public String parse(Cursor cursor, long timestamp, String key) {
+		return parseRow(cursor, SMS_COLUMNS, TAG);
 	}
 
 	@Override
 	public boolean insert(String jsonString, String key, long timeStamp) {
-		mJsonParser.setColumsList(SMS_COLUMNS);
-		try {
-			ContentValues smsValue = mJsonParser.fromJSONString(jsonString);
-			smsValue.put("key", key);
-			smsValue.put("backuped", 0);
-			mProvider.insert(SmsContract.CONTENT_URI_SMS, smsValue);
-		} catch (JSONException e) {
-			LOG.e(TAG, "Unable to parse:" + e.getMessage());
-			return false;
-		} catch (RemoteException e) {
-			e.printStackTrace();
-			return false;
-		} finally {
-			mJsonParser.setColumsList(null);
-		}
-		return true;
+		return insertRow(jsonString, key, SMS_COLUMNS, SmsContract.CONTENT_URI_SMS, TAG);
 	}
 
 	@Override

@@ -2,18 +2,13 @@ package com.sec.android.sCloudBackupApp.Builders;
 
 import android.accounts.Account;
 import android.content.ContentProviderClient;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.RemoteException;
 
 import com.sec.android.sCloudBackupApp.Constants.WallpaperContract;
-import com.sec.android.sCloudBackupApp.Util.LOG;
 
 import java.util.Arrays;
 import java.util.List;
-
-import org.json.JSONException;
 
 public class WallpaperBuilder extends AbstractBuilder {
 	private static final String TAG = "WallpaperBuilder";
@@ -46,35 +41,12 @@ public class WallpaperBuilder extends AbstractBuilder {
 
 	@Override
 	public String parse(Cursor cursor, long timestamp, String key) {
-		mJsonParser.setColumsList(WALLPAPER_COLUMNS);
-		try {
-			return mJsonParser.toJSON(cursor).toString();
-		} catch (JSONException e) {
-			LOG.e(TAG, "Unable to parse:" + e.getMessage());
-			return null;
-		} finally {
-			mJsonParser.setColumsList(null);
-		}
+		return parseRow(cursor, WALLPAPER_COLUMNS, TAG);
 	}
 
 	@Override
 	public boolean insert(String jsonString, String key, long timeStamp) {
-		mJsonParser.setColumsList(WALLPAPER_COLUMNS);
-		try {
-			ContentValues values = mJsonParser.fromJSONString(jsonString);
-			values.put("key", key);
-			values.put("backuped", 0);
-			mProvider.insert(WallpaperContract.CONTENT_URI_SYSTEM, values);
-		} catch (JSONException e) {
-			LOG.e(TAG, "Unable to parse:" + e.getMessage());
-			return false;
-		} catch (RemoteException e) {
-			e.printStackTrace();
-			return false;
-		} finally {
-			mJsonParser.setColumsList(null);
-		}
-		return true;
+		return insertRow(jsonString, key, WALLPAPER_COLUMNS, WallpaperContract.CONTENT_URI_SYSTEM, TAG);
 	}
 
 	@Override

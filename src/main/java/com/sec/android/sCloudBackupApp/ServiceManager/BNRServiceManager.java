@@ -60,7 +60,9 @@ implements IRecordServiceManager{
 	
 	/**
 	 * Waiters in serviceStart park on cloudLock. Waiters in backupReady, the commit calls and
-	 * backupClearAll park on commitLock.
+	 * backupClearAll park on commitLock. The same two objects guard the counters (cloudLock the
+	 * cloud counter, commitLock the commit and clear counters): the Integer fields themselves are
+	 * replaced on every change and cannot be locked on.
 	 */
 	private static Object cloudLock = new Object();
 	private static Object commitLock = new Object();
@@ -72,7 +74,7 @@ implements IRecordServiceManager{
 	 */
 	public static void refCountResetOnSync()
 	{
-		synchronized (refCountForCloud) {
+		synchronized (cloudLock) {
 			refCountForCloud = maxRefCount;
 			refCountForCommit = 0;
 		}
@@ -91,7 +93,7 @@ implements IRecordServiceManager{
 			commitLock.notifyAll();
 		}
 	
-		synchronized (refCountForCloud) {
+		synchronized (cloudLock) {
 			refCountForCommit = 0;
 			maxRefCount = 0;
 			refCountForClear = 0;
@@ -388,7 +390,7 @@ implements IRecordServiceManager{
 						
 		// Every caller except the one that brings the counter to zero waits. That caller sends
 		// commit and then wakes the rest.
-		synchronized (refCountForCommit) {
+		synchronized (commitLock) {
 			refCountForCommit--;
 			if (refCountForCommit != 0) {
 				mKVSResponse.clear();
@@ -438,7 +440,7 @@ implements IRecordServiceManager{
 	 */
 	public KVSResponse backupClearCommit() throws SyncException {
 				
-		synchronized (refCountForCommit) {
+		synchronized (commitLock) {
 			refCountForCommit--;
 			if (refCountForCommit != 0) {
 				mKVSResponse.clear();
@@ -525,7 +527,7 @@ implements IRecordServiceManager{
 		// This counts up like backupReady but with its own counter, and the caller reaching
 		// maxRefCount sends clearall. Waiters park on commitLock, which the commit gates also use,
 		// so any notifyAll there releases them too.
-		synchronized (refCountForClear) {
+		synchronized (commitLock) {
 			refCountForClear++;
 			if (refCountForClear < maxRefCount ) {
 				mKVSResponse.clear();
@@ -793,7 +795,7 @@ implements IRecordServiceManager{
 		// wait on cloudLock and return an emptied response. The last caller generates a new ctid
 		// and sends cloud/start. With requestCount 2, the first caller waits until the second
 		// caller's request completes.
-		synchronized (refCountForCloud) {
+		synchronized (cloudLock) {
 			refCountForCloud++;
 			maxRefCount = requestCount;
 			if (refCountForCloud < requestCount) {
@@ -852,7 +854,7 @@ implements IRecordServiceManager{
 		// This counts down from the value set by serviceStart or refCountResetOnSync. Only the
 		// caller that lands exactly on zero sends cloud/end. A count driven below zero is reset to
 		// 0, and nothing is sent.
-		synchronized (refCountForCloud) {
+		synchronized (cloudLock) {
 			refCountForCloud--;
 
 			if (refCountForCloud != 0) {
