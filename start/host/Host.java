@@ -104,6 +104,7 @@ public class Host {
 			throw new IllegalStateException(e);
 		}
 		sServices.clear();
+		sActivities.clear();
 		sClock = System.currentTimeMillis();
 	}
 
@@ -387,6 +388,39 @@ public class Host {
 			for (int i = 0; i < group.getChildCount(); i++)
 				collect(group.getChildAt(i), lines);
 		}
+	}
+
+	private static final java.util.Deque<Object[]> sActivities = new java.util.ArrayDeque<Object[]>();
+
+	/**
+	 * Does Android's part of moving between the app's screens: opens the app's activity that the
+	 * given one started, or, when that one has finished, hands its result to the one that started
+	 * it. Returns the activity the user now sees.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Activity navigate(Activity current) throws ClassNotFoundException {
+		org.robolectric.shadows.ShadowActivity shadow = shadowOf(current);
+		org.robolectric.shadows.ShadowActivity.IntentForResult started = shadow.peekNextStartedActivityForResult();
+		Intent plain = started == null ? shadow.peekNextStartedActivity() : started.intent;
+		if (plain != null && plain.getComponent() != null && plain.getComponent().getPackageName().equals(app().getPackageName())) {
+			// a start for a result is recorded in both lists
+			if (started != null)
+				shadow.getNextStartedActivityForResult();
+			shadow.getNextStartedActivity();
+			Activity next = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(plain.getComponent().getClassName()), plain)
+					.setup().get();
+			sActivities.push(new Object[] { current, started == null ? null : plain });
+			settleQuietly();
+			return navigate(next);
+		}
+		if (current.isFinishing() && !sActivities.isEmpty()) {
+			Object[] parent = sActivities.pop();
+			if (parent[1] != null)
+				shadowOf((Activity) parent[0]).receiveResult((Intent) parent[1], shadow.getResultCode(), shadow.getResultIntent());
+			settleQuietly();
+			return navigate((Activity) parent[0]);
+		}
+		return current;
 	}
 
 	/** What the phone's stores hold, a line each. */

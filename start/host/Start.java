@@ -6,10 +6,12 @@
  * The activity is SamsungBackup unless named; the device id A1001 unless given. Each part after
  * "--" is another phone (a fresh app) on the same cloud server. Steps: "fill" puts sample data on
  * the phone, "click:<text>" (with _ for a space) presses the menu item, dialog button or view showing that text,
- * "wifi:off"/"wifi:on" changes the network. After the steps it prints what the screen shows and
+ * "wifi:off"/"wifi:on" changes the network, "broadcast:<action>" sends what the system would. After the steps it prints what the screen shows and
  * what the server holds, and saves a PNG of the screen under target/.
  */
 package host;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -72,20 +74,26 @@ public class Start {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName("com.sec.android.sCloudBackupApp." + name);
 			Activity activity = Robolectric.buildActivity(cls).setup().get();
 			Host.settleQuietly();
+			activity = Host.navigate(activity);
 			for (String step : args) {
 				System.out.println("> " + step);
 				if (step.startsWith("click:"))
 					Host.click(activity, step.substring(6).replace('_', ' '));
+				else if (step.startsWith("broadcast:"))
+					Host.app().sendBroadcast(new android.content.Intent(step.substring(10)));
 				else if (step.startsWith("wifi:"))
 					Host.setWifi(step.endsWith("on"));
 				Host.settleQuietly();
+				activity = Host.navigate(activity);
+				System.out.println("  on " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (closed)" : ""));
 			}
-			show(activity, name, deviceId);
+			show(activity, activity.getClass().getSimpleName(), deviceId);
 		}
 	}
 
 	static void show(Activity activity, String name, String deviceId) throws Exception {
-		System.out.println("=== " + name + " on " + deviceId + (activity.isFinishing() ? " (closed)" : ""));
+		System.out.println("=== " + name + " on " + deviceId
+				+ (activity.isFinishing() ? " (closed, result " + shadowOf(activity).getResultCode() + ")" : ""));
 		for (String line : Host.screenTexts(activity))
 			System.out.println(line);
 		Dialog dialog = ShadowDialog.getLatestDialog();

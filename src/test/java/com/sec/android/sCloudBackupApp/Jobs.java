@@ -2,9 +2,12 @@ package com.sec.android.sCloudBackupApp;
 
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
 import host.Host;
 
@@ -30,8 +33,22 @@ class Jobs {
 		return activity;
 	}
 
-	/** Runs each class as a phone of its own, one after the other, on the same cloud server. */
-	static void phones(Class<?>... phones) {
+	/** Phone A1 backs up all its sources. */
+	@RunWith(RobolectricTestRunner.class)
+	public static class BackUpOnA1 {
+		@Test
+		public void backUp() throws Exception {
+			Host.setUp("A1");
+			Jobs.backUp();
+		}
+	}
+
+	/**
+	 * Runs each class as a phone of its own, one after the other, on the same cloud server, all
+	 * signed in as the user.
+	 */
+	static void phones(String user, Class<?>... phones) {
+		System.setProperty("relay.userId", user);
 		for (Class<?> phone : phones) {
 			Result result = new JUnitCore().run(phone);
 			assertTrue(phone.getSimpleName() + ": " + result.getFailures(), result.wasSuccessful() && result.getRunCount() == 1);

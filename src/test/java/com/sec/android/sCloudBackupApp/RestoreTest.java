@@ -20,22 +20,9 @@ import standins.PhoneStoreProvider;
 public class RestoreTest {
 
 	@RunWith(RobolectricTestRunner.class)
-	public static class BackUpOnA {
-		@Test
-		public void backUp() throws Exception {
-			System.setProperty("relay.userId", "restore");
-			Host.setUp("A1");
-			Jobs.backUp();
-			System.setProperty("test.wallpaper", new String(Files.readAllBytes(
-					PhoneStoreProvider.file(Host.app(), "wallpaper", "lockscreen_wallpaper").toPath()), "ISO-8859-1"));
-		}
-	}
-
-	@RunWith(RobolectricTestRunner.class)
 	public static class RestoreOnB {
 		@Test
 		public void restoreTwoSources() throws Exception {
-			System.setProperty("relay.userId", "restore");
 			Host.setUp("B2");
 			ManualRestoreActivity activity = Robolectric.buildActivity(ManualRestoreActivity.class).setup().get();
 			Host.settleQuietly();
@@ -52,7 +39,7 @@ public class RestoreTest {
 			assertTrue(phone.contains("content://sms/ +15550002 Second message, see you at 6"));
 			for (String line : phone)
 				assertFalse(line, line.startsWith("content://logs") || line.startsWith("content://mms"));
-			assertArrayEquals(System.getProperty("test.wallpaper").getBytes("ISO-8859-1"), Files.readAllBytes(
+			assertArrayEquals(Host.server().files().get("/A1/mnt/sdcard/Wallpaper/lockscreen_wallpaper"), Files.readAllBytes(
 					PhoneStoreProvider.file(Host.app(), "wallpaper", "lockscreen_wallpaper").toPath()));
 			assertEquals(activity.getString(R.string.com_pop_restored), Host.lastToast());
 		}
@@ -62,7 +49,6 @@ public class RestoreTest {
 	public static class NoBackupOnC {
 		@Test
 		public void backupNotFound() {
-			System.setProperty("relay.userId", "nobody");
 			Host.setUp("C3");
 			ManualRestoreActivity activity = Robolectric.buildActivity(ManualRestoreActivity.class).setup().get();
 			Host.settleQuietly();
@@ -73,11 +59,11 @@ public class RestoreTest {
 
 	@Test
 	public void backupOfOnePhoneRestoresOnAnother() {
-		Jobs.phones(BackUpOnA.class, RestoreOnB.class);
+		Jobs.phones("restore", Jobs.BackUpOnA1.class, RestoreOnB.class);
 	}
 
 	@Test
 	public void noBackupClosesTheScreen() {
-		Jobs.phones(NoBackupOnC.class);
+		Jobs.phones("nobody", NoBackupOnC.class);
 	}
 }
