@@ -332,9 +332,9 @@ public class Host {
 			controller.destroy();
 	}
 
-	public static Service running(Class<? extends Service> cls) {
-		ServiceController<? extends Service> controller = sServices.get(cls.getName());
-		return controller == null ? null : controller.get();
+	/** The app's services now running, by class name. */
+	public static java.util.Set<String> runningServices() {
+		return new java.util.TreeSet<String>(sServices.keySet());
 	}
 
 	static void sleep(long millis) {
@@ -476,6 +476,73 @@ public class Host {
 			}
 		if (!clickView(activity.getWindow().getDecorView(), text))
 			throw new IllegalArgumentException("nothing shows \"" + text + "\"");
+	}
+
+	/** Taps the list row that holds the text (rather than a view in it that takes clicks itself). */
+	public static void clickRow(Activity activity, String text) {
+		View root = activity.getWindow().getDecorView();
+		windowTexts(root);
+		View view = find(root, text);
+		for (View child = view; child != null && child.getParent() instanceof View; child = (View) child.getParent())
+			if (child.getParent() instanceof AbsListView) {
+				AbsListView list = (AbsListView) child.getParent();
+				int position = list.getPositionForView(child);
+				list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		throw new IllegalArgumentException("no row shows \"" + text + "\"");
+	}
+
+	/** Flips the first switch the window shows. */
+	public static void toggleSwitch(Activity activity) {
+		View found = first(activity.getWindow().getDecorView(), android.widget.Switch.class);
+		if (found == null)
+			throw new IllegalArgumentException("no switch");
+		found.performClick();
+	}
+
+	private static View first(View view, Class<?> cls) {
+		if (cls.isInstance(view) && view.isShown())
+			return view;
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				View found = first(((android.view.ViewGroup) view).getChildAt(i), cls);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The charger plugged in or out, as the battery service reports it. */
+	public static void setCharger(boolean plugged) {
+		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+		battery.putExtra("plugged", plugged ? android.os.BatteryManager.BATTERY_PLUGGED_AC : 0);
+		app().sendStickyBroadcast(battery);
+		app().sendBroadcast(new Intent(plugged ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
+	}
+
+	public static void setScreen(boolean on) {
+		shadowOf((android.os.PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
+		app().sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+	}
+
+	/** The alarms set, as "<action> in <minutes> min". */
+	public static List<String> alarms() {
+		List<String> lines = new ArrayList<String>();
+		android.app.AlarmManager am = (android.app.AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms())
+			lines.add(shadowOf(alarm.operation).getSavedIntent().getAction() + " in "
+					+ Math.round((alarm.getTriggerAtMs() - System.currentTimeMillis()) / 60000.0) + " min");
+		return lines;
+	}
+
+	/** The next alarm's time has come: it goes off. */
+	public static void fireAlarm() throws android.app.PendingIntent.CanceledException {
+		android.app.AlarmManager am = (android.app.AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+		if (alarm == null)
+			throw new IllegalStateException("no alarm set");
+		alarm.operation.send();
 	}
 
 	/** Clicks the view showing the text, or the list row holding it. */

@@ -6,7 +6,10 @@
  * The activity is SamsungBackup unless named; the device id A1001 unless given. Each part after
  * "--" is another phone (a fresh app) on the same cloud server. Steps: "fill" puts sample data on
  * the phone, "click:<text>" (with _ for a space) presses the menu item, dialog button or view showing that text,
- * "wifi:off"/"wifi:on" changes the network, "broadcast:<action>" sends what the system would. After the steps it prints what the screen shows and
+ * "row:<text>" taps the
+ * list row holding the text, "switch" flips the first switch shown, "wifi:on|off", "charger:on|off"
+ * and "screen:on|off" change the phone's state, "alarm" makes the next alarm go off,
+ * "broadcast:<action>" sends what the system would. After the steps it prints what the screen shows and
  * what the server holds, and saves a PNG of the screen under target/.
  */
 package host;
@@ -79,6 +82,16 @@ public class Start {
 				System.out.println("> " + step);
 				if (step.startsWith("click:"))
 					Host.click(activity, step.substring(6).replace('_', ' '));
+				else if (step.startsWith("row:"))
+					Host.clickRow(activity, step.substring(4).replace('_', ' '));
+				else if (step.equals("switch"))
+					Host.toggleSwitch(activity);
+				else if (step.startsWith("charger:"))
+					Host.setCharger(step.endsWith("on"));
+				else if (step.startsWith("screen:"))
+					Host.setScreen(step.endsWith("on"));
+				else if (step.equals("alarm"))
+					Host.fireAlarm();
 				else if (step.startsWith("broadcast:"))
 					Host.app().sendBroadcast(new android.content.Intent(step.substring(10)));
 				else if (step.startsWith("wifi:"))
@@ -104,6 +117,10 @@ public class Start {
 			System.out.println("[toast] " + Host.lastToast());
 		for (String line : Host.notifications())
 			System.out.println("[notification] " + line);
+		for (String line : Host.runningServices())
+			System.out.println("[service] " + line.substring(line.lastIndexOf('.') + 1) + " running");
+		for (String line : Host.alarms())
+			System.out.println("[alarm] " + line);
 		for (String line : Host.phone())
 			System.out.println("[phone] " + line);
 		Map<String, CloudServer.Record> records = Host.server().records(System.getProperty("relay.userId", "user1"), deviceId);

@@ -63,6 +63,8 @@ public class AutoBackupUtil {
 	}
 	
 	private void unRegisterAlarm(Context context, Intent alarmIntent){
+		// Same package as registerAlarm sets, so the pending intent matches the registered one.
+		alarmIntent.setPackage("com.sec.android.sCloudBackupApp");
 		PendingIntent mPending = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);							
 		AlarmManager mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		mAlarmManager.cancel(mPending);	// When you register an alarm with PendingIntent, you should match properties(action, data, type, category) for cancelling.
