@@ -124,7 +124,28 @@ public class Host {
 			if (!installed(pkg.toString()))
 				shadowOf(app.getPackageManager()).installPackage(info);
 		}
-		app.registerReceiver(new AccountValidationReceiver(), new IntentFilter(AccountValidationReceiver.REQUEST));
+		startPrograms();
+	}
+
+	/**
+	 * The phone restarts: the app's process ends (its services with it) and the other programs
+	 * come up again; what the app keeps in its files and databases stays. BOOT_COMPLETED is the
+	 * caller's to send.
+	 */
+	public static void reboot() {
+		BackupSourceProvider.powerOff();
+		for (ServiceController<? extends Service> controller : sServices.values())
+			controller.destroy();
+		// what the running programs registered goes; the receivers the manifest declares stay
+		for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app()).getRegisteredReceivers())
+			if (!wrapper.broadcastReceiver.getClass().getName().startsWith(app().getPackageName() + ".SCloud"))
+				app().unregisterReceiver(wrapper.broadcastReceiver);
+		freshProcess();
+		startPrograms();
+	}
+
+	private static void startPrograms() {
+		app().registerReceiver(new AccountValidationReceiver(), new IntentFilter(AccountValidationReceiver.REQUEST));
 		bringUpStandIns();
 		if (Boolean.getBoolean("start.log")) {
 			org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -274,25 +295,35 @@ public class Host {
 		return false;
 	}
 
-	/** Settles until no work has run for three seconds (three minutes at most). */
+	/**
+	 * Settles until no work has run for fifteen rounds of at least 200 ms each (three minutes at
+	 * most); counted in rounds, so that a round spent on a backlog of the main looper is one.
+	 */
 	public static void settleQuietly() {
-		long quietSince = System.currentTimeMillis(), end = quietSince + 180000;
-		while (System.currentTimeMillis() - quietSince < 3000 && System.currentTimeMillis() < end) {
+		long end = System.currentTimeMillis() + 180000;
+		for (int quiet = 0; quiet < 15 && System.currentTimeMillis() < end; quiet++) {
 			settle(200);
 			if (busy())
-				quietSince = System.currentTimeMillis();
+				quiet = -1;
 		}
 	}
 
 	private static long sClock = System.currentTimeMillis();
 
-	/** As settle, until the condition holds or the time is up; true when it holds. */
+	/**
+	 * As settle, until the condition holds or the time is up, looking at it every few
+	 * milliseconds; true when it holds.
+	 */
 	public static boolean settleUntil(java.util.function.BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				return false;
-			settle(0);
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(now - sClock, 0)));
+			sClock = now;
+			runStartedServices();
+			sleep(2);
 		}
 		return true;
 	}

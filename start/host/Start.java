@@ -8,7 +8,8 @@
  * the phone, "click:<text>" (with _ for a space) presses the menu item, dialog button or view showing that text,
  * "row:<text>" taps the
  * list row holding the text, "switch" flips the first switch shown, "wifi:on|off", "charger:on|off"
- * and "screen:on|off" change the phone's state, "alarm" makes the next alarm go off,
+ * and "screen:on|off" change the phone's state, "alarm" makes the next alarm go off, "reboot"
+ * restarts the phone,
  * "broadcast:<action>" sends what the system would. After the steps it prints what the screen shows and
  * what the server holds, and saves a PNG of the screen under target/.
  */
@@ -90,6 +91,8 @@ public class Start {
 					Host.setCharger(step.endsWith("on"));
 				else if (step.startsWith("screen:"))
 					Host.setScreen(step.endsWith("on"));
+				else if (step.equals("reboot"))
+					Host.reboot();
 				else if (step.equals("alarm"))
 					Host.fireAlarm();
 				else if (step.startsWith("broadcast:"))

@@ -41,6 +41,18 @@ public class BackupSourceProvider extends SqlProvider {
 	private static final String[] WALLPAPER_FILES = { "lockscreen_wallpaper", "wallpaper" };
 
 	private volatile boolean mStopped;
+	/** Bumped when the phone goes off: work begun before then stops where it is. */
+	private static volatile int sPowerCycle;
+	private final int mPowerCycle = sPowerCycle;
+
+	/** The phone goes off: every provider's local work stops where it is. */
+	public static void powerOff() {
+		sPowerCycle++;
+	}
+
+	private boolean running() {
+		return !mStopped && mPowerCycle == sPowerCycle;
+	}
 
 	@Override
 	protected String[] schema() {
@@ -178,7 +190,9 @@ public class BackupSourceProvider extends SqlProvider {
 				else
 					restore(phone, store, table, transactionId);
 			}
-			progress(transactionId, operation, 100, mStopped ? 1 : 2);
+			// a stopped run leaves its progress where it was
+			if (running())
+				progress(transactionId, operation, 100, 2);
 		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 			progress(transactionId, operation, 0, 1);
@@ -190,7 +204,7 @@ public class BackupSourceProvider extends SqlProvider {
 		Cursor rows = phone.query(store, null, null, null, null);
 		Set<String> seen = new HashSet<String>();
 		int done = 0, total = rows.getCount();
-		while (rows.moveToNext() && !mStopped) {
+		while (rows.moveToNext() && running()) {
 			ContentValues values = new ContentValues();
 			DatabaseUtils.cursorRowToContentValues(rows, values);
 			String id = values.getAsString("_id");
@@ -260,7 +274,7 @@ public class BackupSourceProvider extends SqlProvider {
 				: table.equals("mms") ? PhoneStoreProvider.MMS : PhoneStoreProvider.LOGS;
 		Cursor rows = mDb.query(table, null, "deleted = 0", null, null, null, null);
 		int done = 0, total = rows.getCount();
-		while (rows.moveToNext() && !mStopped) {
+		while (rows.moveToNext() && running()) {
 			ContentValues values = new ContentValues();
 			DatabaseUtils.cursorRowToContentValues(rows, values);
 			Uri row = phone.insert(store, PhoneStoreProvider.own(values, columns));

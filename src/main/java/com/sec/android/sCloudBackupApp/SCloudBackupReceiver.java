@@ -24,9 +24,10 @@ public class SCloudBackupReceiver extends BroadcastReceiver {
     private static final String TAG = "SCloudBackupReceiver";
     private MetaManager mMetaManager;
     /**
-     * Set only by the boot flow when it turns Wi-Fi on, and read on this same instance.
+     * Set only by the boot flow when it turns Wi-Fi on, and read by a later CONNECTIVITY_CHANGE.
+     * Static, because each broadcast reaches a new instance of a manifest receiver.
      */
-    private boolean networkConnCallback = false;
+    private static boolean networkConnCallback = false;
     private Context mContext;
 
     @Override

@@ -51,7 +51,8 @@ class Jobs {
 		System.setProperty("relay.userId", user);
 		for (Class<?> phone : phones) {
 			Result result = new JUnitCore().run(phone);
-			assertTrue(phone.getSimpleName() + ": " + result.getFailures(), result.wasSuccessful() && result.getRunCount() == 1);
+			assertTrue(phone.getSimpleName() + ": " + (result.wasSuccessful() ? "" : result.getFailures().get(0).getTrace()),
+					result.wasSuccessful() && result.getRunCount() == 1);
 		}
 	}
 }

@@ -145,9 +145,12 @@ public class RestoreService extends Service implements StatusListener {
 
             // Local (resume paused restore)
             if (serviceType == 1) {
-                // A resume is accepted only from the paused-local state. Any other state just
-                // logs.
-                if(mMetaManager.isActivityPauseLocal()) {
+                // A resume is accepted from the paused-local state, and, for the device it names,
+                // from a local restore that a reboot cut off. Any other state just logs.
+                String targetDeviceID = intent.getStringExtra("targetDevice");
+                if (targetDeviceID != null)
+                    mTargetDevice = targetDeviceID;
+                if(mMetaManager.isActivityPauseLocal() || (targetDeviceID != null && mMetaManager.isActivityRestoreLocal())) {
                     LOG.f(TAG, "Resume Paused Operation. ");
                     startLocal();
                 }
@@ -745,8 +748,8 @@ public class RestoreService extends Service implements StatusListener {
         @Override
         protected Boolean doInBackground(Void... params) {
             ArrayList<String> mSourceList = getRestoreSourceList();
-            // mTargetDevice is only set by a type 2 start, so in a service instance that never
-            // received one it is null here.
+            // mTargetDevice is only set by a type 2 start or a type 1 resume that names the
+            // device, so in a service instance that received neither it is null here.
             String targetDeviceId = mTargetDevice;
             mTotalRequestCount = mSourceList.size();
             for (String sourceKey : mSourceList) {
