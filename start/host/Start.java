@@ -5,13 +5,12 @@
  *
  * The activity is SamsungBackup unless named; the device id A1001 unless given. Each part after
  * "--" is another phone (a fresh app) on the same cloud server. Steps: "fill" puts sample data on
- * the phone, "click:<text>" (with _ for a space) presses the menu item, dialog button or view showing that text,
- * "row:<text>" taps the
- * list row holding the text, "switch" flips the first switch shown, "wifi:on|off", "charger:on|off"
- * and "screen:on|off" change the phone's state, "alarm" makes the next alarm go off, "reboot"
- * restarts the phone,
- * "broadcast:<action>" sends what the system would. After the steps it prints what the screen shows and
- * what the server holds, and saves a PNG of the screen under target/.
+ * the phone; "click:<text>" (with _ for a space) presses the menu item, dialog button or view
+ * showing that text; "row:<text>" taps the list row holding the text; "switch" flips the first
+ * switch shown; "wifi:on|off", "charger:on|off" and "screen:on|off" change the phone's state;
+ * "alarm" makes the next alarm go off; "reboot" restarts the phone; "broadcast:<action>" sends
+ * what the system would. After the steps it prints what the screen shows and what the server
+ * holds, and saves a PNG of the screen under target/.
  */
 package host;
 

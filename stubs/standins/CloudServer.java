@@ -58,12 +58,6 @@ public class CloudServer {
 		return "http://127.0.0.1:" + mServer.getAddress().getPort();
 	}
 
-	public synchronized void stop() {
-		if (mServer != null)
-			mServer.stop(0);
-		mServer = null;
-	}
-
 	/** The committed records of a user's device, by key. */
 	public synchronized Map<String, Record> records(String user, String device) {
 		return new TreeMap<String, Record>(device(user, device));
