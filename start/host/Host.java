@@ -526,22 +526,10 @@ public class Host {
 
 	/** Flips the first switch the window shows. */
 	public static void toggleSwitch(Activity activity) {
-		View found = first(activity.getWindow().getDecorView(), android.widget.Switch.class);
+		View found = find(activity.getWindow().getDecorView(), view -> view instanceof android.widget.Switch && view.isShown());
 		if (found == null)
 			throw new IllegalArgumentException("no switch");
 		found.performClick();
-	}
-
-	private static View first(View view, Class<?> cls) {
-		if (cls.isInstance(view) && view.isShown())
-			return view;
-		if (view instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				View found = first(((android.view.ViewGroup) view).getChildAt(i), cls);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	/** The charger plugged in or out, as the battery service reports it. */
@@ -595,12 +583,17 @@ public class Host {
 		return view.performClick();
 	}
 
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString()))
+	private static View find(View root, String text) {
+		return find(root, view -> view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString()));
+	}
+
+	/** The first view of the tree, depth first, that the test accepts. */
+	private static View find(View view, java.util.function.Predicate<View> test) {
+		if (test.test(view))
 			return view;
 		if (view instanceof android.view.ViewGroup)
 			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+				View found = find(((android.view.ViewGroup) view).getChildAt(i), test);
 				if (found != null)
 					return found;
 			}
