@@ -674,9 +674,9 @@ public class SamsungBackup extends PreferenceActivity  implements
 						t = Toast.makeText(getApplicationContext(),
 								getString(R.string.samsung_backup_options_summary),
 								Toast.LENGTH_SHORT);
-					// A text toast may have no view of its own; it is then shown as it is.
-					if (t != null && (t.getView() == null || !t.getView().isShown())) {
+					if (t != null && !t.getView().isShown()) {
 						t.show();
+						LOG.e(TAG, "t.getView().isShown() = "+t.getView().isShown());
 					}
 				} else {
                         showDialogById(ID_BACKUP_DONT_REMOVE_INDICATOR_ENABLED);
