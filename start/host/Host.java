@@ -80,7 +80,7 @@ public class Host {
 				{ "BackupModelManager", "sBackupModelManager" }, { "BackupModelManager", "mSourceList" },
 				{ "BackupModelManager", "mSourceResIDList" }, { "ProgressManager", "sProgressManager" },
 				{ "AbstractBackupModel", "hSyncFlag" }, { "SamsungBackup", "cancelstatus" }, { "SamsungBackup", "first" },
-				{ "FlagManager", "flag" }, { "CustomPref", "isChecked" }, { "ServiceManager.SCloudBackupServiceManager", "SHARED_CTID" },
+				{ "FlagManager", "flag" }, { "CustomPref", "isChecked" }, { "SCloudBackupReceiver", "networkConnCallback" }, { "ServiceManager.SCloudBackupServiceManager", "SHARED_CTID" },
 				{ "ServiceManager.ORSServiceManager", "mIsSyncCanceled" }, { "ServiceManager.BNRServiceManager", "maxRefCount" },
 				{ "ServiceManager.BNRServiceManager", "refCountForCloud" }, { "ServiceManager.BNRServiceManager", "refCountForCommit" },
 				{ "ServiceManager.BNRServiceManager", "refCountForClear" } };
@@ -184,7 +184,7 @@ public class Host {
 			Robolectric.buildContentProvider(BackupSourceProvider.class).create(authority);
 	}
 
-	/** Puts messages, call logs, an MMS with an image part and wallpapers on the phone. */
+	/** Puts messages, call logs, five MMS with an image part each and wallpapers on the phone. */
 	public static void fillPhone() throws IOException {
 		Application app = app();
 		ContentResolver resolver = app.getContentResolver();
@@ -208,24 +208,26 @@ public class Host {
 			values.put("logtype", 100);
 			resolver.insert(Uri.parse("content://logs/historys"), values);
 		}
-		ContentValues mms = new ContentValues();
-		mms.put("date", 1700000200L);
-		mms.put("msg_box", 1);
-		mms.put("sub", "Picture");
-		String mmsId = resolver.insert(Uri.parse("content://mms/"), mms).getLastPathSegment();
-		ContentValues addr = new ContentValues();
-		addr.put("msg_id", mmsId);
-		addr.put("address", "+15553333");
-		addr.put("type", 137);
-		resolver.insert(Uri.parse("content://mms/addr"), addr);
-		File partFile = PhoneStoreProvider.file(app, "parts", "PART_1700000200");
-		write(partFile, image(0xFF2E7D32));
-		ContentValues part = new ContentValues();
-		part.put("mid", mmsId);
-		part.put("ct", "image/png");
-		part.put("_data", partFile.getPath());
-		part.put("seq", 0);
-		resolver.insert(Uri.parse("content://mms/part"), part);
+		for (int i = 0; i < 5; i++) {
+			ContentValues mms = new ContentValues();
+			mms.put("date", 1700000200L + i);
+			mms.put("msg_box", 1);
+			mms.put("sub", "Picture " + (i + 1));
+			String mmsId = resolver.insert(Uri.parse("content://mms/"), mms).getLastPathSegment();
+			ContentValues addr = new ContentValues();
+			addr.put("msg_id", mmsId);
+			addr.put("address", "+1555333" + i);
+			addr.put("type", 137);
+			resolver.insert(Uri.parse("content://mms/addr"), addr);
+			File partFile = PhoneStoreProvider.file(app, "parts", "PART_" + (1700000200L + i));
+			write(partFile, image(0xFF2E7D32 + 0x300000 * i));
+			ContentValues part = new ContentValues();
+			part.put("mid", mmsId);
+			part.put("ct", "image/png");
+			part.put("_data", partFile.getPath());
+			part.put("seq", 0);
+			resolver.insert(Uri.parse("content://mms/part"), part);
+		}
 		File lock = PhoneStoreProvider.file(app, "wallpaper", "lockscreen_wallpaper");
 		write(lock, image(0xFF1565C0));
 		write(PhoneStoreProvider.file(app, "wallpaper", "wallpaper"), image(0xFFC62828));
@@ -259,6 +261,7 @@ public class Host {
 		}
 	}
 
+	/** Wi-Fi connects or drops; the system tells the programs, as it does on every change. */
 	public static void setWifi(boolean connected) {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -267,6 +270,7 @@ public class Host {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, connected ? wifi
 				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI,
 						0, true, NetworkInfo.State.DISCONNECTED));
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/**
@@ -458,7 +462,7 @@ public class Host {
 	public static List<String> phone() {
 		List<String> lines = new ArrayList<String>();
 		String[][] stores = { { "content://sms/", "address", "body" }, { "content://logs/historys", "number", "duration" },
-				{ "content://mms/", "_id", "sub" }, { "content://mms/part", "mid", "_data" } };
+				{ "content://mms/", "_id", "sub" }, { "content://mms/addr", "msg_id", "address" }, { "content://mms/part", "mid", "_data" } };
 		for (String[] store : stores) {
 			android.database.Cursor c = app().getContentResolver().query(Uri.parse(store[0]), null, null, null, null);
 			while (c.moveToNext()) {
@@ -502,7 +506,11 @@ public class Host {
 		Menu menu = shadowOf(activity).getOptionsMenu();
 		for (int i = 0; menu != null && i < menu.size(); i++)
 			if (text.equalsIgnoreCase(menu.getItem(i).getTitle().toString())) {
-				activity.onOptionsItemSelected(menu.getItem(i));
+				// a user can't press a disabled item
+				if (menu.getItem(i).isEnabled())
+					activity.onOptionsItemSelected(menu.getItem(i));
+				else
+					System.out.println("  menu item \"" + text + "\" is disabled");
 				return;
 			}
 		if (!clickView(activity.getWindow().getDecorView(), text))

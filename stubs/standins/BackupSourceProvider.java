@@ -156,8 +156,7 @@ public class BackupSourceProvider extends SqlProvider {
 		if (name == null || name.contains("/"))
 			throw new FileNotFoundException(uri.toString());
 		File file = new File(files(), name);
-		return ParcelFileDescriptor.open(file, mode != null && mode.contains("t") ? ParcelFileDescriptor.parseMode(mode)
-				: ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
+		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
 	}
 
 	// ---- the local phase
@@ -274,6 +273,8 @@ public class BackupSourceProvider extends SqlProvider {
 				: table.equals("mms") ? PhoneStoreProvider.MMS : PhoneStoreProvider.LOGS;
 		Cursor rows = mDb.query(table, null, "deleted = 0", null, null, null, null);
 		int done = 0, total = rows.getCount();
+		// the addr, part and pending rows already moved to a new message id in this run
+		Set<String> moved = new HashSet<String>();
 		while (rows.moveToNext() && running()) {
 			ContentValues values = new ContentValues();
 			DatabaseUtils.cursorRowToContentValues(rows, values);
@@ -283,17 +284,22 @@ public class BackupSourceProvider extends SqlProvider {
 			link.put("source_id", id);
 			mDb.update(table, link, "_id = ?", new String[] { values.getAsString("_id") });
 			if (table.equals("mms"))
-				restoreParts(phone, old, id);
+				restoreParts(phone, old, id, moved);
 			progress(transactionId, 2, ++done * 99 / Math.max(total, 1), 4);
 		}
 		rows.close();
 	}
 
-	private void restoreParts(ContentResolver phone, String oldId, String newId) throws IOException {
+	/** Copies the message's own child rows to the phone; each row then points at the new id. */
+	private void restoreParts(ContentResolver phone, String oldId, String newId, Set<String> moved) throws IOException {
 		String[][] children = { { "addr", "msg_id" }, { "part", "mid" }, { "pending", "msg_id" } };
 		for (String[] child : children) {
 			Cursor rows = mDb.query(child[0], null, child[1] + " = ?", new String[] { oldId }, null, null, null);
 			while (rows.moveToNext()) {
+				String rowId = rows.getString(rows.getColumnIndex("_id"));
+				// a row another message's restore moved to this id is that message's
+				if (!moved.add(child[0] + rowId))
+					continue;
 				ContentValues values = new ContentValues();
 				DatabaseUtils.cursorRowToContentValues(rows, values);
 				values.remove("_id");
@@ -305,7 +311,7 @@ public class BackupSourceProvider extends SqlProvider {
 					values.put("_data", local.getPath());
 				}
 				phone.insert(Uri.parse("content://mms/" + child[0]), values);
-				mDb.update(child[0], values, "_id = ?", new String[] { rows.getString(rows.getColumnIndex("_id")) });
+				mDb.update(child[0], values, "_id = ?", new String[] { rowId });
 			}
 			rows.close();
 		}

@@ -136,9 +136,6 @@ public class CloudServer {
 		case "rollback":
 			staged(user, device).clear();
 			return answer;
-		case "clearall":
-			device(user, device).clear();
-			return answer;
 		case "clearcommit":
 			device(user, device).clear();
 			// fall through: the staged changes are applied to the emptied device

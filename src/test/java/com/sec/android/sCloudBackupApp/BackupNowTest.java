@@ -32,19 +32,22 @@ public class BackupNowTest {
 
 		Map<String, CloudServer.Record> records = Host.server().records("backup", "D100");
 		StringBuilder values = new StringBuilder();
-		String mms = null;
+		int mms = 0;
 		for (Map.Entry<String, CloudServer.Record> e : records.entrySet()) {
 			assertFalse(e.getKey(), e.getKey().contains("CALLLOGS"));
 			values.append(e.getValue().value);
-			if (e.getKey().startsWith("BACKUP_MMS_D100_"))
-				mms = e.getValue().value;
+			if (e.getKey().startsWith("BACKUP_MMS_D100_")) {
+				JSONObject data = new JSONObject(e.getValue().value).getJSONArray("DataValue").getJSONObject(0);
+				String part = data.keys().next();
+				assertArrayEquals(Files.readAllBytes(PhoneStoreProvider.file(activity, "parts", part).toPath()),
+						Base64.decode(data.getString(part), Base64.DEFAULT));
+				mms++;
+			}
 		}
+		assertEquals(5, mms);
 		assertTrue(records.containsKey("BACKUP_SMS_DETAILS_D100"));
 		assertTrue(values.toString(), values.toString().contains("Hello from the first message"));
 		assertTrue(values.toString().contains("Second message, see you at 6"));
-		byte[] part = Files.readAllBytes(PhoneStoreProvider.file(activity, "parts", "PART_1700000200").toPath());
-		String sent = new JSONObject(mms).getJSONArray("DataValue").getJSONObject(0).getString("PART_1700000200");
-		assertArrayEquals(part, Base64.decode(sent, Base64.DEFAULT));
 		File lock = PhoneStoreProvider.file(activity, "wallpaper", "lockscreen_wallpaper");
 		assertArrayEquals(Files.readAllBytes(lock.toPath()),
 				Host.server().files().get("/D100/mnt/sdcard/Wallpaper/lockscreen_wallpaper"));
@@ -57,15 +60,15 @@ public class BackupNowTest {
 	}
 
 	@Test
-	public void backUpNowWithNothingCheckedShowsTheToast() {
+	public void nothingCheckedLeavesBackUpNowDisabled() {
 		System.setProperty("relay.userId", "backup");
 		Host.setUp("D100");
 		SamsungBackup activity = Jobs.openSettings();
-		for (String source : new String[] { "Call logs", "Messages (SMS)", "Messages (MMS)" })
+		for (String source : new String[] { "Call logs", "Messages (SMS)", "Messages (MMS)", "Wallpaper" })
 			Host.click(activity, source);
-		Host.click(activity, "Back up now");
 		Host.settle(0);
-		assertEquals(activity.getString(R.string.samsung_backup_options_summary), Host.lastToast());
-		assertTrue(Host.server().records("backup", "D100").isEmpty());
+		assertTrue(Host.screenTexts(activity).contains("[menu] Back up now (disabled)"));
+		Host.click(activity, "Messages (SMS)");
+		assertTrue(Host.screenTexts(activity).contains("[menu] Back up now"));
 	}
 }

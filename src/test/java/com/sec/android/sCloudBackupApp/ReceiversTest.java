@@ -123,7 +123,7 @@ public class ReceiversTest {
 			send(Intent.ACTION_BOOT_COMPLETED);
 			assertEquals(cutOff, messages());
 			Host.setWifi(true);
-			send("android.net.conn.CONNECTIVITY_CHANGE");
+			Host.settleQuietly();
 			assertEquals(MESSAGES + 2, messages());
 			assertTrue(Host.phone().contains("content://logs/historys +15552222 61"));
 		}

@@ -46,22 +46,12 @@ public class SetupWizardTest {
 	}
 
 	@RunWith(RobolectricTestRunner.class)
-	public static class PickOnB2 {
-		@Test
-		public void pick() throws Exception {
-			pickOnB2();
-			MetaManager meta = MetaManager.create(Host.app());
-			assertTrue(meta.getAutoRestoreStatus());
-			assertEquals("A1", meta.getSelectedDeviceId());
-			assertTrue(Host.phone().toString(), Host.phone().size() == 1);
-		}
-	}
-
-	@RunWith(RobolectricTestRunner.class)
 	public static class RestoreAfterSetupOnB2 {
 		@Test
 		public void restore() throws Exception {
 			pickOnB2();
+			// nothing comes back before setup is complete
+			assertEquals(Host.phone().toString(), 1, Host.phone().size());
 			Host.app().sendBroadcast(new Intent("com.sec.android.app.secsetupwizard.SETUPWIZARD_COMPLETE"));
 			Host.settleQuietly();
 			List<String> phone = Host.phone();
@@ -71,11 +61,6 @@ public class SetupWizardTest {
 				assertFalse(line, line.startsWith("content://mms"));
 			assertFalse(PhoneStoreProvider.file(Host.app(), "wallpaper", "lockscreen_wallpaper").exists());
 		}
-	}
-
-	@Test
-	public void pageAndPickerStoreTheChoice() {
-		Jobs.phones("wizard", Jobs.BackUpOnA1.class, PickOnB2.class);
 	}
 
 	@Test

@@ -3,16 +3,12 @@ package com.sec.android.sCloudBackupApp.Record;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Converts provider rows to JSON and back. The column list names the fields that are read and
- * written; without one, every column or key is taken.
+ * written; callers set it before each conversion.
  */
 public class JSONParser {
 	private String[] mColumns = null;
@@ -24,8 +20,7 @@ public class JSONParser {
 	/** The current row of the cursor, with its listed, non-null columns in their own types. */
 	public JSONObject toJSON(Cursor cursor) throws JSONException {
 		JSONObject json = new JSONObject();
-		String[] columns = mColumns != null ? mColumns : cursor.getColumnNames();
-		for (String column : columns) {
+		for (String column : mColumns) {
 			int index = cursor.getColumnIndex(column);
 			if (index < 0 || cursor.isNull(index))
 				continue;
@@ -49,15 +44,7 @@ public class JSONParser {
 	/** The listed keys that the object holds; absent keys stay absent. */
 	public ContentValues fromJSON(JSONObject json) {
 		ContentValues values = new ContentValues();
-		List<String> keys = new ArrayList<String>();
-		if (mColumns != null) {
-			for (String column : mColumns)
-				keys.add(column);
-		} else {
-			for (Iterator<String> it = json.keys(); it.hasNext();)
-				keys.add(it.next());
-		}
-		for (String key : keys) {
+		for (String key : mColumns) {
 			Object value = json.opt(key);
 			if (value == null || value == JSONObject.NULL)
 				continue;
@@ -65,8 +52,6 @@ public class JSONParser {
 				values.put(key, ((Number) value).longValue());
 			else if (value instanceof Number)
 				values.put(key, ((Number) value).doubleValue());
-			else if (value instanceof Boolean)
-				values.put(key, (Boolean) value);
 			else
 				values.put(key, value.toString());
 		}
