@@ -71,6 +71,8 @@ public class BackupAndRestoreMain extends Activity implements StatusReceiver.Rec
 
     private boolean mBackupDetailProgressDialogCancelled = false;
 
+    private CompoundButton.OnCheckedChangeListener mAutoBackupCheckedListener = null;
+
     @Override
     protected void onNewIntent(Intent intent)
     {
@@ -102,6 +104,8 @@ public class BackupAndRestoreMain extends Activity implements StatusReceiver.Rec
         initViews();
         mRestoreCheckBox.setChecked(isRestoreChk);
         mAutoBackupCheckBox.setChecked(isAutobackupChk);
+        // The re-inflated checkbox gets the same listener, so later changes still reach the flags.
+        mAutoBackupCheckBox.setOnCheckedChangeListener(mAutoBackupCheckedListener);
         // Re-sync the setup-wizard flag with the restored checkbox state so it matches the screen
         // after rotation or resize.
         mMetaManager.setAutoBackupOnFromSetupWizard(isAutobackupChk);
@@ -278,7 +282,7 @@ public class BackupAndRestoreMain extends Activity implements StatusReceiver.Rec
         // The listener is added after the initial setChecked(true), so that first call does not
         // reach it. Every later check change, including programmatic ones, rewrites both
         // MetaManager flags.
-        mAutoBackupCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        mAutoBackupCheckBox.setOnCheckedChangeListener(mAutoBackupCheckedListener = new CompoundButton.OnCheckedChangeListener() {
 
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
@@ -386,8 +390,8 @@ public class BackupAndRestoreMain extends Activity implements StatusReceiver.Rec
         String resId= "";
 
         // Each check below replaces the whole description string rather than removing one item, so
-        // the last matching check decides. For example, if both LOGS and MMS are missing, the LOGS
-        // branch wins and MMS is still listed.
+        // the last matching check decides. For example, if both LOGS and MMS are missing, the
+        // branch for both wins.
         CharSequence[] entries = mBackupModelManager.getValidEntryValues();
         List<CharSequence> itemArr = Arrays.asList(entries);
 
@@ -399,6 +403,10 @@ public class BackupAndRestoreMain extends Activity implements StatusReceiver.Rec
 
         if(!itemArr.contains("LOGS")){
             items = getString(R.string.SMS) + ", " + getString(R.string.MMS) + ", "  + getString(R.string.current_wallpaper);
+        }
+
+        if(!itemArr.contains("LOGS") && !itemArr.contains("MMS")){
+            items = getString(R.string.SMS) + ", "  + getString(R.string.current_wallpaper);
         }
         // A single HOMESCREEN entry means only the wallpaper is offered.
         if (itemArr.size() == 1 && itemArr.get(0).equals("HOMESCREEN")) {

@@ -122,12 +122,16 @@ public class BackupService extends Service implements StatusListener {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		
-		// The rebuilt notification has no contentView and fresh flags. Update and completion
-		// callbacks log and skip until showNotification assigns a view again.
+		// The rebuilt notification keeps the current content view, flags and intent, so update and
+		// completion callbacks go on with a running backup or upload.
 		String text = mContext.getResources().getString(R.string.notification_ticker_text);
+		Notification current = mNotification;
 		mNotification = new Notification.Builder(mContext)
 		.setSmallIcon(R.drawable.stat_notify_cloud)
 		.setTicker(text).build();				
+		mNotification.contentView = current.contentView;
+		mNotification.flags = current.flags;
+		mNotification.contentIntent = current.contentIntent;
 	}
 
 	public void onCreate() {
@@ -376,12 +380,14 @@ public class BackupService extends Service implements StatusListener {
 	}
 
 	public void onCancelCompleated() {
-		// Unlike the other callbacks this does not check for a null notification or contentView,
-		// so showNotification must have run before.
-		mNotification.contentView.setTextViewText(R.id.status_text, getString(R.string.upload_success));
-		mNotification.contentView.setProgressBar(R.id.status_progress, 100, 100, false);
-		mNotification.contentView.setTextViewText(R.id.percentage_progress, String.valueOf(100) + "%");
-		mNotificationManager.notify(13, mNotification);
+		// Like the other callbacks, the notification is updated only once showNotification has
+		// given it a content view; the cancel completes either way.
+		if(mNotification != null && mNotification.contentView != null) {
+			mNotification.contentView.setTextViewText(R.id.status_text, getString(R.string.upload_success));
+			mNotification.contentView.setProgressBar(R.id.status_progress, 100, 100, false);
+			mNotification.contentView.setTextViewText(R.id.percentage_progress, String.valueOf(100) + "%");
+			mNotificationManager.notify(13, mNotification);
+		}
 		mNotificationManager.cancel(13);
 		
 		removeRemoteTimeoutMessage(REMOTE_STATUS_TIMEOUT);
@@ -576,8 +582,10 @@ public class BackupService extends Service implements StatusListener {
 		mResultReceiver = null;
 		mProgressManager.close();
 		
-		// A pending start of the remote phase is dropped so it cannot run after destruction.
+		// A pending start of the remote phase and the timeout check are dropped so they cannot run
+		// after destruction.
 		mHandler.removeMessages(START_REMOTE_OPERATION);
+		mHandler.removeMessages(REMOTE_STATUS_TIMEOUT);
 	}
 	
 	private void onServerBusyFinished() {

@@ -36,8 +36,8 @@ public class CustomPref extends Preference {
 	LayoutInflater inflater;
 
 	public CustomPref(Context context) {
-		// This constructor sets no layout and creates no MetaManager or dialog view.
-		super(context, null);
+		// Same layout, MetaManager and dialog view as a preference inflated from XML.
+		this(context, null);
 	}
 
 	public CustomPref(Context context, AttributeSet attrs, int defStyle) {
@@ -279,6 +279,15 @@ public class CustomPref extends Preference {
 					}
 				};
 				alertBackup.setOnKeyListener(onKeyListener);
+				// Closing the dialog any other way, such as a touch outside it, declines too.
+				alertBackup.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						mMetaManager.setAutoBackupStatus(false);
+						mMetaManager.setSwitchState(false);
+						swtch.setChecked(false);
+					}
+				});
 
 				checkBox = (CheckBox) linearLayout.findViewById(R.id.checkboxAutoBackupDialog);
 				checkBox.setOnClickListener(checkboxClick);

@@ -20,8 +20,8 @@ public class CustomSummaryPref extends Preference {
 	}
 
 	public CustomSummaryPref(Context context) {
-		// This constructor keeps the default preference layout.
-		super(context, null);
+		// Same layout as a preference inflated from XML.
+		this(context, null);
 
 	}
 

@@ -664,7 +664,7 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
                         mTargetDeviceId = mBackupDetailsList.get(mSelectedDeviceIndex).deviceID();
                         LOG.d(TAG, "[processRestoreReady] mTargetDeviceId : "+ mTargetDeviceId);
                         mBackupDetailsMap = mBackupModelManager.getAvailableBackupsByDeviceId(mTargetDeviceId);
-                        LOG.d(TAG, "[processRestoreReady] mBackupDetailsMap : "+ mBackupDetailsMap.size());
+                        LOG.d(TAG, "[processRestoreReady] mBackupDetailsMap : "+ (mBackupDetailsMap == null ? 0 : mBackupDetailsMap.size()));
                         mBackupDetailProgressDialog.dismiss();
 
                         if (mBackupDetailsMap == null || mBackupDetailsMap.size() == 0) {
@@ -823,6 +823,8 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
                             }
                         }).setNegativeButton(getString(R.string.samsung_resume), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
+                                // Cancel dismissed the progress dialog, so the resumed restore builds and shows a new one.
+                                mDownloadRestoreProgressDialog = null;
                                 startRestoreService(1, mStatusReceiver, mTargetDeviceId, false);
                             }
                         }).create();
@@ -959,6 +961,9 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
             startRestoreService(2, mStatusReceiver, mTargetDeviceId, false);
             mMetaManager.setSelectedDeviceId(mTargetDeviceId);
             showDialogOnActivity(createAlertDialog(12));
+            // The stall watchdog starts with the download.
+            mLastProgressUpdateTime = System.currentTimeMillis();
+            sendRemoteTimeoutMessage(REMOTE_STATUS_TIMEOUT);
         }
     }
     

@@ -151,6 +151,9 @@ public class ProgressManager {
 
                 int progress = mBackupModelManager.getRemoteProgress(mSourceKey);
                 int status = mBackupModelManager.getRemoteStatus(mSourceKey);
+                // As on the local side, a COMPLETED source counts as 100 whatever it reported.
+                if (status == STATUS.COMPLETED)
+                    progress = 100;
                 mProgress.put(mSourceKey, progress);
                 int total = 0;
                 Set<Map.Entry<String, Integer>> progressSet = mProgress.entrySet();

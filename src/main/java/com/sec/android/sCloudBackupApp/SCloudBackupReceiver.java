@@ -75,9 +75,9 @@ public class SCloudBackupReceiver extends BroadcastReceiver {
         MetaManager metaManager = MetaManager.create(context);
         BackupModelManager mBackupModelManager = BackupModelManager.create(context);
 
-        // Returns only when no device is selected and auto restore is off. Either condition alone
-        // still continues.
-        if(0 == metaManager.getSelectedDeviceId().compareTo("") && !metaManager.getAutoRestoreStatus())
+        // Returns when no device is selected or auto restore is off: the setup wizard's restore
+        // page sets both.
+        if(0 == metaManager.getSelectedDeviceId().compareTo("") || !metaManager.getAutoRestoreStatus())
             return;
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -831,7 +831,7 @@ public class SamsungBackup extends PreferenceActivity  implements
         case ID_QUOTA_FAILED:
             mDialog = new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.quota_failed_notification_title))
-                    .setMessage(getString(android.R.string.ok))
+                    .setMessage(getString(R.string.quota_failed_notification_message))
                     .setPositiveButton(getString(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -1032,7 +1032,7 @@ public class SamsungBackup extends PreferenceActivity  implements
         } else if (id == 14)
         {
             mMetaManager.setActivityNone();
-            mLog.setEnabled(false);
+            enablePreference();
         }
 	}
 

@@ -848,7 +848,9 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-
+                                        // Cancel dismissed the progress dialog, so the resumed
+                                        // restore builds and shows a new one.
+                                        mDownloadRestoreProgressDialog = null;
                                         startRestoreService(1,
                                                 mStatusReceiver,
                                                 mTargetDeviceId,
@@ -973,6 +975,9 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
                     false);
             mMetaManager.setSelectedDeviceId(mTargetDeviceId);
             showDialogOnActivity(createAlertDialog(12));
+            // The stall watchdog starts with the download.
+            mLastProgressUpdateTime = System.currentTimeMillis();
+            sendRemoteTimeoutMessage(REMOTE_STATUS_TIMEOUT);
         }
     }
 

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.sec.android.sCloudBackupApp.AutoBackup.AutoBackupActivity;
 
@@ -74,6 +75,21 @@ public class AutoBackupTest {
 		assertTrue(Host.server().records("auto2", "G7").containsKey("BACKUP_SMS_DETAILS_G7"));
 		assertTrue(MetaManager.create(Host.app()).getLastBackupTimeSMS() > 0);
 		assertEquals(Arrays.asList(ALARM + " in 1440 min"), Host.alarms());
+	}
+
+	@Test
+	public void dialogClosedWithoutAnAnswerLeavesAutoBackupOff() {
+		System.setProperty("relay.userId", "auto4");
+		Host.setUp("H9");
+		SamsungBackup activity = Jobs.openSettings();
+		Host.clickRow(activity, "Auto backup");
+		Host.clickRow(activity, "Auto backup");
+		ShadowDialog.getLatestDialog().cancel();
+		Host.settle(0);
+		MetaManager meta = MetaManager.create(activity);
+		assertFalse(meta.getAutoBackupStatus());
+		assertFalse(meta.getSwitchState());
+		assertFalse(Host.runningServices().contains(MANAGER));
 	}
 
 	@Test

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
 import android.util.Base64;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
 
@@ -51,6 +54,8 @@ public class BackupNowTest {
 		File lock = PhoneStoreProvider.file(activity, "wallpaper", "lockscreen_wallpaper");
 		assertArrayEquals(Files.readAllBytes(lock.toPath()),
 				Host.server().files().get("/D100/mnt/sdcard/Wallpaper/lockscreen_wallpaper"));
+		assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(lock.toPath())))),
+				Settings.System.getString(activity.getContentResolver(), "LOCKSCREEN_WALLPAPER_CHECKSUM"));
 
 		List<String> screen = Host.screenTexts(activity);
 		assertEquals("Last backup never", screen.get(screen.indexOf("Call logs") + 1));

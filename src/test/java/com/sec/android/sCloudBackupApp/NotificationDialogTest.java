@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import host.Host;
 
-/** A tap on a restore failure notification opens the screen with that failure's dialog. */
+/** A tap on a failure notification opens the screen with that failure's dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationDialogTest {
 
@@ -24,9 +24,25 @@ public class NotificationDialogTest {
 		Intent tap = new Intent(Intent.ACTION_VIEW).setClass(Host.app(), ManualRestoreActivity.class).putExtra("status", 14);
 		ManualRestoreActivity activity = Robolectric.buildActivity(ManualRestoreActivity.class, tap).setup().get();
 		Host.settleQuietly();
+		assertTrue(dialogShows(activity.getString(R.string.com_pop_downloadfail_space)));
+	}
+
+	private static boolean dialogShows(String text) {
 		boolean shown = false;
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			shown |= Host.windowTexts(dialog.getWindow().getDecorView()).contains(activity.getString(R.string.com_pop_downloadfail_space));
-		assertTrue(shown);
+			shown |= Host.windowTexts(dialog.getWindow().getDecorView()).contains(text);
+		return shown;
+	}
+
+	@Test
+	public void quotaNotificationOpensItsDialogAndOkLeavesTheSourcesOn() {
+		System.setProperty("relay.userId", "dialog");
+		Host.setUp("E5");
+		Intent tap = new Intent(Intent.ACTION_VIEW).setClass(Host.app(), SamsungBackup.class).putExtra("status", 14);
+		SamsungBackup activity = Robolectric.buildActivity(SamsungBackup.class, tap).setup().get();
+		Host.settleQuietly();
+		assertTrue(dialogShows(activity.getString(R.string.quota_failed_notification_message)));
+		Host.click(activity, "OK");
+		assertTrue(activity.findPreference("logcheckBox").isEnabled());
 	}
 }

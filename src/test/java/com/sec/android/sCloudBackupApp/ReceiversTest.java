@@ -3,11 +3,13 @@ package com.sec.android.sCloudBackupApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.util.List;
 
@@ -127,6 +129,28 @@ public class ReceiversTest {
 			assertEquals(MESSAGES + 2, messages());
 			assertTrue(Host.phone().contains("content://logs/historys +15552222 61"));
 		}
+	}
+
+	/** Setup completes on a phone with a device chosen but auto restore off: nothing is restored. */
+	@RunWith(RobolectricTestRunner.class)
+	public static class SetupCompleteWithAutoRestoreOff {
+		@Test
+		public void noRestore() {
+			Host.setUp("M4");
+			MetaManager meta = MetaManager.create(Host.app());
+			meta.setSelectedDeviceId("A1");
+			meta.setAutoRestoreStatus(false);
+			Host.app().sendBroadcast(new Intent("com.sec.android.app.secsetupwizard.SETUPWIZARD_COMPLETE"));
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent started;
+			while ((started = shadowOf(Host.app()).getNextStartedService()) != null)
+				assertFalse(started.getComponent().getClassName().endsWith("RestoreService"));
+		}
+	}
+
+	@Test
+	public void setupCompleteWithAutoRestoreOffRestoresNothing() {
+		Jobs.phones("setup", SetupCompleteWithAutoRestoreOff.class);
 	}
 
 	@Test

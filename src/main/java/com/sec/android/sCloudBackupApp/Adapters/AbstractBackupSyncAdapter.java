@@ -332,7 +332,8 @@ public abstract class AbstractBackupSyncAdapter{
 		}
 
 		// For example, 12 inserts of 40 changed entries give 1200 / 40 = 30. The completed status
-		// is written only when every entry has been inserted.
+		// is written here when every entry has been inserted, and by handleSync once the whole
+		// change set is applied.
 		long progress = (long) ((100 * Inserted) / TotalSize);
 		LOG.e(getTag() ,"Progress is :" +progress);
 		if (progress != 100) {
@@ -815,6 +816,9 @@ public abstract class AbstractBackupSyncAdapter{
 
 			mbSyncCanceled = false;
 			mServerFull = false;
+			// The provider client acquired at the start is released once the sync is over.
+			if (mProvider != null)
+				mProvider.release();
 
 			LOG.f(getTag(), "PERFORM BNR : ENDNO. of Sources : "+ nSource);
 		}
@@ -1539,6 +1543,7 @@ public abstract class AbstractBackupSyncAdapter{
 					LOG.d(getTag(), "handleSync.. - BACKUP - Else");
 					if (OperationOption == 1) {
 						LOG.d(getTag(), "handleSync.. - BACKUP - Else - CANCEL");
+						mTransactionId = sp.getInt("TransasctionID");
 						updateBNRStatus(Operation, 1);
 						updateProgress(0, Operation, 1);
 
@@ -1609,6 +1614,10 @@ public abstract class AbstractBackupSyncAdapter{
 							} else {
 								updateBNRStatus(5, 4);
 								updateLocalDb(syncResult.stats);
+								// The whole change set is applied. Server-deleted keys with no local
+								// row count in no progress step, so completion is written here.
+								updateBNRStatus(5, 2);
+								updateProgress(100, mOperation, 2);
 							}
 						}
 					}

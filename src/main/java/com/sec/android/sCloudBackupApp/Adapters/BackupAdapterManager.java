@@ -10,7 +10,7 @@ import java.util.Map;
 public class BackupAdapterManager {
 
 	private static Object lock = new Object();
-	private static BackupAdapterManager INSTANCE = null;
+	private static volatile BackupAdapterManager INSTANCE = null;
 	private Map<String, AbstractBackupSyncAdapter> mBackupAdapterMap = null;
 
 	private BackupAdapterManager(Context context) {

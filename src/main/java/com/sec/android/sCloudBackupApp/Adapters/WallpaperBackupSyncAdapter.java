@@ -23,6 +23,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -172,6 +175,8 @@ public class WallpaperBackupSyncAdapter extends AbstractBackupSyncAdapter {
 				} // uploadBlock
 			}
 
+			// The first pass's items are dropped, so each upload call sends only its own file's item.
+			recordORSItemList.clear();
 			// Called only after mTotalUploadFileSize holds the sum for every file.
 			mServiceManager.getFileServiceManager().updateVariable();
 
@@ -184,6 +189,8 @@ public class WallpaperBackupSyncAdapter extends AbstractBackupSyncAdapter {
 					recordORSItemList.add(new RecordORSItem(currFilename, currFilename));
 					pf = null;
 					out = null;
+					fileUploadRes = null;
+					messageDigest = null;
 
 					try {
 						if (mbSyncCanceled)
@@ -202,6 +209,11 @@ public class WallpaperBackupSyncAdapter extends AbstractBackupSyncAdapter {
 								byte[] buffer = new byte[1 * 1024 * 1024];
 								while ((noOfBytesRead = fin.read(buffer, 0, buffer.length)) != -1) {
 									out.write(buffer, 0, noOfBytesRead);
+								}
+								try {
+									messageDigest = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(out.toByteArray())));
+								} catch (NoSuchAlgorithmException e) {
+									e.printStackTrace();
 								}
 								fileUploadRes = mServiceManager
 										.getFileServiceManager().uploadFile(recordORSItemList, currFilename,
@@ -258,8 +270,11 @@ public class WallpaperBackupSyncAdapter extends AbstractBackupSyncAdapter {
 
 						// Code 0 is success. Codes 20003 and 20004 go to notifyServerStoragefull()
 						// without setting bException, so the loop goes on to the next file. Any
-						// other code stops the loop and ends the call with SyncException(4).
-						if (fileUploadRes.getResponseCode() != 0) {
+						// other code stops the loop and ends the call with SyncException(4). A file
+						// with no descriptor was not uploaded and is skipped.
+						if (fileUploadRes == null) {
+							LOG.e(TAG, "updatetoServer - WallPaper: no file " + currFilename);
+						} else if (fileUploadRes.getResponseCode() != 0) {
 							if (fileUploadRes.getResponseCode() == 20003
 									|| fileUploadRes.getResponseCode() == 20004) {
 								notifyServerStoragefull();
@@ -346,6 +361,8 @@ public class WallpaperBackupSyncAdapter extends AbstractBackupSyncAdapter {
 
         		for (int i = 0; i < fileUploadArr.size(); i++) {
         			String currFilename = fileUploadArr.get(i);
+        			oldPathRes = null;
+        			downloadOldFiles = false;
 
         			if ( mbSyncCanceled )
         				throw new SyncException(9);
@@ -380,10 +397,11 @@ public class WallpaperBackupSyncAdapter extends AbstractBackupSyncAdapter {
         			// Reached only when neither download gave code 0. The request fails with
         			// SyncException(4), except when the old path was tried and the file is
         			// "lockscreen_wallpaper_ripple", which is only logged. A failure that doesn't
-        			// match this condition skips the file without writing anything.
-        			if (fileRes.getResponseCode() != 0) {
+        			// match this condition skips the file without writing anything. A file the old
+        			// path gave is written like one from the device's own path.
+        			if (fileRes.getResponseCode() != 0 && (oldPathRes == null || oldPathRes.getResponseCode() != 0)) {
         				if ((oldPathRes == null || oldPathRes.getResponseCode() != 0) &&
-        						(oldPathRes.getResponseCode() == 32006 || fileRes.getResponseCode() == 32002)) {
+        						(oldPathRes == null || oldPathRes.getResponseCode() == 32006 || fileRes.getResponseCode() == 32002)) {
         					LOG.e(TAG, "updateLocalDb - WallPaper: Download FAILED !!! ");
         					if(!downloadOldFiles || !currFilename.equals("lockscreen_wallpaper_ripple")){
         						throw new SyncException(4);

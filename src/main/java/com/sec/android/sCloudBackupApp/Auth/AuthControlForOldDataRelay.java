@@ -26,6 +26,7 @@ public class AuthControlForOldDataRelay implements IAuthControl
 	private final Object syncLock = new Object();
 	private AuthManager mAuthManager = null;
 	private boolean mbCancelled = false;
+	private boolean mbAuthDone = false;
 	
     private ServiceConnection mPushClientConnection = new ServiceConnection() 
     {
@@ -83,14 +84,16 @@ public class AuthControlForOldDataRelay implements IAuthControl
         boolean bResult = context.bindService(intent, mPushClientConnection, Context.BIND_AUTO_CREATE);
         if( bResult == true ) 
         {
-	      	// If onServiceConnected has already set mService, the wait is skipped.
+	      	// If onServiceConnected has already set mService, the wait is skipped. It is checked again
+	      	// under syncLock, so a connection that comes between the two checks is not missed.
 	      	if (mService == null) 
 	      	{
 	            try 
 	            {
 	                synchronized (syncLock) 
 	                {
-		                syncLock.wait();
+	                	if (mService == null)
+		                	syncLock.wait();
 	                }
 	      		} 
 	           	catch (InterruptedException e) 
@@ -110,6 +113,7 @@ public class AuthControlForOldDataRelay implements IAuthControl
 	      	if (mService == null) 
 	      	{
 	        	// mService is still null means IsCloudRemoteService failed to connect
+	      		context.unbindService(mPushClientConnection);
 	      		if(mbCancelled == true)
 	      			throw new SyncException(9);
 	      		else
@@ -146,17 +150,22 @@ public class AuthControlForOldDataRelay implements IAuthControl
 
                     synchronized (syncLock) 
                     {
+                        mbAuthDone = true;
                         syncLock.notify();
                     }
                 }
             });
+            mbAuthDone = false;
             getAuthThread.start();
 
             try 
             {
                 synchronized (syncLock) 
                 {
-                	syncLock.wait();
+                	// A worker that finished before this wait has set mbAuthDone, so its notify is
+                	// not lost.
+                	if (!mbAuthDone && !mbCancelled)
+                		syncLock.wait();
                	}
                	
         	} 

@@ -277,10 +277,12 @@ public class AutoBackupService extends Service implements StatusListener{
 	}
 
 	/**
-	 * A stall is handled as an ordinary upload failure: the retry is scheduled and the service
-	 * stops.
+	 * A stall is handled as an ordinary upload failure: the stalled uploads are cancelled, the
+	 * retry is scheduled and the service stops.
 	 */
 	private void cancelRemote(){
+		for (String sourceKey : mSourceList)
+			mBackupModelManager.cancelUpload(sourceKey);
         onRemoteFailed(false, false);
 	}
 }

@@ -78,12 +78,13 @@ public class MmsBuilder extends AbstractBuilder {
 
 			insertMMS(jsonObject, key, batch);
 			if (!insertAddr(jsonObject, key, batch))
-				return true;
+				return false;
 			if (!insertPart(jsonObject, key, batch))
-				return true;
+				return false;
 			insertPending(jsonObject, key, batch);
 		} catch (JSONException e) {
 			LOG.e(TAG, "Unable to parse: " + e.getMessage());
+			return false;
 		}
 		return doApplyBatch(batch);
 

@@ -22,6 +22,8 @@ public class HttpClientThread extends Thread {
     private String mRequestID = null;
     private HttpResponse mHttpResponse = null;
     private boolean mbClosed = false;
+    /** Set under getThreadLock() when the listener or a close has answered this request. */
+    private boolean mbNotified = false;
     private Object mThreadLock = new Object();
     private static final String TAG = "HttpClientThread";
 
@@ -129,5 +131,13 @@ public class HttpClientThread extends Thread {
 
     public Object getThreadLock() {
         return mThreadLock;
+    }
+
+    public void setNotified() {
+        mbNotified = true;
+    }
+
+    public boolean isNotified() {
+        return mbNotified;
     }
 }

@@ -74,12 +74,6 @@ public final class NetworkClient implements HttpClientResponseListener {
      * close(), or through the waiting caller after it reads the response.
      */
     private ConcurrentHashMap<String, HttpClientThread> mThreadMap = new ConcurrentHashMap<String, HttpClientThread>();
-	/**
-	 * The waiting loops in execute() and requestFile() keep waiting until this is true, so
-	 * spurious wakeups are ignored.
-	 */
-	private boolean bNotified;
-	
 	public NetworkClient() {
 
 	}
@@ -114,7 +108,7 @@ public final class NetworkClient implements HttpClientResponseListener {
 		// Wakes the caller blocked on this thread's lock.
 		Object threadLock = httpClientThread.getThreadLock();
 		synchronized (threadLock) {
-			bNotified = true;
+			httpClientThread.setNotified();
 			threadLock.notify();
 		}
 	}
@@ -141,7 +135,7 @@ public final class NetworkClient implements HttpClientResponseListener {
 				mThreadMap.remove(reqId);
 				Object threadLock = httpClientThread.getThreadLock();
 				synchronized (threadLock) {
-					bNotified = true;
+					httpClientThread.setNotified();
 					threadLock.notify();
 				}
 			}
@@ -253,6 +247,8 @@ public final class NetworkClient implements HttpClientResponseListener {
 
 		if (header == null) {
 			LOG.f(TAG, "Status : " + status + ", Header is Empty");
+			// The body is consumed, so the pooled connection is released.
+			EntityUtils.consume(httpEntity);
 			throw new IOException("Header is Empty");
 		}
 
@@ -280,6 +276,7 @@ public final class NetworkClient implements HttpClientResponseListener {
 		} else {
 			// Neither a file stream nor JSON
 			LOG.f(TAG, "Status : " + status + ", Incorrect Header");
+			EntityUtils.consume(httpEntity);
 			throw new IOException("Incorrect Header" + header.toString());
 		}
 
@@ -309,14 +306,13 @@ public final class NetworkClient implements HttpClientResponseListener {
 		try {
 
 			mThreadMap.put(requestID, httpClientThread);
-			// Cleared before the worker starts, so an answer that comes back at once is not lost.
-			bNotified = false;
 			httpClientThread.start();
 
 			Object threadLock = httpClientThread.getThreadLock();
 			synchronized (threadLock) {
-				// The loop exits only once onResponse or close() has set bNotified.
-				while (!bNotified) {
+				// The loop exits only once onResponse or close() has marked this request notified, so
+				// spurious wakeups are ignored and an answer that came back before the wait is not lost.
+				while (!httpClientThread.isNotified()) {
 					threadLock.wait();
 				}
 
@@ -368,13 +364,11 @@ public final class NetworkClient implements HttpClientResponseListener {
 		try {
 
 			mThreadMap.put(requestID, httpClientThread);
-			// Cleared before the worker starts, so an answer that comes back at once is not lost.
-			bNotified = false;
 			httpClientThread.start();
 
 			Object threadLock = httpClientThread.getThreadLock();
 			synchronized (threadLock) {
-				while (!bNotified) {
+				while (!httpClientThread.isNotified()) {
 					threadLock.wait();
 				}
 

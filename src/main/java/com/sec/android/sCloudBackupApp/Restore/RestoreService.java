@@ -326,9 +326,9 @@ public class RestoreService extends Service implements StatusListener {
                 mNotification.contentIntent = mPendingIntent;
                 break;
         }
-        // This goes through the 200 ms throttle. A call made right after a progress update may
-        // therefore post nothing.
-        sendNotification(13, mNotification);
+        // A state change is posted at once, not through the 200 ms throttle of the progress
+        // updates, so a failure right after a progress update is still shown.
+        mNotificationManager.notify(13, mNotification);
     }
 
     /**
@@ -393,6 +393,8 @@ public class RestoreService extends Service implements StatusListener {
             onRemoteFailed(false, false);
             Toast.makeText(getApplicationContext(), getString(R.string.no_restore_devices),
                     Toast.LENGTH_SHORT).show();
+            // Nothing downloads, so no progress notification is shown.
+            return;
         }
         showNotification(7);
         // Id 13 is the same id sendNotification updates, so progress updates replace the

@@ -156,6 +156,7 @@ implements IRecordServiceManager{
 					commitLock.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 				LOG.f(TAG, "backupReady refCountForCommit = " + cnt + " lock released");
 				return mKVSResponse;
@@ -401,6 +402,7 @@ implements IRecordServiceManager{
 						commitLock.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
 					}
 				}
 				LOG.f(TAG, "backupCommit refCountForCommit = " + cnt + " lock released");
@@ -451,6 +453,7 @@ implements IRecordServiceManager{
 						commitLock.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
 					}
 				}
 	
@@ -476,11 +479,15 @@ implements IRecordServiceManager{
 		UriTool.addUriParameter(requestUri, "ctid", mCloudServiceManager.getCtid());
 		mCloudServiceManager.setLastApi("613");
 		handleRequest(0, requestUri.toString(), mKVSResponse);
-		// Code 20008 issues clearcommit again through waitingServer. Waiters are woken only after
-		// that retry returns.
+		// Code 20008 issues clearcommit again through waitingServer. The counter is raised back to
+		// one first, so the retry passes the gate as the last caller again. Waiters are woken only
+		// after that retry returns.
 		if (mKVSResponse.getResponseCode() == 20008)
 		{
 			LOG.f(TAG, "backupClearCommit() Backup is  in clearing");
+			synchronized (commitLock) {
+				refCountForCommit++;
+			}
 			waitingServer(CLEAR_COMMIT);				
 		}
 		synchronized (commitLock) {
@@ -538,6 +545,7 @@ implements IRecordServiceManager{
 						commitLock.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
 					}
 				}
 				
@@ -573,8 +581,8 @@ implements IRecordServiceManager{
 		}
 		
 		// A zero or 20051 answer is followed by releasecleared. That call may return 0 or 20010,
-		// and anything else fails with 12.
-		if(mKVSResponse.getResponseCode() == 0 || mKVSResponse.getResponseCode() == 20051)
+		// and anything else fails with 12. After a retry, the retry has already sent it.
+		else if(mKVSResponse.getResponseCode() == 0 || mKVSResponse.getResponseCode() == 20051)
 		{
 			KVSResponse KVSResp = releaseCleared();
 			// releaseCleared fills the same mKVSResponse, so this method returns the
@@ -807,6 +815,7 @@ implements IRecordServiceManager{
 						cloudLock.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
 					}
 				}
 				LOG.f(TAG, "serviceStart refCountForCloud = " + cnt + " lock released");

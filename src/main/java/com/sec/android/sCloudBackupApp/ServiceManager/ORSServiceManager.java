@@ -290,6 +290,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
 	            if (crsr != null) {
 	                crsr.close();
 	            }
+	            client.release();
 	        }
 			
 	

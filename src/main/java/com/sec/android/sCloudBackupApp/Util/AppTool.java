@@ -55,7 +55,7 @@ public class AppTool {
         StringBuilder ctid = new StringBuilder();
         Random rd = new Random();
         for (int i = 0; i < 10; i++) {
-            ctid.append(rd.nextInt() * 10);
+            ctid.append(rd.nextInt(10));
         }
         return ctid.toString();
     }

@@ -9,14 +9,15 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import com.sec.android.sCloudBackupApp.Manifest;
 import com.sec.android.sCloudBackupApp.MetaManager;
 import com.sec.android.sCloudBackupApp.R;
 
 public class CheckSamsungAccountValidationTask extends AsyncTask<Void, Void, Boolean> {
     private static final String TAG = "VerifySA";
     private static final String ACTION_SAMSUNG_ACCOUNT_VALIDATION = "com.msc.action.VALIDATION_CHECK_RESPONSE";
-    private int mValidationStatus = -1;
-    private Intent mIntentToStartActivity = null;
+    private volatile int mValidationStatus = -1;
+    private volatile Intent mIntentToStartActivity = null;
 
     private ProgressDialog mProgressDialog = null;
     private BroadcastReceiver mSamsungAccountReceiver = null;
@@ -78,6 +79,8 @@ public class CheckSamsungAccountValidationTask extends AsyncTask<Void, Void, Boo
                 count++;
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // Cancelled: stop waiting.
+                break;
             }
         }
 
@@ -189,7 +192,8 @@ public class CheckSamsungAccountValidationTask extends AsyncTask<Void, Void, Boo
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_SAMSUNG_ACCOUNT_VALIDATION);
-        mContext.registerReceiver(mSamsungAccountReceiver, filter);
+        // Only a sender holding the app's permission can answer, so no other app can forge the result.
+        mContext.registerReceiver(mSamsungAccountReceiver, filter, Manifest.permission.permission, null);
     }
 
     private void unregisterSamsungAccountReceiver() {

@@ -116,7 +116,7 @@ public class LOG {
      * Writes one line as "[time][Tag]msg" and flushes at once, so the file is current after every
      * message. Any failure drops the writer so a later call reopens it.
      */
-    static private void writeLog(String Tag, String msg)
+    static synchronized private void writeLog(String Tag, String msg)
     {
     	if(bFileLogEnabled)
     	{

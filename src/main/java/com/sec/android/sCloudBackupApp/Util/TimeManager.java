@@ -15,11 +15,7 @@ public final class TimeManager {
 
     private static final String SETTINGS_TIME_DIFFERENCE = "TIME_DIFFERENCE";
 
-    private static final String WHERE_TIME_DIFFERENCE = "name=TIME_DIFFERENCE";
-
-    private static final String WHERE_PREVIOUS_SYS_TIME = "name=PREVIOUS_SYS_TIME";
-
-    private static final String WHERE_PREVIOUS_ELAPSED_TIME = "name=PREVIOUS_ELAPSED_TIME";
+    private static final String WHERE_NAME = "name=?";
 
     private Context mContext = null;
 
@@ -104,9 +100,9 @@ public final class TimeManager {
 
     public synchronized void removeTimeSettings(){
         LOG.i(TAG,"Removing the time settings");
-        mContext.getContentResolver().delete(Settings.System.CONTENT_URI, WHERE_TIME_DIFFERENCE, null);
-        mContext.getContentResolver().delete(Settings.System.CONTENT_URI, WHERE_PREVIOUS_ELAPSED_TIME, null);
-        mContext.getContentResolver().delete(Settings.System.CONTENT_URI, WHERE_PREVIOUS_SYS_TIME, null);
+        mContext.getContentResolver().delete(Settings.System.CONTENT_URI, WHERE_NAME, new String[] { SETTINGS_TIME_DIFFERENCE });
+        mContext.getContentResolver().delete(Settings.System.CONTENT_URI, WHERE_NAME, new String[] { "PREVIOUS_ELAPSED_TIME" });
+        mContext.getContentResolver().delete(Settings.System.CONTENT_URI, WHERE_NAME, new String[] { "PREVIOUS_SYS_TIME" });
     }
 
     public long getCurrentTime(){
