@@ -131,9 +131,12 @@ public class ReceiversTest {
 		}
 	}
 
-	/** Setup completes on a phone with a device chosen but auto restore off: nothing is restored. */
+	/**
+	 * Setup completes on a phone with a device chosen: with auto restore off nothing is restored;
+	 * with it on but no backup of that device known, the restore ends with no download showing.
+	 */
 	@RunWith(RobolectricTestRunner.class)
-	public static class SetupCompleteWithAutoRestoreOff {
+	public static class SetupCompleteWithoutARestore {
 		@Test
 		public void noRestore() {
 			Host.setUp("M4");
@@ -145,12 +148,18 @@ public class ReceiversTest {
 			Intent started;
 			while ((started = shadowOf(Host.app()).getNextStartedService()) != null)
 				assertFalse(started.getComponent().getClassName().endsWith("RestoreService"));
+
+			meta.setAutoRestoreStatus(true);
+			send("com.sec.android.app.secsetupwizard.SETUPWIZARD_COMPLETE");
+			assertEquals(Host.app().getString(R.string.no_restore_devices), Host.lastToast());
+			for (String notification : Host.notifications())
+				assertFalse(notification, notification.contains(Host.app().getString(R.string.restore_download_notification)));
 		}
 	}
 
 	@Test
-	public void setupCompleteWithAutoRestoreOffRestoresNothing() {
-		Jobs.phones("setup", SetupCompleteWithAutoRestoreOff.class);
+	public void setupCompleteWithoutARestoreDownloadsNothing() {
+		Jobs.phones("setup", SetupCompleteWithoutARestore.class);
 	}
 
 	@Test
