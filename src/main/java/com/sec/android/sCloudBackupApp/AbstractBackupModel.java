@@ -204,7 +204,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
         // The id is stored before the update. It stays stored even when the update fails and 0 is
         // returned.
         setTransactionId(transactionID);
-        values.put("operation", 1);
+        values.put("operation", BackupConstants.Type.BACKUP);
         // The date is stored as the millisecond count in text form.
         values.put("date", Long.valueOf(System.currentTimeMillis()).toString());
 
@@ -315,9 +315,9 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
     @Override
     public void onResponse(Message msg) {
 
-        // msg.what 1 means a sync started and 0 means it ended. In both cases msg.obj's text is
+        // msg.what SYNC_ING means a sync started and SYNC_END that it ended. In both cases msg.obj's text is
         // the authority whose flag is updated.
-        if (msg.what == 1) {
+        if (msg.what == SyncThread.SYNC_ING) {
             LOG.d(TAG, "onResponse : SYNC_ING - " + msg.obj.toString());
 
             String authority = msg.obj.toString();
@@ -326,7 +326,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
                 hSyncFlag.put(authority, 1);
             }
             LOG.i(getTag(), "syncStart: " + authority);
-        } else if (msg.what == 0) {
+        } else if (msg.what == SyncThread.SYNC_END) {
             LOG.d(TAG, "onResponse : SYNC_END - " + msg.obj.toString());
 
             String authority = msg.obj.toString();
@@ -366,7 +366,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
 
         LOG.i(getTag(), "startUpload: Queued for UpSync");
         Bundle mExtras = new Bundle();
-        mExtras.putInt("Operation", 1);
+        mExtras.putInt("Operation", BackupConstants.Type.BACKUP);
         mExtras.putInt("TransasctionID", getTransactionId());
         mExtras.putBoolean("AutoBackup", bAuto);
         mExtras.putBoolean("FirstBackup", bFirstBackup);
@@ -398,7 +398,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
     // Requests a sync that fetches the backup details
     public void sendRequestForBackupDetails(Context context, int totalModelSize) {
         Bundle extras = new Bundle();
-        extras.putInt("Operation", 2);
+        extras.putInt("Operation", BackupConstants.Type.RESTORE);
         extras.putBoolean("GetbackupDetails", true);
         extras.putString("trigger", "restore");
 
@@ -430,7 +430,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
                 + " deviceID:" + deviceID);
 
         Bundle mExtras = new Bundle();
-        mExtras.putInt("Operation", 2);
+        mExtras.putInt("Operation", BackupConstants.Type.RESTORE);
         mExtras.putBoolean("GetbackupDetails", false);
         mExtras.putInt("TransasctionID", transactionID);
         mExtras.putString("DeviceId", deviceID);
@@ -523,7 +523,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
 
         values.put("status", 3);
         values.put("date", 0);
-        values.put("operation", 2);
+        values.put("operation", BackupConstants.Type.RESTORE);
         mContentResolver.update(getBackupUri(), values, WHERE_BACKUP_ID, new String[] {
             Integer.toString(restoreId)
         });

@@ -71,21 +71,20 @@ public class BackupService extends Service implements StatusListener {
 	        	LOG.f(TAG, "[OnStartCommand] Action : "+ intent.getAction());
 	        	onServerBusyFinished();
         	}else{
-				// Service type: 1 local, 2 remote, 4 restore cancel, 6 cancel
-				int serviceType = intent.getIntExtra("ServiceType", 0);
+				int serviceType = intent.getIntExtra("ServiceType", BackupConstants.SERVICE.ServiceType.NONE);
 	
 				LOG.f(TAG, "[OnStartCommand] ServiceType : "+ serviceType);
 				// Each start command replaces the receiver, so only the latest caller gets status
 				// codes, including for cancel requests.
 				mResultReceiver = intent.getParcelableExtra("receiver");
 				
-				if(serviceType == 1) {
+				if(serviceType == BackupConstants.SERVICE.ServiceType.LOCAL) {
 					startLocal();
-				}else if(serviceType == 2) {
+				}else if(serviceType == BackupConstants.SERVICE.ServiceType.REMOTE) {
 					LOG.f(TAG, "[OnStartCommand] Remote Service Start Request. ");
-					int operationType = intent.getIntExtra("RemoteServiceType", 0);
+					int operationType = intent.getIntExtra("RemoteServiceType", BackupConstants.Option.NONE);
 					startRemote(operationType);
-				} else if(serviceType == 6) {
+				} else if(serviceType == BackupConstants.SERVICE.ServiceType.BACKUP_STOP) {
 					// Stop a running local backup or pause a running upload.
 					int activityStatus= mMetaManager.getActivityStatus();
 					// The current activity decides the meaning of cancel: a local backup is
@@ -98,11 +97,11 @@ public class BackupService extends Service implements StatusListener {
 						LOG.f(TAG, "activityStatus is not in the progress of Backup(none of Upload and LocalBackup) : "+ activityStatus);
 					} 
 				} 				
-				else if (serviceType == 4)
+				else if (serviceType == BackupConstants.SERVICE.ServiceType.REMOVE_ACCOUNT)
 				{
 					// This uses the source list from the last start or from onCreate; it is not
 					// reloaded here.
-					mNotificationManager.cancel(13);
+					mNotificationManager.cancel(BackupConstants.NOTIFICATION_ID);
 					for( String sourceKey : mSourceList)
 					{
 						// Clear the restored data left in the backup DB by a cancelled restore.
@@ -160,7 +159,7 @@ public class BackupService extends Service implements StatusListener {
         mNotifationFlags = mNotification.flags;
         mRemoteViewsProgress = new RemoteViews(getPackageName(), R.layout.notification_progress);
         mRemoteViewsProgress.setImageViewResource(R.id.status_icon, R.drawable.stat_notify_cloud);
-        mRemoteViewsProgress.setProgressBar(R.id.status_progress, 100, 0, false);
+        mRemoteViewsProgress.setProgressBar(R.id.status_progress, BackupConstants.MAX_PROGRESS, 0, false);
         mRemoteViewsProgress.setTextViewText(R.id.percentage_progress, String.valueOf(0) + "%");
         mRemoteViewsError = new RemoteViews(getPackageName(), R.layout.notification_error);
         mRemoteViewsError.setImageViewResource(R.id.status_icon, R.drawable.stat_notify_cloud);
@@ -188,15 +187,15 @@ public class BackupService extends Service implements StatusListener {
 		} else {
 			if(mNotification != null && mNotification.contentView != null) {
 				mNotification.contentView.setTextViewText(R.id.status_text, getString(R.string.backup_success));
-				mNotification.contentView.setProgressBar(R.id.status_progress, 100, 100, false);
+				mNotification.contentView.setProgressBar(R.id.status_progress, BackupConstants.MAX_PROGRESS, 100, false);
 				mNotification.contentView.setTextViewText(R.id.percentage_progress, String.valueOf(100) + "%");
-				mNotificationManager.notify(13, mNotification);
+				mNotificationManager.notify(BackupConstants.NOTIFICATION_ID, mNotification);
 				mMetaManager.setLocalProgress(100);
 				// The activity becomes upload before the delayed start is posted, so a cancel
 				// arriving in the 100 ms gap pauses the upload instead of stopping a finished
 				// local backup.
 				mMetaManager.setActivityUpload();
-				backupStatusChangedAction(2, Bundle.EMPTY);
+				backupStatusChangedAction(BackupConstants.RESULT.LOCAL_COMPLETED, Bundle.EMPTY);
 				// The upload follows the local backup through the handler. START_REMOTE_OPERATION
 				// reports status 6 and then calls startRemote(0).
 				mHandler.sendMessageDelayed(mHandler.obtainMessage(START_REMOTE_OPERATION), 100);
@@ -215,14 +214,14 @@ public class BackupService extends Service implements StatusListener {
 				// sources with a summed 150 show 50%. The list must not be empty here, since a
 				// size of zero throws ArithmeticException. The bundle below still carries the raw
 				// sum.
-				mNotification.contentView.setProgressBar(R.id.status_progress, 100,
+				mNotification.contentView.setProgressBar(R.id.status_progress, BackupConstants.MAX_PROGRESS,
 						totalProgress/mSourceList.size(), false);
 				mNotification.contentView.setTextViewText(R.id.percentage_progress, String.valueOf(totalProgress/mSourceList.size()) + "%");
-				mNotificationManager.notify(13, mNotification);
+				mNotificationManager.notify(BackupConstants.NOTIFICATION_ID, mNotification);
 				mMetaManager.setLocalProgress(totalProgress/mSourceList.size());
 				Bundle bundle = new Bundle();
 				bundle.putInt("progress", totalProgress);
-				backupStatusChangedAction(3, bundle);
+				backupStatusChangedAction(BackupConstants.RESULT.LOCAL_UPDATED, bundle);
 			} else {
 				LOG.f(TAG, "onLocalUpdated : null pointer");
 			}
@@ -237,13 +236,13 @@ public class BackupService extends Service implements StatusListener {
 			if(mNotification != null && mNotification.contentView != null) {
 				mNotification.contentView.setTextViewText(R.id.status_text, getString(R.string.backup_failed));
 	
-				mNotificationManager.notify(13, mNotification);
+				mNotificationManager.notify(BackupConstants.NOTIFICATION_ID, mNotification);
 				// Progress and error notifications share id 13. The progress one is cleared here
 				// before showNotification posts the error under the same id.
-				mNotificationManager.cancel(13);
+				mNotificationManager.cancel(BackupConstants.NOTIFICATION_ID);
 				mMetaManager.setLocalProgress(0);
-				showNotification(3);
-				backupStatusChangedAction(4, Bundle.EMPTY);
+				showNotification(BackupConstants.NOTIFICATION.BACKUP_FAILED);
+				backupStatusChangedAction(BackupConstants.RESULT.LOCAL_FAILED, Bundle.EMPTY);
 				mMetaManager.setActivityNone();
 			} else {
 				LOG.f(TAG, "onLocalFailed : null pointer");
@@ -268,13 +267,13 @@ public class BackupService extends Service implements StatusListener {
 		if(mNotification != null && mNotification.contentView != null) {
 			stopForeground(true);
 			mNotification.contentView.setTextViewText(R.id.status_text, getString(R.string.upload_success));
-			mNotification.contentView.setProgressBar(R.id.status_progress, 100, 100, false);
+			mNotification.contentView.setProgressBar(R.id.status_progress, BackupConstants.MAX_PROGRESS, 100, false);
 			mNotification.contentView.setTextViewText(R.id.percentage_progress, String.valueOf(100) + "%");
-			mNotificationManager.notify(13, mNotification);
+			mNotificationManager.notify(BackupConstants.NOTIFICATION_ID, mNotification);
 			// Blocks the calling thread for about one second so the 100% state is shown before the
 			// notification is removed.
 			Delay(1);
-            mNotificationManager.cancel(13);
+            mNotificationManager.cancel(BackupConstants.NOTIFICATION_ID);
 			
 			mMetaManager.setLastBackupTime(mBackupModelManager.getLastBackupTime());
 			
@@ -284,7 +283,7 @@ public class BackupService extends Service implements StatusListener {
 
 			// The upload ended, so the periodic timeout check must stop.
 			removeRemoteTimeoutMessage(REMOTE_STATUS_TIMEOUT);
-			backupStatusChangedAction(7, Bundle.EMPTY);
+			backupStatusChangedAction(BackupConstants.RESULT.REMOTE_COMPLETED, Bundle.EMPTY);
 			setLastBackupTimeSources();
 			// This must stay after setLastBackupTimeSources, which reads isFirstBackup to decide
 			// whether to reset the per-source times.
@@ -297,17 +296,17 @@ public class BackupService extends Service implements StatusListener {
 
 	public void onRemoteUpdated(int totalProgress) {
 		if(mSourceList != null && mNotification != null && mNotification.contentView != null) {
-			mNotification.contentView.setProgressBar(R.id.status_progress, 100,
+			mNotification.contentView.setProgressBar(R.id.status_progress, BackupConstants.MAX_PROGRESS,
 					totalProgress/mSourceList.size(), false);
 			mNotification.contentView.setTextViewText(R.id.percentage_progress, String.valueOf(totalProgress/mSourceList.size()) + "%");
-			mNotificationManager.notify(13, mNotification);
+			mNotificationManager.notify(BackupConstants.NOTIFICATION_ID, mNotification);
 			mMetaManager.setRemoteProgress(totalProgress/mSourceList.size());
 			// Every progress report pushes the remote timeout further out.
 			mLastProgressUpdateTime = System.currentTimeMillis();
 
 			Bundle bundle = new Bundle();
 			bundle.putInt("progress", totalProgress);
-			backupStatusChangedAction(8, bundle);
+			backupStatusChangedAction(BackupConstants.RESULT.REMOTE_UPDATED, bundle);
 		} else {
 			LOG.f(TAG, "onRemoteUpdated : null pointer");
 		}
@@ -328,8 +327,8 @@ public class BackupService extends Service implements StatusListener {
 			
 			mNotification.contentView.setTextViewText(R.id.status_text, getString(R.string.upload_failed));
 			
-			mNotificationManager.notify(13, mNotification);
-			mNotificationManager.cancel(13);
+			mNotificationManager.notify(BackupConstants.NOTIFICATION_ID, mNotification);
+			mNotificationManager.cancel(BackupConstants.NOTIFICATION_ID);
 			mMetaManager.setRemoteProgress(0);
 			
 			removeRemoteTimeoutMessage(REMOTE_STATUS_TIMEOUT);
@@ -359,20 +358,20 @@ public class BackupService extends Service implements StatusListener {
 					}
 					if(mQuotaBackupFlag)
 					{
-						showNotification(5);
+						showNotification(BackupConstants.NOTIFICATION.QUOTA_FAILED);
 					}
 				}
 				if(SamsungBackup.cancelstatus && SamsungBackup.first)
 				{
-					mNotificationManager.cancel(13);
+					mNotificationManager.cancel(BackupConstants.NOTIFICATION_ID);
 				}
 				else if(!eQuotaFail)
-					showNotification(4);
+					showNotification(BackupConstants.NOTIFICATION.UPLOAD_FAILED);
 			}
 			
 			// Code 9 is sent for every handled failure, including the server-busy case, with the
 			// quota flag in the bundle.
-			backupStatusChangedAction(9, bundle);
+			backupStatusChangedAction(BackupConstants.RESULT.REMOTE_FAILED, bundle);
 			mMetaManager.setActivityNone();
 		} else {
 			LOG.f(TAG, "onRemoteFailed : null pointer");
@@ -384,14 +383,14 @@ public class BackupService extends Service implements StatusListener {
 		// given it a content view; the cancel completes either way.
 		if(mNotification != null && mNotification.contentView != null) {
 			mNotification.contentView.setTextViewText(R.id.status_text, getString(R.string.upload_success));
-			mNotification.contentView.setProgressBar(R.id.status_progress, 100, 100, false);
+			mNotification.contentView.setProgressBar(R.id.status_progress, BackupConstants.MAX_PROGRESS, 100, false);
 			mNotification.contentView.setTextViewText(R.id.percentage_progress, String.valueOf(100) + "%");
-			mNotificationManager.notify(13, mNotification);
+			mNotificationManager.notify(BackupConstants.NOTIFICATION_ID, mNotification);
 		}
-		mNotificationManager.cancel(13);
+		mNotificationManager.cancel(BackupConstants.NOTIFICATION_ID);
 		
 		removeRemoteTimeoutMessage(REMOTE_STATUS_TIMEOUT);
-		backupStatusChangedAction(14, Bundle.EMPTY);
+		backupStatusChangedAction(BackupConstants.RESULT.BACKUP_CANCEL_COMPLETE, Bundle.EMPTY);
 		mMetaManager.setActivityNone();
 	}
 
@@ -410,16 +409,16 @@ public class BackupService extends Service implements StatusListener {
 		for( String sourceKey : mSourceList){
 			Log.e(TAG, "local sourceKey = "+sourceKey);
 			mBackupModelManager.startBackup(sourceKey);
-			mProgressManager.registerContentObserver(sourceKey, 1, true);
+			mProgressManager.registerContentObserver(sourceKey, BackupConstants.Type.BACKUP, true);
 		}
 		
 		// Provider services are started only after every source is registered.
 		for( String sourceKey : mSourceList){
-			mBackupModelManager.startProviderService(sourceKey, 1);
+			mBackupModelManager.startProviderService(sourceKey, BackupConstants.Type.BACKUP);
 		}
 		
-		showNotification(1);
-		startForeground(13, mNotification);
+		showNotification(BackupConstants.NOTIFICATION.BACKUP_PROGRESS);
+		startForeground(BackupConstants.NOTIFICATION_ID, mNotification);
 	}
 
 	/**
@@ -434,7 +433,7 @@ public class BackupService extends Service implements StatusListener {
 		mSourceList = mBackupModelManager.getSelectedList(true);
 		for( String sourceKey : mSourceList){
 			Log.e(TAG, "remote sourceKey = "+sourceKey);
-			mProgressManager.registerContentObserver(sourceKey, 3, true);
+			mProgressManager.registerContentObserver(sourceKey, BackupConstants.Type.UPLOAD, true);
 			mBackupModelManager.startUpload(this, sourceKey, false, operationType, mSourceList.size());
 		}
 
@@ -444,12 +443,12 @@ public class BackupService extends Service implements StatusListener {
 		// With operationType 1 no activity status is set, no notification is posted, no foreground
 		// state is entered and no timeout is scheduled. onServerBusyFinished uses this after
 		// switching to cancelling.
-		if(operationType ==1){			
+		if(operationType == BackupConstants.Option.CANCEL){			
 			LOG.i(TAG,"[BACKUP][startRemote] Start Remote!! ");
 		}else{				
 			mMetaManager.setActivityUpload();
-			showNotification(2);
-			startForeground(13, mNotification);
+			showNotification(BackupConstants.NOTIFICATION.UPLOAD_PROGRESS);
+			startForeground(BackupConstants.NOTIFICATION_ID, mNotification);
 			
 			//[Remote Operation] Follow the timeout mechanism "mHandle" to stop or finish the remote operation.
 			sendRemoteTimeoutMessage(REMOTE_STATUS_TIMEOUT);
@@ -486,14 +485,14 @@ public class BackupService extends Service implements StatusListener {
 	protected void showNotification(int id) {
 		switch (id) {
 
-		case 1:
+		case BackupConstants.NOTIFICATION.BACKUP_PROGRESS:
 			// Flags are rebuilt from the value saved in onCreate, so ongoing and auto-cancel bits
 			// never pile up across notification types.
 			mNotification.flags = mNotifationFlags |   Notification.FLAG_ONGOING_EVENT;
 			mNotification.contentView = mRemoteViewsProgress;
 			mNotification.contentView.setTextViewText(R.id.status_text, getString(R.string.backing_up_text));
 
-			mNotificationIntent.putExtra("status", -1);
+			mNotificationIntent.putExtra("status", BackupConstants.DIALOG.NONE);
 			// Extras are not part of PendingIntent matching, so the current one is cancelled and
 			// replaced. This way the new "status" extra reaches the activity. The request code is
 			// the millisecond clock truncated to int.
@@ -501,19 +500,19 @@ public class BackupService extends Service implements StatusListener {
 			mNotification.contentIntent = mPendingIntent;
 			break;
 
-		case 2:
+		case BackupConstants.NOTIFICATION.UPLOAD_PROGRESS:
 			mNotification.flags = mNotifationFlags | Notification.FLAG_ONGOING_EVENT;
 			mNotification.contentView = mRemoteViewsProgress;
 			mNotification.contentView.setTextViewText(R.id.status_text, getString(R.string.upload_in_progress));
-			mNotification.contentView.setProgressBar(R.id.status_progress, 100, 0, false);
+			mNotification.contentView.setProgressBar(R.id.status_progress, BackupConstants.MAX_PROGRESS, 0, false);
 			mNotification.contentView.setTextViewText(R.id.percentage_progress, "0%");
 
-			mNotificationIntent.putExtra("status", -1);
+			mNotificationIntent.putExtra("status", BackupConstants.DIALOG.NONE);
 			mPendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), mNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			mNotification.contentIntent = mPendingIntent;
 			break;
 
-		case 3:
+		case BackupConstants.NOTIFICATION.BACKUP_FAILED:
 			mNotification.flags = mNotifationFlags | Notification.FLAG_AUTO_CANCEL;
 			mNotification.contentView = mRemoteViewsError;
 			mNotification.contentView.setTextViewText(R.id.title, getString(R.string.notification_backup_failed_title));
@@ -522,12 +521,12 @@ public class BackupService extends Service implements StatusListener {
 			mNotification.contentView.setTextViewText(R.id.time, new SimpleDateFormat("HH:mm").format(new Date(lastBackupTime_pr)));
 
 			// Local backup failure
-			mNotificationIntent.putExtra("status", 13);
+			mNotificationIntent.putExtra("status", BackupConstants.DIALOG.BACKUP_FAILED);
 			mPendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), mNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			mNotification.contentIntent = mPendingIntent;
 			break;
 			
-		case 4:
+		case BackupConstants.NOTIFICATION.UPLOAD_FAILED:
 			mNotification.flags = mNotifationFlags | Notification.FLAG_AUTO_CANCEL;
 			mNotification.contentView = mRemoteViewsError;
 			
@@ -538,12 +537,12 @@ public class BackupService extends Service implements StatusListener {
 			mNotification.contentView.setTextViewText(R.id.time, new SimpleDateFormat("HH:mm").format(new Date(lastBackupTime_pr2)));
 
 			// Remote backup failure
-			mNotificationIntent.putExtra("status", 8);
+			mNotificationIntent.putExtra("status", BackupConstants.DIALOG.RETRY_UPLOAD);
 			mPendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), mNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			mNotification.contentIntent = mPendingIntent;
 			break;
 			
-		case 5:
+		case BackupConstants.NOTIFICATION.QUOTA_FAILED:
 			mNotification.flags = mNotifationFlags | Notification.FLAG_AUTO_CANCEL;
 			mNotification.contentView = mRemoteViewsError;
 			mNotification.contentView.setTextViewText(R.id.title, getString(R.string.quota_failed_notification_title));
@@ -552,7 +551,7 @@ public class BackupService extends Service implements StatusListener {
 			mNotification.contentView.setTextViewText(R.id.time, new SimpleDateFormat("HH:mm").format(new Date(lastBackupTime_pr3)));
 
 			// Quota full
-			mNotificationIntent.putExtra("status", 14);
+			mNotificationIntent.putExtra("status", BackupConstants.DIALOG.QUOTA_FAILED);
 			mPendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), mNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			mNotification.contentIntent = mPendingIntent;
 			break;
@@ -574,7 +573,7 @@ public class BackupService extends Service implements StatusListener {
 		default:
 			break;
 		}
-		mNotificationManager.notify(13, mNotification);
+		mNotificationManager.notify(BackupConstants.NOTIFICATION_ID, mNotification);
 	}
 
 	public void onDestroy() {
@@ -595,7 +594,7 @@ public class BackupService extends Service implements StatusListener {
 		// upload is treated as failed.
 		if(mMetaManager.isActivityCancelRequest()) {
 			mMetaManager.setActivityCancelling();
-			startRemote(1);
+			startRemote(BackupConstants.Option.CANCEL);
 		} else if(mMetaManager.isActivityCancelling()) {
 			onCancelCompleated();
 		} else if(mMetaManager.isActivityUpload()) {
@@ -626,8 +625,8 @@ public class BackupService extends Service implements StatusListener {
 					
 					break;
 				case START_REMOTE_OPERATION:
-					backupStatusChangedAction(6, Bundle.EMPTY);
-					startRemote(0);
+					backupStatusChangedAction(BackupConstants.RESULT.REMOTE_START, Bundle.EMPTY);
+					startRemote(BackupConstants.Option.NONE);
 					break;
 				}
 			}
@@ -650,14 +649,14 @@ public class BackupService extends Service implements StatusListener {
 		// through onCancelCompleated.
 		mMetaManager.setActivityCancelling();
 		stopForeground(true);
-		mNotificationManager.cancel(13);
+		mNotificationManager.cancel(BackupConstants.NOTIFICATION_ID);
 	}
 	
 	private void pauseRemote() {
 		LOG.i(TAG, "Pause Remote Operation. setActivityCancelling. ");
 		mMetaManager.setActivityCancelRequest();
 		stopForeground(true);
-		mNotificationManager.cancel(13);
+		mNotificationManager.cancel(BackupConstants.NOTIFICATION_ID);
 		for( String sourceKey : mSourceList)
 			mBackupModelManager.cancelUpload(sourceKey);
 		removeRemoteTimeoutMessage(REMOTE_STATUS_TIMEOUT);

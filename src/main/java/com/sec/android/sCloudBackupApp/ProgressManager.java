@@ -39,7 +39,7 @@ public class ProgressManager {
 
     private class CloudContentObserver extends ContentObserver {
 
-        private int mOperationType = 0;
+        private int mOperationType = BackupConstants.Type.NONE;
         private String mSourceKey = null;
         private boolean bRegistered = false;
 
@@ -102,7 +102,7 @@ public class ProgressManager {
                     // Local completed
                     mLocalCompleted = true;
                     // back to idle
-                    mOperationType = 0;
+                    mOperationType = BackupConstants.Type.NONE;
                     // Only this source is unregistered here. Sources that reached 100 earlier were
                     // already unregistered below.
                     unregisterContentObserver(mSourceKey);
@@ -215,10 +215,10 @@ public class ProgressManager {
             // This flag drops them.
             if(!bRegistered)return;
 
-            // operation types 1, 2, 6 are local; 3, 5 are remote
-            if(mOperationType==1||mOperationType==2||mOperationType==6){
+            // backup, restore and auto backup are local; upload and download are remote
+            if(mOperationType==BackupConstants.Type.BACKUP||mOperationType==BackupConstants.Type.RESTORE||mOperationType==BackupConstants.Type.AUTO_BACKUP){
                 onChangeLocal();
-            }else if(mOperationType==3||mOperationType==5){
+            }else if(mOperationType==BackupConstants.Type.UPLOAD||mOperationType==BackupConstants.Type.DOWNLOAD){
                 onChangeRemote();
             }
         }

@@ -111,8 +111,7 @@ public class SCloudBackupReceiver extends BroadcastReceiver {
         String target = metaManager.getSelectedDeviceId();
         Intent uIntentService = new Intent();
         // download restore
-        int action = 2;
-        uIntentService.putExtra("ServiceType", action);
+        uIntentService.putExtra("ServiceType", BackupConstants.SERVICE.ServiceType.REMOTE);
         uIntentService.putExtra("targetDevice", target);
         uIntentService.setClass(context, RestoreService.class);
         context.startService(uIntentService);
@@ -123,8 +122,7 @@ public class SCloudBackupReceiver extends BroadcastReceiver {
 
         Intent uIntentService = new Intent();
         // cancel backup
-        int action = 4;
-        uIntentService.putExtra("ServiceType", action);
+        uIntentService.putExtra("ServiceType", BackupConstants.SERVICE.ServiceType.REMOVE_ACCOUNT);
         uIntentService.setClass(context, BackupService.class);
         context.startService(uIntentService);
 
@@ -154,13 +152,11 @@ public class SCloudBackupReceiver extends BroadcastReceiver {
         // and the activity are still started.
         if (metaManager.isActivityRestoreDownload(activityStatus)) {
             // download restore
-            int action = 2;
-            uIntentService.putExtra("ServiceType", action);
+            uIntentService.putExtra("ServiceType", BackupConstants.SERVICE.ServiceType.REMOTE);
 
         } else if (metaManager.isActivityRestoreLocal(activityStatus)) {
             // local restore
-            int action = 1;
-            uIntentService.putExtra("ServiceType", action);
+            uIntentService.putExtra("ServiceType", BackupConstants.SERVICE.ServiceType.LOCAL);
         }
 
         uIntentService.putExtra("targetDevice", target);
@@ -243,20 +239,20 @@ public class SCloudBackupReceiver extends BroadcastReceiver {
      */
     private void handleAutoBackup(Context context, boolean accountExist) {
         MetaManager metaManager = MetaManager.create(context);
-        AutoBackupUtil alarmManager;
+        AutoBackupUtil autoBackupUtil;
 
         if (accountExist) {
             if (metaManager.getAutoBackupStatus()) {
                 LOG.f(TAG, "AutoBackupStatus is set as true. Start Auto Backup Manager");
-                alarmManager = AutoBackupUtil.getBackupUtilHandler();
-                alarmManager.startAutoBackupManager(context);
+                autoBackupUtil = AutoBackupUtil.getBackupUtilHandler();
+                autoBackupUtil.startAutoBackupManager(context);
             } else {
                 LOG.i(TAG, "AutoBackupStatus is set as false.");
             }
         } else {
             LOG.f(TAG, "Stop Auto Backup Manager");
-            alarmManager = AutoBackupUtil.getBackupUtilHandler();
-            alarmManager.stopAutoBackupManager(context);
+            autoBackupUtil = AutoBackupUtil.getBackupUtilHandler();
+            autoBackupUtil.stopAutoBackupManager(context);
         }
     }
 }

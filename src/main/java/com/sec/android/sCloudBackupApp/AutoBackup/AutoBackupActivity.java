@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.sec.android.sCloudBackupApp.BackupConstants;
 import com.sec.android.sCloudBackupApp.BackupService;
 import com.sec.android.sCloudBackupApp.FlagManager;
 import com.sec.android.sCloudBackupApp.MetaManager;
@@ -105,8 +106,8 @@ public class AutoBackupActivity extends Activity {
 		// intent.
 		if (intent.getAction() != null) {
 			if (intent.getAction().equals(Intent.ACTION_VIEW)) {
-				int status = intent.getIntExtra("status", -1);
-				if (status != -1)
+				int status = intent.getIntExtra("status", BackupConstants.DIALOG.NONE);
+				if (status != BackupConstants.DIALOG.NONE)
 					showDialog(status);
 			}
 		}
@@ -119,8 +120,8 @@ public class AutoBackupActivity extends Activity {
 			if (getIntent().getAction().equals(Intent.ACTION_VIEW)) {
 				// Runs on every resume, so the dialog shows again each time the activity returns
 				// while the launch intent carries a status.
-				int status = getIntent().getIntExtra("status", -1);
-				if (status != -1)
+				int status = getIntent().getIntExtra("status", BackupConstants.DIALOG.NONE);
+				if (status != BackupConstants.DIALOG.NONE)
 					showDialog(status);
 			}
 		}
@@ -148,7 +149,7 @@ public class AutoBackupActivity extends Activity {
 
 		switch (state) {
 		// OK just dismisses. The negative button starts BackupService with ServiceType 1.
-		case 18:
+		case BackupConstants.DIALOG.NOT_BACKEDUP_5DAYS:
 			AlertDialog.Builder my5dAlertDialog = new AlertDialog.Builder(AutoBackupActivity.this).setTitle(
 					getString(R.string.notification_backup_failed_title)).setMessage(
 							getString(ControlRegionalData.getStringIdByRegion(
@@ -166,7 +167,7 @@ public class AutoBackupActivity extends Activity {
 														@Override
 														public void onClick(DialogInterface dialog, int which) {
 															Intent uIntentService = new Intent();
-															uIntentService.putExtra("ServiceType", 1);
+															uIntentService.putExtra("ServiceType", BackupConstants.SERVICE.ServiceType.LOCAL);
 															uIntentService.setClass(AutoBackupActivity.this, BackupService.class);
 															AutoBackupActivity.this.startService(uIntentService);
 														}

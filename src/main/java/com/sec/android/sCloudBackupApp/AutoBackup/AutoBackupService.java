@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
+import com.sec.android.sCloudBackupApp.BackupConstants;
 import com.sec.android.sCloudBackupApp.BackupModelManager;
 import com.sec.android.sCloudBackupApp.MetaManager;
 import com.sec.android.sCloudBackupApp.ProgressManager;
@@ -90,7 +91,7 @@ public class AutoBackupService extends Service implements StatusListener{
 				else{
 					// Operation type 6 is passed on to each source's content observer in
 					// startLocal.
-					startLocal(6);
+					startLocal(BackupConstants.Type.AUTO_BACKUP);
 				}			
 			}
 		}		
@@ -241,7 +242,7 @@ public class AutoBackupService extends Service implements StatusListener{
 
 			// Start content-observer.
             mProgressManager.registerContentObserver(sourceKey, operationType, true);	// register : start content-observer.
-			mBackupModelManager.startProviderService(sourceKey, 1);
+			mBackupModelManager.startProviderService(sourceKey, BackupConstants.Type.BACKUP);
 		}
 
 		LOG.f(TAG, "autoBackup service - start local operation.");
@@ -255,9 +256,9 @@ public class AutoBackupService extends Service implements StatusListener{
 		Iterator<String> it = mSourceList.iterator();
 		while (it.hasNext()) {
 			String sourceKey = it.next();
-            mProgressManager.registerContentObserver(sourceKey, 3, true);
+            mProgressManager.registerContentObserver(sourceKey, BackupConstants.Type.UPLOAD, true);
             // Each upload is told the total number of sources in this run.
-            mBackupModelManager.startUpload(this, sourceKey, true, 0, mSourceList.size());
+            mBackupModelManager.startUpload(this, sourceKey, true, BackupConstants.Option.NONE, mSourceList.size());
 		}
 
         // Start timer.

@@ -15,6 +15,7 @@ import android.os.ResultReceiver;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import com.sec.android.sCloudBackupApp.BackupConstants;
 import com.sec.android.sCloudBackupApp.BackupModelManager;
 import com.sec.android.sCloudBackupApp.ManualRestoreActivity;
 import com.sec.android.sCloudBackupApp.MetaManager;
@@ -88,7 +89,7 @@ public class RestoreService extends Service implements StatusListener {
         // The auto-restore flag is cleared on every start, including one with a null intent.
         mBackupModelManager.setAutoRestoreFlag(false);
         if (intent != null) {
-            int serviceType = intent.getIntExtra("ServiceType", 0);
+            int serviceType = intent.getIntExtra("ServiceType", BackupConstants.SERVICE.ServiceType.NONE);
             LOG.i(TAG, "[onStartCommand] serviceType : " + serviceType);
 
             if (intent.hasExtra("receiver")) {
@@ -100,7 +101,7 @@ public class RestoreService extends Service implements StatusListener {
             }
 
             // Backup detail request
-            if (serviceType == 3) {
+            if (serviceType == BackupConstants.SERVICE.ServiceType.BACKUP_DETAIL) {
                 boolean bCancel = intent.getBooleanExtra("operationType", false);
                 if (bCancel) {
                     processBackupDetailRequestFail();
@@ -111,7 +112,7 @@ public class RestoreService extends Service implements StatusListener {
             }
 
             // Remote (download)
-            if (serviceType == 2) {
+            if (serviceType == BackupConstants.SERVICE.ServiceType.REMOTE) {
                 LOG.f(TAG, "[OnStartCommand] Request Remote Service Starting. ");
                 String targetDeviceID = intent.getStringExtra("targetDevice");
                 if (targetDeviceID != null) {
@@ -124,7 +125,7 @@ public class RestoreService extends Service implements StatusListener {
             }
 
             // Stop
-            if (serviceType == 5) {
+            if (serviceType == BackupConstants.SERVICE.ServiceType.RESTORE_STOP) {
                 // A stop request acts on the current activity. During download it cancels it.
                 // During a local restore it only pauses. From the paused state it stops fully and
                 // deletes restored data. So a second stop sent while a local restore runs is what
@@ -144,7 +145,7 @@ public class RestoreService extends Service implements StatusListener {
             }
 
             // Local (resume paused restore)
-            if (serviceType == 1) {
+            if (serviceType == BackupConstants.SERVICE.ServiceType.LOCAL) {
                 // A resume is accepted from the paused-local state, and, for the device it names,
                 // from a local restore that a reboot cut off. Any other state just logs.
                 String targetDeviceID = intent.getStringExtra("targetDevice");
@@ -160,8 +161,8 @@ public class RestoreService extends Service implements StatusListener {
                 }
             }
 
-            // Restore cancel
-            if (serviceType == 4) {
+            // Account removed
+            if (serviceType == BackupConstants.SERVICE.ServiceType.REMOVE_ACCOUNT) {
                 // A cancel removes restored data for every selected source and then stops the
                 // service.
                 ArrayList<String> mSourceList = getRestoreSourceList();
@@ -174,7 +175,7 @@ public class RestoreService extends Service implements StatusListener {
             }
 
             // Restore status
-            if (serviceType == 7) {
+            if (serviceType == BackupConstants.SERVICE.ServiceType.RESTORE_READY) {
                 LOG.f(TAG, "RESTORE_READY. ");
                 String sStatus = intent.getStringExtra("SyncState");
                 LOG.d(TAG, "Sync Status is : " + sStatus);
@@ -227,7 +228,7 @@ public class RestoreService extends Service implements StatusListener {
 
         mRemoteViewsProgress = new RemoteViews(getPackageName(), R.layout.notification_progress);
         mRemoteViewsProgress.setImageViewResource(R.id.status_icon, R.drawable.stat_notify_cloud);
-        mRemoteViewsProgress.setProgressBar(R.id.status_progress, 100, 0, false);
+        mRemoteViewsProgress.setProgressBar(R.id.status_progress, BackupConstants.MAX_PROGRESS, 0, false);
         mRemoteViewsProgress.setTextViewText(R.id.percentage_progress, String.valueOf(0) + "%");
 
         mRemoteViewsError = new RemoteViews(getPackageName(), R.layout.notification_error);
@@ -267,30 +268,30 @@ public class RestoreService extends Service implements StatusListener {
     protected void showNotification(int id) {
         long lastBackupTime = 0L;
         switch (id) {
-            case 6:
+            case BackupConstants.NOTIFICATION.RESTORE_PROGRESS:
                 // Flags are rebuilt from the base captured in onCreate, so ongoing and auto-cancel
                 // never accumulate across calls.
                 mNotification.flags = mNotifationFlags | Notification.FLAG_ONGOING_EVENT;
                 mNotification.contentView = mRemoteViewsProgress;
                 mNotification.contentView.setTextViewText(R.id.status_text, getString(R.string.com_pop_restoring));
-                mNotificationIntent.putExtra("status", -1);
+                mNotificationIntent.putExtra("status", BackupConstants.DIALOG.NONE);
                 // mNotificationIntent is shared, and its "status" extra is overwritten each time.
                 // FLAG_CANCEL_CURRENT with a time-based request code makes the new PendingIntent
                 // carry the current extra.
                 mPendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), mNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 mNotification.contentIntent = mPendingIntent;
                 break;
-            case 7:
+            case BackupConstants.NOTIFICATION.DOWNLOAD_PROGRESS:
                 mNotification.flags = mNotifationFlags | Notification.FLAG_ONGOING_EVENT;
                 mNotification.contentView = mRemoteViewsProgress;
                 mNotification.contentView.setTextViewText(R.id.status_text, getString(R.string.restore_download_notification));
-                mNotification.contentView.setProgressBar(R.id.status_progress, 100, 0, false);
+                mNotification.contentView.setProgressBar(R.id.status_progress, BackupConstants.MAX_PROGRESS, 0, false);
                 mNotification.contentView.setTextViewText(R.id.percentage_progress, "0" + "%");
-                mNotificationIntent.putExtra("status", -1);
+                mNotificationIntent.putExtra("status", BackupConstants.DIALOG.NONE);
                 mPendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), mNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 mNotification.contentIntent = mPendingIntent;
                 break;
-            case 8:
+            case BackupConstants.NOTIFICATION.RESTORE_FAILED:
                 mNotification.flags = mNotifationFlags | Notification.FLAG_AUTO_CANCEL;
                 mNotification.contentView = mRemoteViewsError;
                 mNotification.contentView.setTextViewText(R.id.title, getString(R.string.restore_restorefailed_title));
@@ -299,40 +300,40 @@ public class RestoreService extends Service implements StatusListener {
                 // The time shown is the last backup time, formatted as hours and minutes in the
                 // default time zone.
                 mNotification.contentView.setTextViewText(R.id.time, new SimpleDateFormat("HH:mm").format(new Date(lastBackupTime)));
-                mNotificationIntent.putExtra("status", 9);
+                mNotificationIntent.putExtra("status", BackupConstants.DIALOG.RESTORE_FAILED_DIALOG);
                 mPendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), mNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 mNotification.contentIntent = mPendingIntent;
                 break;
-            case 9:
+            case BackupConstants.NOTIFICATION.DOWNLOAD_FAILED:
                 mNotification.flags = mNotifationFlags | Notification.FLAG_AUTO_CANCEL;
                 mNotification.contentView = mRemoteViewsError;
                 mNotification.contentView.setTextViewText(R.id.title, getString(R.string.com_pop_downloadfail));
                 mNotification.contentView.setTextViewText(R.id.desc, getString(R.string.notification_upload_failed_desc));
                 lastBackupTime = mBackupModelManager.getLastBackupTime();
                 mNotification.contentView.setTextViewText(R.id.time, new SimpleDateFormat("HH:mm").format(new Date(lastBackupTime)));
-                mNotificationIntent.putExtra("status", 5);
+                mNotificationIntent.putExtra("status", BackupConstants.DIALOG.RETRY_DOWNLOAD);
                 mPendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), mNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 mNotification.contentIntent = mPendingIntent;
                 break;
-            case 5:
+            case BackupConstants.NOTIFICATION.QUOTA_FAILED:
                 mNotification.flags = mNotifationFlags | Notification.FLAG_AUTO_CANCEL;
                 mNotification.contentView = mRemoteViewsError;
                 mNotification.contentView.setTextViewText(R.id.title, getString(R.string.com_pop_downloadfail));
                 mNotification.contentView.setTextViewText(R.id.desc, getString(R.string.notification_upload_failed_desc));
                 lastBackupTime = mBackupModelManager.getLastBackupTime();
                 mNotification.contentView.setTextViewText(R.id.time, new SimpleDateFormat("HH:mm").format(new Date(lastBackupTime)));
-                mNotificationIntent.putExtra("status", 14);
+                mNotificationIntent.putExtra("status", BackupConstants.DIALOG.QUOTA_FAILED);
                 mPendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), mNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 mNotification.contentIntent = mPendingIntent;
                 break;
         }
         // A state change is posted at once, not through the 200 ms throttle of the progress
         // updates, so a failure right after a progress update is still shown.
-        mNotificationManager.notify(13, mNotification);
+        mNotificationManager.notify(BackupConstants.NOTIFICATION_ID, mNotification);
     }
 
     /**
-     * Status codes sent to the receiver in this class are:
+     * Sends a BackupConstants.RESULT code to the current receiver, if there is one.
      */
     private void restoreStatusChangedAction(int newStatus, Bundle b) {
         if (mResultReceiver != null) {
@@ -371,7 +372,7 @@ public class RestoreService extends Service implements StatusListener {
             if (transactionId > 0) {
                 requestList.add(sourceKey);
                 mBackupModelManager.setTransactionId(sourceKey, transactionId);
-                if (!mProgressManager.registerContentObserver(sourceKey, 5, false)) {
+                if (!mProgressManager.registerContentObserver(sourceKey, BackupConstants.Type.DOWNLOAD, false)) {
                     mTotalRequestCount--;
                 }
             } else {
@@ -396,10 +397,10 @@ public class RestoreService extends Service implements StatusListener {
             // Nothing downloads, so no progress notification is shown.
             return;
         }
-        showNotification(7);
+        showNotification(BackupConstants.NOTIFICATION.DOWNLOAD_PROGRESS);
         // Id 13 is the same id sendNotification updates, so progress updates replace the
         // foreground notification.
-        startForeground(13, mNotification);
+        startForeground(BackupConstants.NOTIFICATION_ID, mNotification);
     }
 
     private void stopRemoteProgress() {
@@ -420,7 +421,7 @@ public class RestoreService extends Service implements StatusListener {
             mBackupModelManager.cancelDownload(sourceKey);
             mBackupModelManager.removeRestoredSourceDataFromBackupDB(sourceKey);
         }
-        restoreStatusChangedAction(10, b);
+        restoreStatusChangedAction(BackupConstants.RESULT.REMOTE_CANCELED, b);
         mMetaManager.setActivityNone();
     }
 
@@ -432,11 +433,11 @@ public class RestoreService extends Service implements StatusListener {
         for (String sourceKey : mSourceList) {
             mProgressManager.unregisterContentObserver(sourceKey);
             // The 2 matches the type the local pass uses for observers and provider services.
-            mBackupModelManager.stopProviderService(sourceKey, 2);
+            mBackupModelManager.stopProviderService(sourceKey, BackupConstants.Type.RESTORE);
             mBackupModelManager.removeRestoredSourceDataFromBackupDB(sourceKey);
             mBackupModelManager.deleteRestoredData(sourceKey);
         }
-        restoreStatusChangedAction(5, Bundle.EMPTY);
+        restoreStatusChangedAction(BackupConstants.RESULT.LOCAL_CANCELED, Bundle.EMPTY);
         mMetaManager.setActivityNone();
     }
 
@@ -447,9 +448,9 @@ public class RestoreService extends Service implements StatusListener {
     private void pauseLocalProgress() {
         ArrayList<String> mSourceList = getRestoreSourceList();
         for (String sourceKey : mSourceList) {
-            mBackupModelManager.stopProviderService(sourceKey, 2);
+            mBackupModelManager.stopProviderService(sourceKey, BackupConstants.Type.RESTORE);
         }
-        restoreStatusChangedAction(5, Bundle.EMPTY);
+        restoreStatusChangedAction(BackupConstants.RESULT.LOCAL_CANCELED, Bundle.EMPTY);
         mMetaManager.setActivityPauseLocal();
     }
 
@@ -476,7 +477,7 @@ public class RestoreService extends Service implements StatusListener {
         mNotification.contentView.setTextViewText(R.id.status_text,
                 getString(R.string.restore_complete));
         mNotification.contentView.setProgressBar(R.id.status_progress,
-                100, 100, false);
+                BackupConstants.MAX_PROGRESS, 100, false);
         mNotification.contentView.setTextViewText(R.id.percentage_progress,
                 String.valueOf(100) + "%");
         // stopForeground(true) removes the foreground notification. The following notify reposts
@@ -484,11 +485,11 @@ public class RestoreService extends Service implements StatusListener {
         stopForeground(true);
         // notify is called directly here, not through sendNotification, so the 100% state is shown
         // even if a progress update was posted moments before.
-        mNotificationManager.notify(13, mNotification);
+        mNotificationManager.notify(BackupConstants.NOTIFICATION_ID, mNotification);
 
         // The completed notification stays visible for about one second before it is cancelled.
         Delay(1);
-        mNotificationManager.cancel(13);
+        mNotificationManager.cancel(BackupConstants.NOTIFICATION_ID);
 
         mMetaManager.setLocalProgress(100);
         mMetaManager.setFirstBackup(true);
@@ -499,7 +500,7 @@ public class RestoreService extends Service implements StatusListener {
         }
         mMetaManager.setLastRestoreTime(System.currentTimeMillis());
         mMetaManager.setRestoreCompleted(true);
-        restoreStatusChangedAction(2, Bundle.EMPTY);
+        restoreStatusChangedAction(BackupConstants.RESULT.LOCAL_COMPLETED, Bundle.EMPTY);
         Toast.makeText(getApplicationContext(), getString(R.string.com_pop_restored),
                 Toast.LENGTH_SHORT).show();
         mMetaManager.setActivityNone();
@@ -517,17 +518,17 @@ public class RestoreService extends Service implements StatusListener {
         }
         // totalProgress is a sum over all selected sources, so dividing by the source count gives
         // the average percentage. For example, 3 sources with totalProgress 150 give 50%.
-        mNotification.contentView.setProgressBar(R.id.status_progress, 100,
+        mNotification.contentView.setProgressBar(R.id.status_progress, BackupConstants.MAX_PROGRESS,
                 totalProgress / mSourceList.size(), false);
         mNotification.contentView.setTextViewText(R.id.percentage_progress,
                 String.valueOf(totalProgress / mSourceList.size()) + "%");
-        sendNotification(13, mNotification);
+        sendNotification(BackupConstants.NOTIFICATION_ID, mNotification);
         mMetaManager.setLocalProgress(totalProgress / mSourceList.size());
         Bundle b = new Bundle();
         // The receiver gets the raw summed progress, not the averaged percentage shown in the
         // notification.
         b.putInt("progress", totalProgress);
-        restoreStatusChangedAction(3, b);
+        restoreStatusChangedAction(BackupConstants.RESULT.LOCAL_UPDATED, b);
     }
 
     @Override
@@ -541,9 +542,9 @@ public class RestoreService extends Service implements StatusListener {
             mBackupModelManager.removeRestoredDataFromBackupDB(sourceKey);
             mBackupModelManager.removeRestoredSourceDataFromBackupDB(sourceKey);
         }
-        restoreStatusChangedAction(4, Bundle.EMPTY);
+        restoreStatusChangedAction(BackupConstants.RESULT.LOCAL_FAILED, Bundle.EMPTY);
         stopForeground(true);
-        showNotification(8);
+        showNotification(BackupConstants.NOTIFICATION.RESTORE_FAILED);
         mMetaManager.setActivityNone();
         mMetaManager.setAutoRestoreStatus(false);
     }
@@ -555,14 +556,14 @@ public class RestoreService extends Service implements StatusListener {
             return;
         }
 
-        mNotification.contentView.setProgressBar(R.id.status_progress, 100, 100, false);
+        mNotification.contentView.setProgressBar(R.id.status_progress, BackupConstants.MAX_PROGRESS, 100, false);
         mNotification.contentView.setTextViewText(R.id.percentage_progress, String.valueOf(100) + "%");
-        mNotificationManager.notify(13, mNotification);
+        mNotificationManager.notify(BackupConstants.NOTIFICATION_ID, mNotification);
         mMetaManager.setRemoteProgress(100);
         if (mHandler.hasMessages(REMOTE_STATUS_TIMEOUT)) {
             mHandler.removeMessages(REMOTE_STATUS_TIMEOUT);
         }
-        restoreStatusChangedAction(7, Bundle.EMPTY);
+        restoreStatusChangedAction(BackupConstants.RESULT.REMOTE_COMPLETED, Bundle.EMPTY);
         mMetaManager.setActivityNone();
 
         // The local restore is posted through the handler 50 ms later instead of being called
@@ -580,19 +581,19 @@ public class RestoreService extends Service implements StatusListener {
             LOG.f(TAG, "onRemoteUpdated : null pointer");
             return;
         }
-        mNotification.contentView.setProgressBar(R.id.status_progress, 100,
+        mNotification.contentView.setProgressBar(R.id.status_progress, BackupConstants.MAX_PROGRESS,
                 totalProgress / mSourceList.size(), false);
         mNotification.contentView.setTextViewText(R.id.percentage_progress,
                 String.valueOf(totalProgress / mSourceList.size()) + "%");
 
-        sendNotification(13, mNotification);
+        sendNotification(BackupConstants.NOTIFICATION_ID, mNotification);
         mMetaManager.setRemoteProgress(totalProgress / mSourceList.size());
         // Refreshing this timestamp on every progress callback is what keeps the
         // REMOTE_STATUS_TIMEOUT watchdog from cancelling an active download.
         mLastProgressUpdateTime = System.currentTimeMillis();
         Bundle b = new Bundle();
         b.putInt("progress", totalProgress);
-        restoreStatusChangedAction(8, b);
+        restoreStatusChangedAction(BackupConstants.RESULT.REMOTE_UPDATED, b);
     }
 
     @Override
@@ -602,7 +603,7 @@ public class RestoreService extends Service implements StatusListener {
             mHandler.removeMessages(REMOTE_STATUS_TIMEOUT);
         }
         stopForeground(true);
-        showNotification(9);
+        showNotification(BackupConstants.NOTIFICATION.DOWNLOAD_FAILED);
         ArrayList<String> mSourceList = getRestoreSourceList();
         for (String sourceKey : mSourceList) {
             mBackupModelManager.cancelDownload(sourceKey);
@@ -615,7 +616,7 @@ public class RestoreService extends Service implements StatusListener {
 
         final Bundle b = new Bundle();
         b.putBoolean("quota", bQuota);
-        restoreStatusChangedAction(9, b);
+        restoreStatusChangedAction(BackupConstants.RESULT.REMOTE_FAILED, b);
 
         mMetaManager.setActivityNone();
         mMetaManager.setAutoRestoreStatus(false);
@@ -661,7 +662,7 @@ public class RestoreService extends Service implements StatusListener {
                     break;
                 case START_LOCAL_OPERATION:
                     if (mResultReceiver != null) {
-                        mResultReceiver.send(1, Bundle.EMPTY);
+                        mResultReceiver.send(BackupConstants.RESULT.LOCAL_START, Bundle.EMPTY);
                     }
                     startLocal();
                     break;
@@ -688,7 +689,7 @@ public class RestoreService extends Service implements StatusListener {
         mBackupModelManager.sendRequestForBackupDetails(this, null, mSourceList.size());
         mLastProgressUpdateTime = System.currentTimeMillis();
         Bundle b = new Bundle();
-        restoreStatusChangedAction(11, b);
+        restoreStatusChangedAction(BackupConstants.RESULT.BACKUP_DETAIL_START, b);
     }
 
     /**
@@ -701,7 +702,7 @@ public class RestoreService extends Service implements StatusListener {
         if (requestCount == 0) {
             LOG.f(TAG, "Send BACKUP_DETAIL_COMPLETE Event. ");
             if (mResultReceiver != null) {
-                mResultReceiver.send(12,
+                mResultReceiver.send(BackupConstants.RESULT.BACKUP_DETAIL_COMPLETED,
                         Bundle.EMPTY);
             }
             mMetaManager.setActivityNone();
@@ -711,7 +712,7 @@ public class RestoreService extends Service implements StatusListener {
     private void processBackupDetailRequestFail() {
         LOG.d(TAG, "[processBackupDetailRequestFail]");
         cancelBackupDetailRequest();
-        restoreStatusChangedAction(13, Bundle.EMPTY);
+        restoreStatusChangedAction(BackupConstants.RESULT.BACKUP_DETAIL_FAILED, Bundle.EMPTY);
         mMetaManager.setActivityNone();
     }
 
@@ -757,7 +758,7 @@ public class RestoreService extends Service implements StatusListener {
             for (String sourceKey : mSourceList) {
                 int transactionId = mBackupModelManager.getTransactionId(sourceKey, targetDeviceId);
                 if (transactionId > 0) {
-                    if (!mProgressManager.registerContentObserver(sourceKey, 2, false)) {
+                    if (!mProgressManager.registerContentObserver(sourceKey, BackupConstants.Type.RESTORE, false)) {
                         mTotalRequestCount--;
                     }
                     mBackupModelManager.startRestore(sourceKey, transactionId);
@@ -774,12 +775,12 @@ public class RestoreService extends Service implements StatusListener {
         protected void onPostExecute(Boolean result) {
             if (mTotalRequestCount > 0) {
                 for (String sourceKey : requestList) {
-                    mBackupModelManager.startProviderService(sourceKey, 2);
+                    mBackupModelManager.startProviderService(sourceKey, BackupConstants.Type.RESTORE);
                 }
             } else {
                 Toast.makeText(getApplicationContext(), getString(R.string.no_restore_devices), Toast.LENGTH_SHORT).show();
             }
-            showNotification(6);
+            showNotification(BackupConstants.NOTIFICATION.RESTORE_PROGRESS);
         }
     }
 
