@@ -227,13 +227,11 @@ public class BackupAndRestoreMain extends Activity implements StatusReceiver.Rec
     }
 
     private void setIndicatorTransparency() {
-            // 5120 is 0x1400, which is SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN (0x400) combined with
-            // SYSTEM_UI_FLAG_TRANSPARENT_BACKGROUND (0x1000), both declared in this class.
-            int visibility = 5120;
+            int visibility = SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_TRANSPARENT_BACKGROUND;
 
             getWindow().getDecorView().setSystemUiVisibility(visibility);
             WindowManager.LayoutParams wmLp = getWindow().getAttributes();
-            wmLp.flags |= 0xc00;
+            wmLp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN;
     }
 
     @Override
@@ -438,7 +436,7 @@ public class BackupAndRestoreMain extends Activity implements StatusReceiver.Rec
             if(mStatusReceiver != null)
                 mStatusReceiver.setReceiver(this);
 
-            startRestoreService(3, mStatusReceiver, null, false);
+            startRestoreService(BackupConstants.SERVICE.ServiceType.BACKUP_DETAIL, mStatusReceiver, null, false);
         }
     }
 
@@ -498,7 +496,7 @@ public class BackupAndRestoreMain extends Activity implements StatusReceiver.Rec
             // Cancel unchecks restore, asks the service to cancel type 3, and sets the flag that
             // stops the dismiss listener in processRestoreReady from opening the restore screen.
             mRestoreCheckBox.setChecked(false);
-            startRestoreService(3, mStatusReceiver,null,true);
+            startRestoreService(BackupConstants.SERVICE.ServiceType.BACKUP_DETAIL, mStatusReceiver,null,true);
             mBackupDetailProgressDialogCancelled = true;
              }
 
@@ -523,13 +521,14 @@ public class BackupAndRestoreMain extends Activity implements StatusReceiver.Rec
     }
 
     /**
-     * Only types 7 (continue without restoring) and 15 (restore failed, retry) are built. Any
-     * other type returns null, so callers must pass one of these two.
+     * Only LOSE_BACKUP_DATA_RESTORE_NOT_SELECTED (continue without restoring) and RETRY_BACKUPDETAIL
+     * (restore failed, retry) are built. Any other type returns null, so callers must pass one of
+     * these two.
      */
     public Dialog createAlertDialog(int dialogType){
         AlertDialog alertDialog = null;
         switch(dialogType){
-           case 7:
+           case BackupConstants.DIALOG.LOSE_BACKUP_DATA_RESTORE_NOT_SELECTED:
             alertDialog = new AlertDialog.Builder(this)
                              .setTitle(getString(R.string.back_up_without_restoring))
                              .setMessage(getString(R.string.restore_before_backup))
@@ -542,12 +541,12 @@ public class BackupAndRestoreMain extends Activity implements StatusReceiver.Rec
                              .setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                  @Override
                                  public void onClick(DialogInterface dialog, int whichButton) {
-                                       doNegativeClick(7);
+                                       doNegativeClick(BackupConstants.DIALOG.LOSE_BACKUP_DATA_RESTORE_NOT_SELECTED);
                                  }
                              })
                              .create();
             break;
-           case 15:
+           case BackupConstants.DIALOG.RETRY_BACKUPDETAIL:
             alertDialog =  new AlertDialog.Builder(this)
                                 .setTitle(getString(R.string.restore_failed_title))
                                 .setMessage(getString(R.string.retry_restore))
@@ -560,7 +559,7 @@ public class BackupAndRestoreMain extends Activity implements StatusReceiver.Rec
                                 .setNegativeButton(getString(R.string.later_text), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                          doNegativeClick(15);
+                                          doNegativeClick(BackupConstants.DIALOG.RETRY_BACKUPDETAIL);
                                     }
                                 })
                                 .create();
@@ -572,17 +571,17 @@ public class BackupAndRestoreMain extends Activity implements StatusReceiver.Rec
     }
 
     public void doPositiveClick(Context context, int type){
-        if(type == 15){
+        if(type == BackupConstants.DIALOG.RETRY_BACKUPDETAIL){
             // Retry repeats the whole request, including the sync-in-progress check and the
             // progress dialog.
             requestBackupDetails();
-        }else if(type == 7){
+        }else if(type == BackupConstants.DIALOG.LOSE_BACKUP_DATA_RESTORE_NOT_SELECTED){
             finishBackupAndRestore(RESULT_OK);
     }
 
     }
     public void doNegativeClick(int type){
-        if(type == 15){
+        if(type == BackupConstants.DIALOG.RETRY_BACKUPDETAIL){
             mRestoreCheckBox.setChecked(false);
         }
     }
@@ -670,7 +669,7 @@ public class BackupAndRestoreMain extends Activity implements StatusReceiver.Rec
         else if(mAutoBackupCheckBox.isChecked()){
             // Backup without restore asks for confirmation first. The positive button finishes
             // with RESULT_OK.
-            createAlertDialog(7).show();
+            createAlertDialog(BackupConstants.DIALOG.LOSE_BACKUP_DATA_RESTORE_NOT_SELECTED).show();
         }
         else {
             LOG.d(TAG,
@@ -732,7 +731,7 @@ public class BackupAndRestoreMain extends Activity implements StatusReceiver.Rec
                 }
         }
         else if(mAutoBackupCheckBox.isChecked()){
-            createAlertDialog(7).show();
+            createAlertDialog(BackupConstants.DIALOG.LOSE_BACKUP_DATA_RESTORE_NOT_SELECTED).show();
         }
         else
         {
@@ -800,16 +799,16 @@ public class BackupAndRestoreMain extends Activity implements StatusReceiver.Rec
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData)
     {
-        // Codes other than 11, 12 and 13 are ignored.
+        // Other codes are ignored.
         switch (resultCode){
-        case 11:
+        case BackupConstants.RESULT.BACKUP_DETAIL_START:
             LOG.i(TAG, "onBackupDetailStart : ");
             break;
-        case 12:
+        case BackupConstants.RESULT.BACKUP_DETAIL_COMPLETED:
             LOG.i(TAG, "onBackupDetailCompleted : ");
             processRestoreReady();
             break;
-        case 13:
+        case BackupConstants.RESULT.BACKUP_DETAIL_FAILED:
             LOG.i(TAG, "onBackupDetailFailed. : ");
             processSyncFailed();
             break;
@@ -866,7 +865,7 @@ public class BackupAndRestoreMain extends Activity implements StatusReceiver.Rec
         // user cancel it stays silent.
         if(mBackupDetailProgressDialog.isShowing()){
             mBackupDetailProgressDialog.dismiss();
-            createAlertDialog(15).show(); // restore failed
+            createAlertDialog(BackupConstants.DIALOG.RETRY_BACKUPDETAIL).show(); // restore failed
         }
     }
 

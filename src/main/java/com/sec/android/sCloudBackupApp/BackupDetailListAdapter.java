@@ -43,7 +43,7 @@ public class BackupDetailListAdapter extends BaseAdapter {
     /**
      * Only moves the index. No item's checked flag changes and no redraw is requested.
      */
-    public void setfoucsPosition(int pos) {
+    public void setFocusPosition(int pos) {
         prevpos = pos;
     }
 

@@ -31,8 +31,8 @@ public class BackupDetails implements Parcelable {
         mDeviceId = in.readString();
         mTimestamp = in.readString();
         // Booleans travel as a single byte, 1 for true and 0 for false.
-        mMydevice = in.readByte() == 1 ? true : false;
-        mItemChecked = in.readByte() == 1 ? true : false;
+        mMydevice = in.readByte() == 1;
+        mItemChecked = in.readByte() == 1;
     }
 
     public String getTimestamp() {

@@ -75,7 +75,7 @@ public class CustomPref extends Preference {
 
 	}
 
-	View.OnClickListener onClickListner = new View.OnClickListener() {
+	View.OnClickListener onClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -110,7 +110,7 @@ public class CustomPref extends Preference {
 	 * Toggles the switch manually and stores the new switch state.
 	 */
 	public void toggleSwitch() {
-		// Requires a bound view. setChecked fires checkedChangeListner, so a toggle runs the same
+		// Requires a bound view. setChecked fires checkedChangeListener, so a toggle runs the same
 		// enable or disable path as a tap.
 		if (swtch.isChecked()) {
 			swtch.setChecked(false);
@@ -131,7 +131,7 @@ public class CustomPref extends Preference {
 		swtch = (Switch) view.findViewById(R.id.switch_toggle);
 		// The listener is attached before the state is restored below, so a restore that changes
 		// the switch also runs the handler.
-		swtch.setOnCheckedChangeListener(checkedChangeListner);
+		swtch.setOnCheckedChangeListener(checkedChangeListener);
 
 		/* restore the switch state by comparing the meta data keys */
 		if (mMetaManager.getComingFromSetupWizard()) {
@@ -148,7 +148,7 @@ public class CustomPref extends Preference {
 			mMetaManager.setShowUrgent(false);
 		}
 
-		text.setOnClickListener(onClickListner);
+		text.setOnClickListener(onClickListener);
 		// Until the first bind, the confirmation dialog is never shown.
 		controlFlag = true;
 	}
@@ -157,7 +157,7 @@ public class CustomPref extends Preference {
 	 * Checked in order: disable, setup wizard enable, one-shot FlagManager skip, remembered "Don't
 	 * ask", then the confirmation dialog.
 	 */
-	CheckBox.OnCheckedChangeListener checkedChangeListner = new CheckBox.OnCheckedChangeListener() {
+	CheckBox.OnCheckedChangeListener checkedChangeListener = new CheckBox.OnCheckedChangeListener() {
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -135,7 +135,7 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
         super.onResume();
 
         // check validation of account
-        if (mMetaManager.getVerificationStatus() != 0) {
+        if (mMetaManager.getVerificationStatus() != BackupConstants.EmailVerification.VALIDATION_OK) {
             CheckSamsungAccountValidationTask mValidationTask = new CheckSamsungAccountValidationTask(this, mMetaManager);
             mValidationTask.setResultHandler(this);
             mValidationTask.execute();
@@ -184,10 +184,10 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
 
             if (getIntent().getAction() != null) {
                 if (getIntent().getAction().equals(Intent.ACTION_VIEW)) {
-                    // An ACTION_VIEW intent may name a dialog id in "status"; -1 means no dialog
-                    // is shown.
-                    int dialog = getIntent().getIntExtra("status", -1);
-                    if (dialog != -1) {
+                    // An ACTION_VIEW intent may name a dialog id in "status"; DIALOG.NONE means no
+                    // dialog is shown.
+                    int dialog = getIntent().getIntExtra("status", BackupConstants.DIALOG.NONE);
+                    if (dialog != BackupConstants.DIALOG.NONE) {
                         showDialogOnActivity(createAlertDialog(dialog));
                     }
                 }
@@ -235,7 +235,7 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
      */
     private void checkProgerssDialogAndShow() {
         if (mMetaManager.isActivityRestore() && mDownloadRestoreProgressDialog == null && isActivityOn) {
-            showDialogOnActivity(createAlertDialog(12));
+            showDialogOnActivity(createAlertDialog(BackupConstants.DIALOG.DOWNLOAD_RESTORE_PROGRESS));
             if (mMetaManager.isActivityRestoreLocal()) {
                 mDownloadRestoreProgressDialog.setProgress((int) (mMetaManager.getLocalProgress()));
                 mDownloadRestoreProgressDialog.setTitle(getString(R.string.restore));
@@ -378,9 +378,9 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
             list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                        long arg3) {
-                    CheckBox chk = (CheckBox) arg1.getTag();
+                public void onItemClick(AdapterView<?> parent, View view, int position,
+                        long id) {
+                    CheckBox chk = (CheckBox) view.getTag();
                     if (chk != null) {
                         RestoreItem item  = (RestoreItem) chk.getTag();
                         // items that were never backed up cannot be toggled
@@ -405,8 +405,8 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
 
     /**
      * If any selected source is syncing, the screen closes. Otherwise every source is preselected,
-     * the activity is marked as downloading, and service type 3 fetches the backup list. The
-     * result arrives as code 12 or 13.
+     * the activity is marked as downloading, and a BACKUP_DETAIL request fetches the backup list.
+     * The result arrives as BACKUP_DETAIL_COMPLETED or BACKUP_DETAIL_FAILED.
      */
     private void requestBackupDetails() {
         if (syncIsInProgress()) {
@@ -426,7 +426,7 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
                 mStatusReceiver.setReceiver(this);
             }
 
-            startRestoreService(3, mStatusReceiver, null, false);
+            startRestoreService(BackupConstants.SERVICE.ServiceType.BACKUP_DETAIL, mStatusReceiver, null, false);
         }
     }
 
@@ -445,11 +445,11 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
     }
 
     /**
-     * Type 5 with the cancel flag set carries no receiver and no target device.
+     * The stop request, with the cancel flag set, carries no receiver and no target device.
      */
     private void stopRestoreService() {
         Intent uIntentService = new Intent();
-        uIntentService.putExtra("ServiceType", 5);
+        uIntentService.putExtra("ServiceType", BackupConstants.SERVICE.ServiceType.RESTORE_STOP);
         uIntentService.putExtra("operationType", true); 
         uIntentService.setClass(mContext, RestoreService.class);
         mContext.startService(uIntentService);
@@ -464,9 +464,9 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 LOG.i(TAG, "Cancel Checkpoint [1]");
-                // The fetch is cancelled through service type 3 with the cancel flag, then the
+                // The fetch is cancelled through a BACKUP_DETAIL request with the cancel flag, then the
                 // screen closes.
-                startRestoreService(3, mStatusReceiver, null, true);
+                startRestoreService(BackupConstants.SERVICE.ServiceType.BACKUP_DETAIL, mStatusReceiver, null, true);
                 LOG.i(TAG, "Cancel Checkpoint [2]");
                 mBackupDetailProgressDialog.dismiss();
                 LOG.i(TAG, "Cancel Checkpoint [3]");
@@ -497,51 +497,51 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
         LOG.d(TAG, "[onReceiveResult] mDownloadRestoreProgressDialog : " + (mDownloadRestoreProgressDialog != null ? mDownloadRestoreProgressDialog.isShowing() : "NULL"));
 
         switch (resultCode) {
-        case 1:
+        case BackupConstants.RESULT.LOCAL_START:
             LOG.i(TAG, "onLocalStart : ");
             updateRestoreLocalProgress();
             break;
             
-        case 9:
+        case BackupConstants.RESULT.REMOTE_FAILED:
             LOG.i(TAG, "onRemoteFailed : ");
             processRemoteFailed(false);
             break;
 
-        case 8:
+        case BackupConstants.RESULT.REMOTE_UPDATED:
             int progress = resultData.getInt("progress");
             LOG.i(TAG, "onRemoteUpdated : " + progress);
             processRemoteUpdated(progress);
             break;
 
-        case 7:
+        case BackupConstants.RESULT.REMOTE_COMPLETED:
             processRemoteCompleted();
             break;
 
-        case 3:
+        case BackupConstants.RESULT.LOCAL_UPDATED:
             int totalProgress = resultData.getInt("progress");
             LOG.i(TAG, "onLocalUpdated : totalProgress : " + totalProgress);
             processLocalUpdated(totalProgress);
             
             break;
 
-        case 2:
+        case BackupConstants.RESULT.LOCAL_COMPLETED:
             processLocalCompleted();
             break;
 
-        case 4:
+        case BackupConstants.RESULT.LOCAL_FAILED:
             processLocalFailed();
             break;
 
-        case 11:
+        case BackupConstants.RESULT.BACKUP_DETAIL_START:
             LOG.i(TAG, "onBackupDetailStart : ");
             break;
 
-        case 12:
+        case BackupConstants.RESULT.BACKUP_DETAIL_COMPLETED:
             LOG.i(TAG, "onBackupDetailCompleted : ");
             processRestoreReady();
             break;
 
-        case 13:
+        case BackupConstants.RESULT.BACKUP_DETAIL_FAILED:
             LOG.i(TAG, "onBackupDetailFailed. : ");
             processSyncFailed();
             break;
@@ -641,7 +641,7 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
         for (String sourceKey : mSourceList) {
              mBackupModelManager.cancelDownload(sourceKey);
         }
-        showDialogOnActivity(createAlertDialog(5));
+        showDialogOnActivity(createAlertDialog(BackupConstants.DIALOG.RETRY_DOWNLOAD));
         
     }
 
@@ -685,7 +685,7 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
         LOG.d(TAG, "[processSyncFailed]");
         if (mBackupDetailProgressDialog.isShowing()) {
             mBackupDetailProgressDialog.dismiss();
-            showDialogOnActivity(createAlertDialog(15));            
+            showDialogOnActivity(createAlertDialog(BackupConstants.DIALOG.RETRY_BACKUPDETAIL));            
         }
     }
 
@@ -711,7 +711,7 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
                 else if(mMetaManager.isActivityRestoreLocal())
                 {
                     showDialogOnActivity(ManualRestoreActivity.this
-                    .createAlertDialog(17));
+                    .createAlertDialog(BackupConstants.DIALOG.STOP_RESTORE));
                 }
            }
        };
@@ -720,36 +720,33 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
    }
 
    /**
-    * Types are 5 download failed, 7 warning, 9 restore failed, 10 mobile data, 12 progress, 14 no
-    * space, 15 list fetch failed and 17 stop restoring. Other types give null, which
-    * showDialogOnActivity only logs.
+    * Other types give null, which showDialogOnActivity only logs.
     */
    public Dialog createAlertDialog(int dialogType) {
         Dialog dialog = null;
         AlertDialog alertDialog = null;
-        final int tryDialogType = dialogType;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        if (tryDialogType == 14) {
+        if (dialogType == BackupConstants.DIALOG.QUOTA_FAILED) {
             alertDialog = builder.setTitle(getString(R.string.com_pop_downloadfail))
                     .setMessage(getString(R.string.com_pop_downloadfail_space))
                     .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
                     }).create();
-        } else if (tryDialogType == 5) {
+        } else if (dialogType == BackupConstants.DIALOG.RETRY_DOWNLOAD) {
             alertDialog = builder.setTitle(getString(R.string.com_pop_downloadfail))
                     .setMessage(getString(R.string.restore_downloadfailed_description))
                     .setPositiveButton(getString(R.string.retry_text), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                             doPositiveClick(getApplicationContext(), tryDialogType);
+                             doPositiveClick(getApplicationContext(), dialogType);
                          }
                      }).setNegativeButton(getString(R.string.later_text), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            doNegativeClick(tryDialogType);
+                            doNegativeClick(dialogType);
                         }
                      }).create();
-        } else if (tryDialogType == 7) {
+        } else if (dialogType == BackupConstants.DIALOG.LOSE_BACKUP_DATA_RESTORE_NOT_SELECTED) {
             final String mEntireString = getResources().getString(R.string.lose_backup_data_description_restore_not_selected);
             // The buttons are swapped here: the one labelled OK sits in the negative slot but runs
             // the positive action, and Cancel runs the negative one.
@@ -757,36 +754,36 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
                     .setMessage(mEntireString)
                     .setNegativeButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                            public void onClick(DialogInterface dialog, int whichButton) {
-                                  doPositiveClick(getApplicationContext(), tryDialogType);
+                                  doPositiveClick(getApplicationContext(), dialogType);
                                  }
                     }).setPositiveButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                           public void onClick(DialogInterface dialog, int whichButton) {
-                              doNegativeClick(tryDialogType);
+                              doNegativeClick(dialogType);
                           }
                     }).create();
-        } else if (tryDialogType == 9) {
+        } else if (dialogType == BackupConstants.DIALOG.RESTORE_FAILED_DIALOG) {
             alertDialog = builder.setTitle(getString(R.string.restore_restorefailed_title))
                     .setMessage(getString(R.string.restore_restorefailed_description))
                     .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                                doPositiveClick(getApplicationContext(), tryDialogType);
+                                doPositiveClick(getApplicationContext(), dialogType);
                         }
                     }).create();
-        } else if (tryDialogType == 10) {
+        } else if (dialogType == BackupConstants.DIALOG.DOWNLOAD_DATA_3G) {
             alertDialog = builder.setTitle(getString(R.string.attention))
                     .setMessage(getString(R.string.download_data_3g))
                     .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                                doPositiveClick(getApplicationContext(), tryDialogType);
+                                doPositiveClick(getApplicationContext(), dialogType);
                         }
                     }).setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            doNegativeClick(tryDialogType);                            
+                            doNegativeClick(dialogType);                            
                          }
                     }).create();
             // returned without the key listener
             return alertDialog;
-        } else if (tryDialogType == 12) {
+        } else if (dialogType == BackupConstants.DIALOG.DOWNLOAD_RESTORE_PROGRESS) {
             // This dialog is kept in mDownloadRestoreProgressDialog, which the progress handlers
             // update; a null number format hides the "n/100" text.
             readyProgressDialog();
@@ -798,7 +795,7 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
 	     mDownloadRestoreProgressDialog.setProgressNumberFormat(null);
 
             dialog = mDownloadRestoreProgressDialog;
-        } else if (tryDialogType == 17) {
+        } else if (dialogType == BackupConstants.DIALOG.STOP_RESTORE) {
             dialog = new AlertDialog.Builder(ManualRestoreActivity.this)
                        .setTitle(getString(R.string.stop_restoring))
                        .setMessage(getString(R.string.stop_restoring_desc))
@@ -825,23 +822,23 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Cancel dismissed the progress dialog, so the resumed restore builds and shows a new one.
                                 mDownloadRestoreProgressDialog = null;
-                                startRestoreService(1, mStatusReceiver, mTargetDeviceId, false);
+                                startRestoreService(BackupConstants.SERVICE.ServiceType.LOCAL, mStatusReceiver, mTargetDeviceId, false);
                             }
                         }).create();
             // returned without the key listener
             return dialog;
-        } else if(tryDialogType == 15) {
+        } else if(dialogType == BackupConstants.DIALOG.RETRY_BACKUPDETAIL) {
             alertDialog = builder.setTitle(getString(R.string.restore_failed_title))
                     .setMessage(getString(R.string.retry_restore))
                     .setPositiveButton(getString(R.string.retry_text), new DialogInterface.OnClickListener() {
                            public void onClick(DialogInterface dialog, int whichButton) {
-                              doPositiveClick(getApplicationContext(), tryDialogType);
+                              doPositiveClick(getApplicationContext(), dialogType);
                               
                            }
                     })
                     .setNegativeButton(getString(R.string.later_text), new DialogInterface.OnClickListener() {
                            public void onClick(DialogInterface dialog, int whichButton) {
-                               doNegativeClick(tryDialogType);
+                               doNegativeClick(dialogType);
                            }
                     }).create();
             // mAd is kept so that onResume skips refetching and the device picker does not open
@@ -854,13 +851,11 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
         }
 
         if (dialog != null) {
-        	final int dialogTypeTemp2;
-        	dialogTypeTemp2 = dialogType;
             // Back and Home are consumed, so these dialogs close only through their buttons.
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    if ( (keyCode == KeyEvent.KEYCODE_BACK && dialogTypeTemp2 != 17)
+                    if ( (keyCode == KeyEvent.KEYCODE_BACK && dialogType != BackupConstants.DIALOG.STOP_RESTORE)
                             || keyCode == KeyEvent.KEYCODE_HOME) {
                         return true;
                     }
@@ -877,14 +872,14 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
      * auto backup off, and 10 accepts mobile data and starts.
      */
     public void doPositiveClick(Context context, int type) {
-        if (type == 15) {
+        if (type == BackupConstants.DIALOG.RETRY_BACKUPDETAIL) {
             requestBackupDetails();
-        } else if (type == 5) {
+        } else if (type == BackupConstants.DIALOG.RETRY_DOWNLOAD) {
             bRestoreFailed = false;
             if (!syncIsInProgress()) {
                 startRemote();
             }
-        } else if (type == 7) { 
+        } else if (type == BackupConstants.DIALOG.LOSE_BACKUP_DATA_RESTORE_NOT_SELECTED) { 
             // bRestoreFailed is set when the user chooses Later on download failure. Confirming
             // the warning then removes restored data for each selected source.
             if (bRestoreFailed) {
@@ -895,14 +890,14 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
                 bRestoreFailed = false;                    
             }
             finishThisActivity(-1);
-        } else if (type == 9) {
+        } else if (type == BackupConstants.DIALOG.RESTORE_FAILED_DIALOG) {
             if (mMetaManager.getAutoBackupStatus()) {
                 mMetaManager.setAutoBackupStatus(false);
 				Toast.makeText(getApplicationContext(),
 						getString(R.string.autobackup_turnoff_toast),
 						Toast.LENGTH_SHORT).show();
             }
-        } else if (type == 10) {
+        } else if (type == BackupConstants.DIALOG.DOWNLOAD_DATA_3G) {
             startRemoteProgress();
         }
     }
@@ -911,15 +906,15 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
     public void doNegativeClick(int type) {
         // Later after a download failure marks the restore as failed and removes each selected
         // source's restored source data.
-        if (type == 5) {
+        if (type == BackupConstants.DIALOG.RETRY_DOWNLOAD) {
             bRestoreFailed = true;
             ArrayList<String> mSourceList = mBackupModelManager.getSelectedList(false);
             for (String sourceKey : mSourceList) {
                 mBackupModelManager.removeRestoredSourceDataFromBackupDB(sourceKey);
             }
-        } else if (type == 10) {
+        } else if (type == BackupConstants.DIALOG.DOWNLOAD_DATA_3G) {
             mMetaManager.setActivityNone();
-        } else if (type == 15) {
+        } else if (type == BackupConstants.DIALOG.RETRY_BACKUPDETAIL) {
             finishThisActivity(0);            
         }
     }
@@ -935,7 +930,7 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
         if (mWifi != null && mWifi.isConnected()) {
             startRemoteProgress();
         } else if (mMobile != null && mMobile.isConnected()) {
-            showDialogOnActivity(createAlertDialog(10));
+            showDialogOnActivity(createAlertDialog(BackupConstants.DIALOG.DOWNLOAD_DATA_3G));
         } else {
          if (mBackupModelManager.isWiFiOnly()) {
           Toast.makeText(getApplicationContext(),
@@ -958,9 +953,9 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
         int totalCount = getRestoreItemCount();
         LOG.i(TAG, "[startRemoteProgress] totalCount : "+totalCount + ", mStatusReceiver : " + mStatusReceiver);
         if (totalCount > 0) {
-            startRestoreService(2, mStatusReceiver, mTargetDeviceId, false);
+            startRestoreService(BackupConstants.SERVICE.ServiceType.REMOTE, mStatusReceiver, mTargetDeviceId, false);
             mMetaManager.setSelectedDeviceId(mTargetDeviceId);
-            showDialogOnActivity(createAlertDialog(12));
+            showDialogOnActivity(createAlertDialog(BackupConstants.DIALOG.DOWNLOAD_RESTORE_PROGRESS));
             // The stall watchdog starts with the download.
             mLastProgressUpdateTime = System.currentTimeMillis();
             sendRemoteTimeoutMessage(REMOTE_STATUS_TIMEOUT);
@@ -1017,14 +1012,14 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
         }
     };
 
-    private void sendRemoteTimeoutMessage(int mMessgeType) {
-        LOG.d(TAG, "[1. sendRemoteTimeoutMessage] : " + mMessgeType);
-        mRemoteTimeoutHandler.sendMessageDelayed(mRemoteTimeoutHandler.obtainMessage(mMessgeType), MESSAGE_DELAYED_TIME);
+    private void sendRemoteTimeoutMessage(int messageType) {
+        LOG.d(TAG, "[1. sendRemoteTimeoutMessage] : " + messageType);
+        mRemoteTimeoutHandler.sendMessageDelayed(mRemoteTimeoutHandler.obtainMessage(messageType), MESSAGE_DELAYED_TIME);
     }
 
-    private void removeRemoteTimeoutMessage(int mMessgeType) {
-        LOG.d(TAG, "[removeRemoteTimeoutMessage]"+ mMessgeType);
-        mRemoteTimeoutHandler.removeMessages(mMessgeType);
+    private void removeRemoteTimeoutMessage(int messageType) {
+        LOG.d(TAG, "[removeRemoteTimeoutMessage]"+ messageType);
+        mRemoteTimeoutHandler.removeMessages(messageType);
     }
 
     private void cancelRemoteProgress() {
@@ -1037,7 +1032,7 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
             mBackupModelManager.cancelDownload(sourceKey);
         }
         
-        showDialogOnActivity(createAlertDialog(5));
+        showDialogOnActivity(createAlertDialog(BackupConstants.DIALOG.RETRY_DOWNLOAD));
     }
     
     private boolean syncIsInProgress() {
@@ -1098,7 +1093,7 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
                 if(mAdapter.getCurPosition() ==-1)
                 {
                     mBackupDetailsList.get(mSelectedDeviceIndex).setItemChecked(true);
-                    mAdapter.setfoucsPosition(mSelectedDeviceIndex);
+                    mAdapter.setFocusPosition(mSelectedDeviceIndex);
                 }
 
                 alert.setAdapter(mAdapter, null);
@@ -1124,7 +1119,7 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
 					public void onClick(DialogInterface dialog, int id) {
 						mBackupDetailsList.get(mAdapter.getCurPosition()).setItemChecked(false);
 						mBackupDetailsList.get(mSelectedDeviceIndex).setItemChecked(true);
-						mAdapter.setfoucsPosition(mSelectedDeviceIndex);
+						mAdapter.setFocusPosition(mSelectedDeviceIndex);
 						dialog.cancel();
 					}
 				});
@@ -1133,18 +1128,18 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
 
                 mAd.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                            int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view,
+                            int position, long id) {
                         // The row's tag holds its radio button, whose tag holds the BackupDetails
                         // it stands for.
-                        RadioButton rdbtn = (RadioButton) arg1.getTag();
+                        RadioButton rdbtn = (RadioButton) view.getTag();
                         BackupDetails  device = (BackupDetails ) rdbtn.getTag();
 
                         mBackupDetailsList.get(mAdapter.getCurPosition()).setItemChecked(false);
                         device.setItemChecked(true);
 
                         rdbtn.setChecked(true);
-                        mAdapter.setfoucsPosition(arg2);
+                        mAdapter.setFocusPosition(position);
                         mAdapter.notifyDataSetChanged();
                     }
                 });
@@ -1154,7 +1149,7 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
                     public void onCancel(DialogInterface dialog) {
                         mBackupDetailsList.get(mAdapter.getCurPosition()).setItemChecked(false);
                         mBackupDetailsList.get(mSelectedDeviceIndex).setItemChecked(true);
-                        mAdapter.setfoucsPosition(mSelectedDeviceIndex);
+                        mAdapter.setFocusPosition(mSelectedDeviceIndex);
                         dialog.cancel();
                     }
                 });

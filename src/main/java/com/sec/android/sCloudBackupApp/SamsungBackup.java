@@ -47,12 +47,11 @@ public class SamsungBackup extends PreferenceActivity  implements
 	private MetaManager mMetaManager = null;
 	private StatusReceiver mReceiver = null;
 
-	private int mOperationType = 0;
-    //0:NULL, 1: BACKUP, 2:RESTORE
+	private int mOperationType = BackupConstants.Type.NONE;
 
     public Dialog mDialog = null;
 
-	Activity mActivty;
+	Activity mActivity;
 	private Handler mHandler;
 
     /**
@@ -71,8 +70,8 @@ public class SamsungBackup extends PreferenceActivity  implements
         String action = intent.getAction();
         if (action != null) {
             if (action.equals("android.intent.action.VIEW")) {
-            	int dialogId = intent.getIntExtra("status", -1);
-            	if (dialogId != -1) {
+            	int dialogId = intent.getIntExtra("status", BackupConstants.DIALOG.NONE);
+            	if (dialogId != BackupConstants.DIALOG.NONE) {
             		intent.removeExtra("status");
                     showDialogById(dialogId);
             	}
@@ -140,11 +139,11 @@ public class SamsungBackup extends PreferenceActivity  implements
 		// check status of dialog box
 		if(getIntent().getAction() != null){
 			if(getIntent().getAction().equals("android.intent.action.VIEW")){
-				int dialogId = getIntent().getIntExtra("status", -1);
+				int dialogId = getIntent().getIntExtra("status", BackupConstants.DIALOG.NONE);
 				//dialog could have been cancelled => intent could have been removed
 				//in onNewIntent()
 				//so ensure the intent is there before calling showDialogById()
-				if(dialogId != -1){
+				if(dialogId != BackupConstants.DIALOG.NONE){
 					//intent extra should be removed
                     //otherwise would cause problem at system at unusual timing
 					getIntent().removeExtra("status");
@@ -160,9 +159,7 @@ public class SamsungBackup extends PreferenceActivity  implements
 		backupnowbutton = menu.add(Menu.NONE, MENU_BACKUP_NOW_ID, Menu.NONE,
                 getString(R.string.samsung_backupnow_title));
 
-		// 0x2 | 0x4 is SHOW_AS_ACTION_ALWAYS | SHOW_AS_ACTION_WITH_TEXT: the item is always in the
-		// action bar and shows its title.
-		backupnowbutton.setShowAsAction(0x2 | 0x4);
+		backupnowbutton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		// cancelstatus means an operation is running, and the menu item then acts as Cancel. It
 		// stays disabled while a cancel is requested or in progress, or after one was sent
@@ -201,7 +198,7 @@ public class SamsungBackup extends PreferenceActivity  implements
 		mBackupModelManager = BackupModelManager.create(mContext);
 		mMetaManager = MetaManager.create(mContext);
 
-		mActivty = this;
+		mActivity = this;
 
 		if(!networkisAvailable(true)){
         	finish();
@@ -324,7 +321,7 @@ public class SamsungBackup extends PreferenceActivity  implements
         }
 
 		// Validate the Samsung account when a verification is pending
-		if(mMetaManager.getVerificationStatus() != 0)
+		if(mMetaManager.getVerificationStatus() != BackupConstants.EmailVerification.VALIDATION_OK)
         {
             CheckSamsungAccountValidationTask checkAccountTask = new CheckSamsungAccountValidationTask(this, mMetaManager);
             checkAccountTask.execute();
@@ -652,10 +649,10 @@ public class SamsungBackup extends PreferenceActivity  implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Drops a pending UPDATE_REMOTE_COMPLETE (what == 0) posted by onReceiveResult case 7, so
+		// Drops a pending UPDATE_REMOTE_COMPLETE posted by onReceiveResult on REMOTE_COMPLETED, so
 		// the handler does not update preferences after the activity is gone.
-		if (mHandler != null && mHandler.hasMessages(0)) {
-			mHandler.removeMessages(0);
+		if (mHandler != null && mHandler.hasMessages(UPDATE_REMOTE_COMPLETE)) {
+			mHandler.removeMessages(UPDATE_REMOTE_COMPLETE);
 		}
 	}
 
@@ -712,7 +709,7 @@ public class SamsungBackup extends PreferenceActivity  implements
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.restore_nobattery_toast), Toast.LENGTH_SHORT).show();
 		}
-		else if(checkStatus(2)){
+		else if(checkStatus(BackupConstants.Type.RESTORE)){
 			startManualRestoreActivity();
 		}
 	}
@@ -835,7 +832,7 @@ public class SamsungBackup extends PreferenceActivity  implements
                     .setPositiveButton(getString(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    doPositiveClick(14);
+                                    doPositiveClick(ID_QUOTA_FAILED);
                                 }
                             }).create();
             break;
@@ -847,7 +844,7 @@ public class SamsungBackup extends PreferenceActivity  implements
                     .setPositiveButton(getString(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    doPositiveClick(14);
+                                    doPositiveClick(ID_QUOTA_FAILED);
                                 }
                             }).create();
             break;
@@ -860,14 +857,10 @@ public class SamsungBackup extends PreferenceActivity  implements
         mDialog.show();
 	}
 
-	/**
-	 * ServiceType 6 asks BackupService to cancel. startLocal uses 1, and remote work uses 2 with
-	 * RemoteServiceType.
-	 */
 	private void requestCancelBackup() {
 		Intent uIntentService = new Intent();
 		uIntentService.putExtra("receiver", mReceiver);
-		uIntentService.putExtra("ServiceType", 6);
+		uIntentService.putExtra("ServiceType", BackupConstants.SERVICE.ServiceType.BACKUP_STOP);
 		uIntentService.setClass(mContext, BackupService.class);
 		mContext.startService(uIntentService);
 	}
@@ -875,7 +868,7 @@ public class SamsungBackup extends PreferenceActivity  implements
 	private void resumeOrStopBackup(int serviceType) {
 		Intent uIntentService = new Intent();
 		uIntentService.putExtra("receiver", mReceiver);
-		uIntentService.putExtra("ServiceType", 2);
+		uIntentService.putExtra("ServiceType", BackupConstants.SERVICE.ServiceType.REMOTE);
 		uIntentService.putExtra("RemoteServiceType", serviceType);
 		uIntentService.setClass(mContext, BackupService.class);
 		mContext.startService(uIntentService);
@@ -884,7 +877,7 @@ public class SamsungBackup extends PreferenceActivity  implements
 	private void startLocal() {
 		Intent uIntentService = new Intent();
 		uIntentService.putExtra("receiver", mReceiver);
-		uIntentService.putExtra("ServiceType", 1);
+		uIntentService.putExtra("ServiceType", BackupConstants.SERVICE.ServiceType.LOCAL);
 		uIntentService.setClass(mContext, BackupService.class);
 		mContext.startService(uIntentService);
 	}
@@ -897,7 +890,7 @@ public class SamsungBackup extends PreferenceActivity  implements
 
 		Intent uIntentService = new Intent();
 		uIntentService.putExtra("receiver", mReceiver);
-		uIntentService.putExtra("ServiceType", 2);
+		uIntentService.putExtra("ServiceType", BackupConstants.SERVICE.ServiceType.REMOTE);
 		uIntentService.putExtra("RemoteServiceType", inServiceType);
 		uIntentService.setClass(mContext, BackupService.class);
 		mContext.startService(uIntentService);
@@ -941,7 +934,7 @@ public class SamsungBackup extends PreferenceActivity  implements
         if (id == ID_BACKUP_DONT_REMOVE_INDICATOR_ENABLED)
         {
             // Skip if a sync is already in progress
-            if (checkStatus(1)
+            if (checkStatus(BackupConstants.Type.BACKUP)
                     && !syncIsInProgress(true))
             {
                 // Start local backup
@@ -979,14 +972,14 @@ public class SamsungBackup extends PreferenceActivity  implements
      				invalidateOptionsMenu();
                     disablePreference();
                 	displayBackingup();
-                    startRemote(2);
+                    startRemote(BackupConstants.Option.RETRY);
                 } else {
                     Toast.makeText(getApplicationContext(),getString(R.string.toast_text_data_connectivity_unavaliable),Toast.LENGTH_SHORT).show();
                 }
             }
         } else if (id == ID_REMOTE_BACKUP_POPUP)
         {
-            if (checkStatus(1)
+            if (checkStatus(BackupConstants.Type.BACKUP)
                     && !syncIsInProgress(true))
             {
                 // Start local backup
@@ -1009,7 +1002,7 @@ public class SamsungBackup extends PreferenceActivity  implements
                 // doNegativeClick clears it.
                 mMetaManager.setData3gAskStatus(true);
             }
-            if (mOperationType == 1)
+            if (mOperationType == BackupConstants.Type.BACKUP)
             {
                 disablePreference();
                 displayPreparingToBackup();
@@ -1018,7 +1011,7 @@ public class SamsungBackup extends PreferenceActivity  implements
                 // cancel trigger
                 invalidateOptionsMenu();
                 startLocal();
-            } else if (mOperationType == 2)
+            } else if (mOperationType == BackupConstants.Type.RESTORE)
             {
                 startManualRestoreActivity();
             } else
@@ -1028,8 +1021,8 @@ public class SamsungBackup extends PreferenceActivity  implements
 
             // Reset so a later OK on a stale prompt does nothing, falling into the log branch
             // above.
-            mOperationType = 0;
-        } else if (id == 14)
+            mOperationType = BackupConstants.Type.NONE;
+        } else if (id == ID_QUOTA_FAILED)
         {
             mMetaManager.setActivityNone();
             enablePreference();
@@ -1107,19 +1100,14 @@ public class SamsungBackup extends PreferenceActivity  implements
 		return ret;
 	}
 
-    /**
-     * Result codes handled here: 2 local done, 3 local progress, 4 reset of the UI, 6 the upload
-     * stage begins, 7 remote done, 8 remote progress, 9 remote failed, 10 remote cancelled, 14
-     * cancel complete.
-     */
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
     		int progress = 0;
         switch (resultCode) {
-            case 2:
+            case BackupConstants.RESULT.LOCAL_COMPLETED:
 		        LOG.i(TAG, "  onLocalCompleted : ");
 		        break;
-            case 3:
+            case BackupConstants.RESULT.LOCAL_UPDATED:
                 progress = resultData.getInt("progress");
                 LOG.i(TAG, " onLocalUpdated : totalProgress : " + progress);
                 BackupModelManager modelManager = BackupModelManager.create(mContext);
@@ -1131,16 +1119,16 @@ public class SamsungBackup extends PreferenceActivity  implements
                 	displayPreparingToBackup();
                 }
                 break;
-            case 4:
+            case BackupConstants.RESULT.LOCAL_FAILED:
             	cancelstatus = false;
             	invalidateOptionsMenu();
                 setLastBackupTime();
                 enablePreference();
                 break;
-            case 6:
+            case BackupConstants.RESULT.REMOTE_START:
                 displayBackingup();
                 break;
-			case 14:
+			case BackupConstants.RESULT.BACKUP_CANCEL_COMPLETE:
 				cancelstatus = false;
 				first = false;
 				invalidateOptionsMenu();
@@ -1148,17 +1136,17 @@ public class SamsungBackup extends PreferenceActivity  implements
 				LOG.f(TAG, " BACKUP_CANCEL_COMPLETE ");
 				setLastBackupTime();
 				break;
-			case 10:
+			case BackupConstants.RESULT.REMOTE_CANCELED:
 				LOG.f(TAG, " Remote Upload is cancelled. ");
 				break;
-            case 8:
+            case BackupConstants.RESULT.REMOTE_UPDATED:
                 progress = resultData.getInt("progress");
                 LOG.i(TAG, " onRemoteUpdated : " + progress);
 
                 modelManager = BackupModelManager.create(mContext);
                 modelManager.getSelectedList(true);
                 break;
-            case 7:
+            case BackupConstants.RESULT.REMOTE_COMPLETED:
             	cancelstatus = false;
      			invalidateOptionsMenu();
                 LOG.i(TAG, " onRemoteCompleted : ");
@@ -1172,7 +1160,7 @@ public class SamsungBackup extends PreferenceActivity  implements
                     mDialog = null;
                 }
                 break;
-            case 9:
+            case BackupConstants.RESULT.REMOTE_FAILED:
             	// A cancel the user asked for often ends as a remote failure, so when both flags
             	// are set this is treated as the end of the cancel: the UI is reset without the
             	// failure toast.

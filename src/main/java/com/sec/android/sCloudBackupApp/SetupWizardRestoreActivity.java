@@ -331,9 +331,9 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
 
         // An ACTION_VIEW intent may carry a dialog id in "status". A value of -1 means no dialog.
         if(getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)){
-            int dialog = getIntent().getIntExtra("status", -1);
+            int dialog = getIntent().getIntExtra("status", BackupConstants.DIALOG.NONE);
 
-            if(dialog != -1){
+            if(dialog != BackupConstants.DIALOG.NONE){
                 showDialogOnActivity(createAlertDialog(dialog));
             }
         }
@@ -366,7 +366,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
             // Type 12 builds a new dialog into mDownloadRestoreProgressDialog, so the field is
             // non-null on the lines below. The null check above means a dialog that is already
             // showing is reused and not stacked.
-            showDialogOnActivity(createAlertDialog(12));
+            showDialogOnActivity(createAlertDialog(BackupConstants.DIALOG.DOWNLOAD_RESTORE_PROGRESS));
             if (mMetaManager.isActivityRestoreLocal()) {
                 mDownloadRestoreProgressDialog.setProgress((int) mMetaManager
                         .getLocalProgress());
@@ -516,8 +516,8 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    final CheckBox chk = (CheckBox) arg1.getTag();
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    final CheckBox chk = (CheckBox) view.getTag();
 
                     if (chk != null) {
                         RestoreItem item = (RestoreItem) chk.getTag();
@@ -563,7 +563,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
         Intent uIntentService = new Intent();
 
         // service type 5: cancel restore
-        uIntentService.putExtra("ServiceType", 5);
+        uIntentService.putExtra("ServiceType", BackupConstants.SERVICE.ServiceType.RESTORE_STOP);
         uIntentService.putExtra("operationType", true);
 
         uIntentService.setClass(mContext, RestoreService.class);
@@ -581,27 +581,27 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
 
         int totalProgress;
         switch (resultCode) {
-            case 9: // remote failed
+            case BackupConstants.RESULT.REMOTE_FAILED:
                 LOG.i(TAG, "onRemoteFailed : ");
                 processRemoteFailed(false);
                 break;
-            case 8: // remote updated
+            case BackupConstants.RESULT.REMOTE_UPDATED:
                 totalProgress = resultData.getInt("progress");
                 LOG.i(TAG, "onRemoteUpdated : " + totalProgress);
                 processRemoteUpdated(totalProgress);
                 break;
-            case 7: // remote completed
+            case BackupConstants.RESULT.REMOTE_COMPLETED:
                 processRemoteCompleted();
                 break;
-            case 4: // local failed
+            case BackupConstants.RESULT.LOCAL_FAILED:
                 processLocalFailed();
                 break;
-            case 3: // local updated
+            case BackupConstants.RESULT.LOCAL_UPDATED:
                 totalProgress = resultData.getInt("progress");
                 LOG.i(TAG, "onLocalUpdated : totalProgress : " + totalProgress);
                 processLocalUpdated(totalProgress);
                 break;
-            case 2: // local completed
+            case BackupConstants.RESULT.LOCAL_COMPLETED:
                 processLocalCompleted();
                 break;
 
@@ -705,7 +705,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
             mBackupModelManager.cancelDownload(sourceKey);
         }
 
-        showDialogOnActivity(createAlertDialog(5));
+        showDialogOnActivity(createAlertDialog(BackupConstants.DIALOG.RETRY_DOWNLOAD));
     }
 
     private void readyProgressDialog() {
@@ -725,7 +725,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
                             getString(R.string.restore_cancel_toast), Toast.LENGTH_SHORT).show();
                     finishThisActivity(RESULT_CANCELED);
                 } else {
-                    showDialogOnActivity(createAlertDialog(17));
+                    showDialogOnActivity(createAlertDialog(BackupConstants.DIALOG.STOP_RESTORE));
                 }
             }
         };
@@ -740,7 +740,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
 
         Dialog dialog = null;
         switch (type) {
-            case 12: // download / restore progress
+            case BackupConstants.DIALOG.DOWNLOAD_RESTORE_PROGRESS:
                 readyProgressDialog();
                 mDownloadRestoreProgressDialog.setTitle(getString(R.string.restore));
                 mDownloadRestoreProgressDialog.setMessage(getString(R.string.com_pop_downloading));
@@ -752,7 +752,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
 
                 dialog = mDownloadRestoreProgressDialog;
                 break;
-            case 5: // download failed
+            case BackupConstants.DIALOG.RETRY_DOWNLOAD:
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.com_pop_downloadfail))
                         .setMessage(getString(R.string.restore_downloadfailed_description))
@@ -767,13 +767,13 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        doNegativeClick(5);
+                                        doNegativeClick(BackupConstants.DIALOG.RETRY_DOWNLOAD);
                                     }
                                 })
                         .create();
 
                 break;
-            case 14: // not enough space for download
+            case BackupConstants.DIALOG.QUOTA_FAILED:
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.com_pop_downloadfail))
                         .setMessage(getString(R.string.com_pop_downloadfail_space))
@@ -785,7 +785,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
                                 })
                         .create();
                 break;
-            case 9: // restore failed
+            case BackupConstants.DIALOG.RESTORE_FAILED_DIALOG:
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.restore_restorefailed_title))
                         .setMessage(getString(R.string.restore_restorefailed_description))
@@ -799,7 +799,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
                         .create();
                 break;
 
-            case 10: // download over mobile data
+            case BackupConstants.DIALOG.DOWNLOAD_DATA_3G:
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.attention))
                         .setMessage(getString(R.string.download_data_3g))
@@ -815,14 +815,14 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        doNegativeClick(10);
+                                        doNegativeClick(BackupConstants.DIALOG.DOWNLOAD_DATA_3G);
                                     }
                                 })
                         .create();
                 // hard keys stay enabled for this dialog
                 return dialog;
 
-            case 17: // stop restoring?
+            case BackupConstants.DIALOG.STOP_RESTORE:
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.stop_restoring))
                         .setMessage(getString(R.string.stop_restoring_desc))
@@ -851,7 +851,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
                                         // Cancel dismissed the progress dialog, so the resumed
                                         // restore builds and shows a new one.
                                         mDownloadRestoreProgressDialog = null;
-                                        startRestoreService(1,
+                                        startRestoreService(BackupConstants.SERVICE.ServiceType.LOCAL,
                                                 mStatusReceiver,
                                                 mTargetDeviceId,
                                                 false);
@@ -869,7 +869,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
         if (dialog != null) {
             dialog.setOnKeyListener(new Dialog.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // disable hard keys
                     if ((keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME)) {
                         return true;
@@ -884,11 +884,11 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
 
     public void doPositiveClick(Context context, int type) {
         switch (type) {
-            case 5:
+            case BackupConstants.DIALOG.RETRY_DOWNLOAD:
                 bRestoreFailed = false;
                 startRemote();
                 break;
-            case 7:
+            case BackupConstants.DIALOG.LOSE_BACKUP_DATA_RESTORE_NOT_SELECTED:
                 if (bRestoreFailed) {
                     ArrayList<String> mSourceList = mBackupModelManager.getSelectedList(false);
 
@@ -900,7 +900,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
                 }
                 finishThisActivity(RESULT_OK);
                 break;
-            case 9:
+            case BackupConstants.DIALOG.RESTORE_FAILED_DIALOG:
                 if (mMetaManager.getAutoBackupStatus()) {
                     // Auto backup is switched off only if it was on, and the toast appears only in
                     // that case.
@@ -910,7 +910,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
                             .show();
                 }
                 break;
-            case 10:
+            case BackupConstants.DIALOG.DOWNLOAD_DATA_3G:
                 startRemoteProgress();
                 break;
         }
@@ -918,7 +918,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
 
     public void doNegativeClick(int type) {
         switch (type) {
-            case 5:
+            case BackupConstants.DIALOG.RETRY_DOWNLOAD:
                 // Declining a retry marks the restore as failed and removes restored source data
                 // for every selected source before leaving with RESULT_CANCELED.
                 bRestoreFailed = true;
@@ -928,12 +928,12 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
                 }
                 finishThisActivity(RESULT_CANCELED);
                 break;
-            case 10:
+            case BackupConstants.DIALOG.DOWNLOAD_DATA_3G:
                 // Declining mobile data clears the activity status so nothing stays marked in
                 // progress.
                 mMetaManager.setActivityNone();
                 break;
-            case 15:
+            case BackupConstants.DIALOG.RETRY_BACKUPDETAIL:
                 finishThisActivity(RESULT_CANCELED);
                 break;
         }
@@ -951,7 +951,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
         if (mWifi != null && mWifi.isConnected()) {
             startRemoteProgress();
         } else if (mMobile != null && mMobile.isConnected()) {
-            showDialogOnActivity(createAlertDialog(10));
+            showDialogOnActivity(createAlertDialog(BackupConstants.DIALOG.DOWNLOAD_DATA_3G));
         } else {
             Toast.makeText(getApplicationContext(),
                     getString(R.string.toast_text_data_connectivity_unavaliable),
@@ -969,12 +969,12 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
         // Nothing is started when no selected source has a valid transaction id. The device id is
         // stored so that onResume can match it after the activity is recreated.
         if (totalCount > 0) {
-            startRestoreService(2,
+            startRestoreService(BackupConstants.SERVICE.ServiceType.REMOTE,
                     mStatusReceiver,
                     mTargetDeviceId,
                     false);
             mMetaManager.setSelectedDeviceId(mTargetDeviceId);
-            showDialogOnActivity(createAlertDialog(12));
+            showDialogOnActivity(createAlertDialog(BackupConstants.DIALOG.DOWNLOAD_RESTORE_PROGRESS));
             // The stall watchdog starts with the download.
             mLastProgressUpdateTime = System.currentTimeMillis();
             sendRemoteTimeoutMessage(REMOTE_STATUS_TIMEOUT);
@@ -1008,17 +1008,17 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
     /**
      * UI Messages Handler for Timeout
      */
-    private void sendRemoteTimeoutMessage(int mMessgeType) {
+    private void sendRemoteTimeoutMessage(int messageType) {
 
-        LOG.d(TAG, "[1. sendRemoteTimeoutMessage] : " + mMessgeType);
+        LOG.d(TAG, "[1. sendRemoteTimeoutMessage] : " + messageType);
         mRemoteTimeoutHandler.sendMessageDelayed(
-                mRemoteTimeoutHandler.obtainMessage(mMessgeType),
+                mRemoteTimeoutHandler.obtainMessage(messageType),
                 MESSAGE_DELAYED_TIME);
     }
 
-    private void removeRemoteTimeoutMessage(int mMessgeType) {
-        LOG.d(TAG, "[removeRemoteTimeoutMessage]" + mMessgeType);
-        mRemoteTimeoutHandler.removeMessages(mMessgeType);
+    private void removeRemoteTimeoutMessage(int messageType) {
+        LOG.d(TAG, "[removeRemoteTimeoutMessage]" + messageType);
+        mRemoteTimeoutHandler.removeMessages(messageType);
     }
 
     private void cancelRemoteProgress() {
@@ -1032,7 +1032,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
             mBackupModelManager.cancelDownload(sourceKey);
         }
 
-        showDialogOnActivity(createAlertDialog(5));
+        showDialogOnActivity(createAlertDialog(BackupConstants.DIALOG.RETRY_DOWNLOAD));
     }
 
     private boolean syncIsInProgress() {
@@ -1069,9 +1069,8 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
         TelephonyManager tm = (TelephonyManager) mContext.getSystemService(TELEPHONY_SERVICE);
         int phoneType = tm.getPhoneType();
 
-        // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE, and a device without a phone radio
-        // uses the build serial instead.
-        if (phoneType == 0) {
+        // A device without a phone radio uses the build serial instead.
+        if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
             clientDeviceId = android.os.Build.SERIAL;
         } else {
             clientDeviceId = tm.getDeviceId();
@@ -1099,7 +1098,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
                 // with the device already shown.
                 if (mAdapter.getCurPosition() == -1) {
                     mBackupDetailsList.get(mSelectedDeviceIndex).setItemChecked(true);
-                    mAdapter.setfoucsPosition(mSelectedDeviceIndex);
+                    mAdapter.setFocusPosition(mSelectedDeviceIndex);
                 }
                 alert.setAdapter(mAdapter, null);
                 alert.setPositiveButton(android.R.string.ok,
@@ -1140,7 +1139,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
                                 mBackupDetailsList.get(mAdapter.getCurPosition()).setItemChecked(
                                         false);
                                 mBackupDetailsList.get(mSelectedDeviceIndex).setItemChecked(true);
-                                mAdapter.setfoucsPosition(mSelectedDeviceIndex);
+                                mAdapter.setFocusPosition(mSelectedDeviceIndex);
                                 dialog.cancel();
                             }
                         }
@@ -1148,15 +1147,15 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
                 mAd = alert.create();
                 mAd.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // The row's tag is its RadioButton, and the button's tag is the
                         // BackupDetails it shows.
-                        RadioButton rdbtn = (RadioButton) arg1.getTag();
+                        RadioButton rdbtn = (RadioButton) view.getTag();
                         BackupDetails device = (BackupDetails) rdbtn.getTag();
                         mBackupDetailsList.get(mAdapter.getCurPosition()).setItemChecked(false);
                         device.setItemChecked(true);
                         rdbtn.setChecked(true);
-                        mAdapter.setfoucsPosition(arg2);
+                        mAdapter.setFocusPosition(position);
                         mAdapter.notifyDataSetChanged();
                     }
                 });
@@ -1165,7 +1164,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
                     public void onCancel(DialogInterface dialog) {
                         mBackupDetailsList.get(mAdapter.getCurPosition()).setItemChecked(false);
                         mBackupDetailsList.get(mSelectedDeviceIndex).setItemChecked(true);
-                        mAdapter.setfoucsPosition(mSelectedDeviceIndex);
+                        mAdapter.setFocusPosition(mSelectedDeviceIndex);
                         dialog.cancel();
                     }
                 });
@@ -1332,12 +1331,11 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
     }
 
     private void setIndicatorTransparency() {
-        // The two named flags are combined as 1024 | 4096 = 5120.
         final int visibility = SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | SYSTEM_UI_FLAG_TRANSPARENT_BACKGROUND;
         getWindow().getDecorView().setSystemUiVisibility(visibility);
 
         WindowManager.LayoutParams wmLp = getWindow().getAttributes();
-        wmLp.flags |= 0xc00;
+        wmLp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN;
     }
 }
