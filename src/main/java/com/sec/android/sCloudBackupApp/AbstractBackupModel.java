@@ -28,7 +28,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
     private static final String URI_PATH_BACKUP_PROG = "backup_prog";
     private static final String WHERE_BACKUP_ID = "_id = ? ";
     // where clause for matching device id
-    private static final String WEHRE_DEVICE_ID = "device_id= ?";
+    private static final String WHERE_DEVICE_ID = "device_id= ?";
     // where clause for matching backups by operation type
     private static final String WHERE_OPERATION = "operation IN (1,3,6)";
     private static final String[] _ID_PROJECTION = {
@@ -80,7 +80,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
         }
         int transactionId = NO_TRANSACTION_ID;
         Cursor cr = mContentResolver
-                .query(getBackupUri(), _ID_PROJECTION, WEHRE_DEVICE_ID, new String[] {
+                .query(getBackupUri(), _ID_PROJECTION, WHERE_DEVICE_ID, new String[] {
                     deviceID
                 }, null);
 
@@ -199,7 +199,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
             values.put("name", Build.MODEL + "_" + transactionID);
         } else {
             // valid previous backup -- Reset previous progress and status
-            resetLocalnRemoteProgress(transactionID, true);
+            resetLocalAndRemoteProgress(transactionID, true);
         }
         // The id is stored before the update. It stays stored even when the update fails and 0 is
         // returned.
@@ -424,7 +424,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
 
         final int transactionID = getTransactionId();
 
-        resetLocalnRemoteProgress(transactionID, false);
+        resetLocalAndRemoteProgress(transactionID, false);
 
         LOG.i(TAG, "startDownload :" + getSourceKey() + " transactionID:" + transactionID
                 + " deviceID:" + deviceID);
@@ -728,7 +728,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
      * backup row's status is set only if exactly one progress row was updated. Two or more rows
      * make it return false.
      */
-    public boolean resetLocalnRemoteProgress(int BackupId, boolean uploadOnlyCase) {
+    public boolean resetLocalAndRemoteProgress(int BackupId, boolean uploadOnlyCase) {
         int count, progCount = 0;
         Cursor cr = mContentResolver.query(getBackupProgressUri(), null, WHERE_TRANSACTION_ID,
                 new String[] {
@@ -739,7 +739,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
             cr.close();
         }
         if (progCount == 0) {
-            LOG.i(getTag(), "resetLocalnRemoteProgress: No Restore rows to update");
+            LOG.i(getTag(), "resetLocalAndRemoteProgress: No Restore rows to update");
             return true;
         }
         ContentValues CV = new ContentValues();
@@ -763,7 +763,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
                 Integer.toString(BackupId)
             });
             if (count == 0) {
-                LOG.e(getTag(), "resetLocalnRemoteProgress: Status Updation Failed !!!");
+                LOG.e(getTag(), "resetLocalAndRemoteProgress: Status Updation Failed !!!");
             } else {
                 ret = true;
             }
@@ -786,7 +786,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
             cr.close();
         }
         if (progCount == 0) {
-            LOG.i(getTag(), "resetLocalnRemoteProgress: No Restore rows to update");
+            LOG.i(getTag(), "resetLocalAndRemoteProgress: No Restore rows to update");
             return true;
         }
         ContentValues CV = new ContentValues();
@@ -819,7 +819,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
             cr.close();
         }
         if (progCount == 0) {
-            LOG.i(getTag(), "resetLocalnRemoteProgress: No Restore rows to update");
+            LOG.i(getTag(), "resetLocalAndRemoteProgress: No Restore rows to update");
             return true;
         }
         ContentValues CV = new ContentValues();

@@ -38,7 +38,7 @@ public class BackupService extends Service implements StatusListener {
 
 	// Progress notification
 	private Notification mNotification = null;
-	private int mNotifationFlags = 0;
+	private int mNotificationFlags = 0;
 	private RemoteViews mRemoteViewsProgress = null;
 	private RemoteViews mRemoteViewsError = null;
 	private NotificationManager mNotificationManager = null;
@@ -156,7 +156,7 @@ public class BackupService extends Service implements StatusListener {
 		.setTicker(text).build();
 
         // flags
-        mNotifationFlags = mNotification.flags;
+        mNotificationFlags = mNotification.flags;
         mRemoteViewsProgress = new RemoteViews(getPackageName(), R.layout.notification_progress);
         mRemoteViewsProgress.setImageViewResource(R.id.status_icon, R.drawable.stat_notify_cloud);
         mRemoteViewsProgress.setProgressBar(R.id.status_progress, BackupConstants.MAX_PROGRESS, 0, false);
@@ -488,7 +488,7 @@ public class BackupService extends Service implements StatusListener {
 		case BackupConstants.NOTIFICATION.BACKUP_PROGRESS:
 			// Flags are rebuilt from the value saved in onCreate, so ongoing and auto-cancel bits
 			// never pile up across notification types.
-			mNotification.flags = mNotifationFlags |   Notification.FLAG_ONGOING_EVENT;
+			mNotification.flags = mNotificationFlags |   Notification.FLAG_ONGOING_EVENT;
 			mNotification.contentView = mRemoteViewsProgress;
 			mNotification.contentView.setTextViewText(R.id.status_text, getString(R.string.backing_up_text));
 
@@ -501,7 +501,7 @@ public class BackupService extends Service implements StatusListener {
 			break;
 
 		case BackupConstants.NOTIFICATION.UPLOAD_PROGRESS:
-			mNotification.flags = mNotifationFlags | Notification.FLAG_ONGOING_EVENT;
+			mNotification.flags = mNotificationFlags | Notification.FLAG_ONGOING_EVENT;
 			mNotification.contentView = mRemoteViewsProgress;
 			mNotification.contentView.setTextViewText(R.id.status_text, getString(R.string.upload_in_progress));
 			mNotification.contentView.setProgressBar(R.id.status_progress, BackupConstants.MAX_PROGRESS, 0, false);
@@ -513,7 +513,7 @@ public class BackupService extends Service implements StatusListener {
 			break;
 
 		case BackupConstants.NOTIFICATION.BACKUP_FAILED:
-			mNotification.flags = mNotifationFlags | Notification.FLAG_AUTO_CANCEL;
+			mNotification.flags = mNotificationFlags | Notification.FLAG_AUTO_CANCEL;
 			mNotification.contentView = mRemoteViewsError;
 			mNotification.contentView.setTextViewText(R.id.title, getString(R.string.notification_backup_failed_title));
 			mNotification.contentView.setTextViewText(R.id.desc, getString(R.string.unknown_error));
@@ -527,7 +527,7 @@ public class BackupService extends Service implements StatusListener {
 			break;
 			
 		case BackupConstants.NOTIFICATION.UPLOAD_FAILED:
-			mNotification.flags = mNotifationFlags | Notification.FLAG_AUTO_CANCEL;
+			mNotification.flags = mNotificationFlags | Notification.FLAG_AUTO_CANCEL;
 			mNotification.contentView = mRemoteViewsError;
 			
 			mNotification.contentView.setTextViewText(R.id.title, getString(R.string.notification_upload_failed_title));
@@ -543,7 +543,7 @@ public class BackupService extends Service implements StatusListener {
 			break;
 			
 		case BackupConstants.NOTIFICATION.QUOTA_FAILED:
-			mNotification.flags = mNotifationFlags | Notification.FLAG_AUTO_CANCEL;
+			mNotification.flags = mNotificationFlags | Notification.FLAG_AUTO_CANCEL;
 			mNotification.contentView = mRemoteViewsError;
 			mNotification.contentView.setTextViewText(R.id.title, getString(R.string.quota_failed_notification_title));
 			mNotification.contentView.setTextViewText(R.id.desc, getString(R.string.quota_failed_notification_message));
@@ -557,7 +557,7 @@ public class BackupService extends Service implements StatusListener {
 			break;
 			
 		case 10:
-			mNotification.flags = mNotifationFlags | Notification.FLAG_AUTO_CANCEL;
+			mNotification.flags = mNotificationFlags | Notification.FLAG_AUTO_CANCEL;
 			mNotification.contentView = mRemoteViewsError;
 			mNotification.contentView.setTextViewText(R.id.title, getString(R.string.server_busy_message));
 			mNotification.contentView.setTextViewText(R.id.desc, getString(R.string.server_notification_desc));
@@ -634,14 +634,14 @@ public class BackupService extends Service implements StatusListener {
     }
     
     
-	private void sendRemoteTimeoutMessage(int mMessgeType){
-		LOG.d(TAG, "[BACKUP][1. sendRemoteTimeoutMessage] : " + mMessgeType );
-		mHandler.sendMessageDelayed(mHandler.obtainMessage(mMessgeType), MESSAGE_DELAYED_TIME);		
+	private void sendRemoteTimeoutMessage(int messageType){
+		LOG.d(TAG, "[BACKUP][1. sendRemoteTimeoutMessage] : " + messageType );
+		mHandler.sendMessageDelayed(mHandler.obtainMessage(messageType), MESSAGE_DELAYED_TIME);		
 	}
 	
-	private void removeRemoteTimeoutMessage(int mMessgeType){
-		LOG.d(TAG, "[BACKUP][2. removeRemoteTimeoutMessage]"+mMessgeType);
-		mHandler.removeMessages(mMessgeType);
+	private void removeRemoteTimeoutMessage(int messageType){
+		LOG.d(TAG, "[BACKUP][2. removeRemoteTimeoutMessage]"+messageType);
+		mHandler.removeMessages(messageType);
 	}
 	
 	private void stopLocal() {

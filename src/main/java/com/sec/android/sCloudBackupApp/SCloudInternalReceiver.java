@@ -45,13 +45,13 @@ public class SCloudInternalReceiver extends BroadcastReceiver {
     }
 
     private void processAutoBackup(Context context) {
-        AutoBackupUtil alarmManager;
-        alarmManager = AutoBackupUtil.getBackupUtilHandler();
+        AutoBackupUtil autoBackupUtil;
+        autoBackupUtil = AutoBackupUtil.getBackupUtilHandler();
 
         // Even when signed in, the service starts only if checkAutoBackupCondition passes.
-        if (alarmManager.checkAutoBackupCondition(context)) {
+        if (autoBackupUtil.checkAutoBackupCondition(context)) {
             LOG.i("AutoBackupReceiver",  "[processAutoBackup] Start AutoBackupService!! in the sCloudBackupReceiver!");
-            alarmManager.startAutoBackupService(context);
+            autoBackupUtil.startAutoBackupService(context);
         } else {
             LOG.i(TAG,  "[processAutoBackup] checkAutoBackupCondition returns false. Skip AutoBackup. ");
         }

@@ -72,7 +72,7 @@ public class AutoBackupManager extends Service {
 	}
 	
 	@Override
-    	public IBinder onBind(Intent arg0) 
+    	public IBinder onBind(Intent intent) 
 	{
 	        return null;
 	}
@@ -196,28 +196,28 @@ public class AutoBackupManager extends Service {
 	private void setAutoBackupAlarm(Context context){
 
 		LOG.i(TAG,"[setAutoBackupAlarm] ");
-        	AutoBackupUtil alarmManager = AutoBackupUtil.getBackupUtilHandler();
-		alarmManager.setAutoBackupAlarm(context);
+        	AutoBackupUtil autoBackupUtil = AutoBackupUtil.getBackupUtilHandler();
+		autoBackupUtil.setAutoBackupAlarm(context);
 	}
 	
         private void disableAutoBackupAlarm(Context context)
         {
-		AutoBackupUtil alarmManager = AutoBackupUtil.getBackupUtilHandler();
+		AutoBackupUtil autoBackupUtil = AutoBackupUtil.getBackupUtilHandler();
 
 		// Screen on stops a running auto backup as well as cancelling the alarm.
-		alarmManager.stopAutoBackupService(context);
-        	alarmManager.cancelAutoBackupAlarm(context);
+		autoBackupUtil.stopAutoBackupService(context);
+        	autoBackupUtil.cancelAutoBackupAlarm(context);
         }
         
         private void resetAlarmStatus(Context context, boolean bDataConnection){
         	        	
         	if(bDataConnection){
-        		AutoBackupUtil alarmManager = AutoBackupUtil.getBackupUtilHandler();
+        		AutoBackupUtil autoBackupUtil = AutoBackupUtil.getBackupUtilHandler();
   
-        		alarmManager.setAutoBackupAlarm(context);
+        		autoBackupUtil.setAutoBackupAlarm(context);
         	}else{
-        		AutoBackupUtil alarmManager = AutoBackupUtil.getBackupUtilHandler();
-        		alarmManager.cancelAutoBackupAlarm(context);
+        		AutoBackupUtil autoBackupUtil = AutoBackupUtil.getBackupUtilHandler();
+        		autoBackupUtil.cancelAutoBackupAlarm(context);
         	}
         }
 }

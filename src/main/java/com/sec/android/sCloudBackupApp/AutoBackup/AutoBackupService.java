@@ -185,7 +185,7 @@ public class AutoBackupService extends Service implements StatusListener{
 	/**
 	 * Both flags are ignored. Every failure schedules a one-hour retry.
 	 */
-	public void onRemoteFailed(boolean bQouta, boolean sClear) {
+	public void onRemoteFailed(boolean bQuota, boolean sClear) {
 		mMetaManager.setActivityNone();
 		LOG.f(TAG, "autoBackup service - Upload failed. ");
 		finishAutoBackup(false);
@@ -196,8 +196,8 @@ public class AutoBackupService extends Service implements StatusListener{
 	 * stopSelf, so onDestroy does not cancel uploads of a finished run.
 	 */
 	private void finishAutoBackup(boolean bSuccess){
-		AutoBackupUtil alarmManager = AutoBackupUtil.getBackupUtilHandler();
-		alarmManager.resetAutoBackupAlarm(mContext, bSuccess);
+		AutoBackupUtil autoBackupUtil = AutoBackupUtil.getBackupUtilHandler();
+		autoBackupUtil.resetAutoBackupAlarm(mContext, bSuccess);
 		mUploadStarted = false;
 		stopSelf();
 	}
@@ -266,15 +266,15 @@ public class AutoBackupService extends Service implements StatusListener{
         sendRemoteTimeoutMessage(REMOTE_STATUS_TIMEOUT);
 	}
 
-	private void sendRemoteTimeoutMessage(int mMessgeType){
-		LOG.d(TAG, "[BACKUP][1. sendRemoteTimeoutMessage] : " + mMessgeType);
-		mHandler.sendMessageDelayed(mHandler.obtainMessage(mMessgeType), MESSAGE_DELAYED_TIME);
+	private void sendRemoteTimeoutMessage(int messageType){
+		LOG.d(TAG, "[BACKUP][1. sendRemoteTimeoutMessage] : " + messageType);
+		mHandler.sendMessageDelayed(mHandler.obtainMessage(messageType), MESSAGE_DELAYED_TIME);
 	}
 
-	private void removeRemoteTimeoutMessage(int mMessgeType){
-		LOG.d(TAG, "[BACKUP][2. removeRemoteTimeoutMessage]" + mMessgeType);
+	private void removeRemoteTimeoutMessage(int messageType){
+		LOG.d(TAG, "[BACKUP][2. removeRemoteTimeoutMessage]" + messageType);
 
-		mHandler.removeMessages(mMessgeType);
+		mHandler.removeMessages(messageType);
 	}
 
 	/**

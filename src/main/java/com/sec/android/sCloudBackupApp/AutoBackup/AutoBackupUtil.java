@@ -296,8 +296,8 @@ public class AutoBackupUtil {
 	public boolean checkWifiConnection(Context context){
 		boolean ret = false;
 		
-		ConnectivityManager conectionManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = conectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		// getNetworkInfo returns null when the device has no Wi-Fi. That case counts as not
 		// connected.
 		if(wifi !=null) {

@@ -42,7 +42,7 @@ public class RestoreService extends Service implements StatusListener {
     private ProgressManager mProgressManager = null;
     private MetaManager mMetaManager = null;
     private Notification mNotification = null;
-    private int mNotifationFlags = 0;
+    private int mNotificationFlags = 0;
     private RemoteViews mRemoteViewsProgress = null;
     private RemoteViews mRemoteViewsError = null;
     private NotificationManager mNotificationManager = null;
@@ -224,7 +224,7 @@ public class RestoreService extends Service implements StatusListener {
                 getString(R.string.restore),
                 System.currentTimeMillis());
         // This is the base flag set that every showNotification case ORs onto.
-        mNotifationFlags = mNotification.flags;
+        mNotificationFlags = mNotification.flags;
 
         mRemoteViewsProgress = new RemoteViews(getPackageName(), R.layout.notification_progress);
         mRemoteViewsProgress.setImageViewResource(R.id.status_icon, R.drawable.stat_notify_cloud);
@@ -271,7 +271,7 @@ public class RestoreService extends Service implements StatusListener {
             case BackupConstants.NOTIFICATION.RESTORE_PROGRESS:
                 // Flags are rebuilt from the base captured in onCreate, so ongoing and auto-cancel
                 // never accumulate across calls.
-                mNotification.flags = mNotifationFlags | Notification.FLAG_ONGOING_EVENT;
+                mNotification.flags = mNotificationFlags | Notification.FLAG_ONGOING_EVENT;
                 mNotification.contentView = mRemoteViewsProgress;
                 mNotification.contentView.setTextViewText(R.id.status_text, getString(R.string.com_pop_restoring));
                 mNotificationIntent.putExtra("status", BackupConstants.DIALOG.NONE);
@@ -282,7 +282,7 @@ public class RestoreService extends Service implements StatusListener {
                 mNotification.contentIntent = mPendingIntent;
                 break;
             case BackupConstants.NOTIFICATION.DOWNLOAD_PROGRESS:
-                mNotification.flags = mNotifationFlags | Notification.FLAG_ONGOING_EVENT;
+                mNotification.flags = mNotificationFlags | Notification.FLAG_ONGOING_EVENT;
                 mNotification.contentView = mRemoteViewsProgress;
                 mNotification.contentView.setTextViewText(R.id.status_text, getString(R.string.restore_download_notification));
                 mNotification.contentView.setProgressBar(R.id.status_progress, BackupConstants.MAX_PROGRESS, 0, false);
@@ -292,7 +292,7 @@ public class RestoreService extends Service implements StatusListener {
                 mNotification.contentIntent = mPendingIntent;
                 break;
             case BackupConstants.NOTIFICATION.RESTORE_FAILED:
-                mNotification.flags = mNotifationFlags | Notification.FLAG_AUTO_CANCEL;
+                mNotification.flags = mNotificationFlags | Notification.FLAG_AUTO_CANCEL;
                 mNotification.contentView = mRemoteViewsError;
                 mNotification.contentView.setTextViewText(R.id.title, getString(R.string.restore_restorefailed_title));
                 mNotification.contentView.setTextViewText(R.id.desc, getString(R.string.unknown_error));
@@ -305,7 +305,7 @@ public class RestoreService extends Service implements StatusListener {
                 mNotification.contentIntent = mPendingIntent;
                 break;
             case BackupConstants.NOTIFICATION.DOWNLOAD_FAILED:
-                mNotification.flags = mNotifationFlags | Notification.FLAG_AUTO_CANCEL;
+                mNotification.flags = mNotificationFlags | Notification.FLAG_AUTO_CANCEL;
                 mNotification.contentView = mRemoteViewsError;
                 mNotification.contentView.setTextViewText(R.id.title, getString(R.string.com_pop_downloadfail));
                 mNotification.contentView.setTextViewText(R.id.desc, getString(R.string.notification_upload_failed_desc));
@@ -316,7 +316,7 @@ public class RestoreService extends Service implements StatusListener {
                 mNotification.contentIntent = mPendingIntent;
                 break;
             case BackupConstants.NOTIFICATION.QUOTA_FAILED:
-                mNotification.flags = mNotifationFlags | Notification.FLAG_AUTO_CANCEL;
+                mNotification.flags = mNotificationFlags | Notification.FLAG_AUTO_CANCEL;
                 mNotification.contentView = mRemoteViewsError;
                 mNotification.contentView.setTextViewText(R.id.title, getString(R.string.com_pop_downloadfail));
                 mNotification.contentView.setTextViewText(R.id.desc, getString(R.string.notification_upload_failed_desc));
