@@ -21,6 +21,7 @@ import com.sec.android.sCloudBackupApp.Auth.AuthControlForNewDataRelay;
 import com.sec.android.sCloudBackupApp.Auth.AuthManager;
 import com.sec.android.sCloudBackupApp.Auth.IAuthControl;
 import com.sec.android.sCloudBackupApp.Builders.AbstractBuilder;
+import com.sec.android.sCloudBackupApp.BackupConstants;
 import com.sec.android.sCloudBackupApp.MetaManager;
 import com.sec.android.sCloudBackupApp.Record.KVSItem;
 import com.sec.android.sCloudBackupApp.Record.KVSResponse;
@@ -32,6 +33,7 @@ import com.sec.android.sCloudBackupApp.Record.RecordSetItem;
 import com.sec.android.sCloudBackupApp.Restore.RestoreService;
 import com.sec.android.sCloudBackupApp.ServiceManager.BNRServiceManager;
 import com.sec.android.sCloudBackupApp.ServiceManager.ICloudServiceManager;
+import com.sec.android.sCloudBackupApp.ServiceManager.ServerCommonConstants;
 import com.sec.android.sCloudBackupApp.ServiceManager.ORSServiceManager;
 import com.sec.android.sCloudBackupApp.Util.AppTool;
 import com.sec.android.sCloudBackupApp.Util.BNRBatchOperations;
@@ -247,16 +249,16 @@ public abstract class AbstractBackupSyncAdapter{
 
 		if (result) {
 			// Progress is the share of change-set entries applied so far. For example, 3 updates
-			// and deletes out of 8 entries give (3 / 8) * 100 = 37.5, cast to 37. Status 2 is
+			// and deletes out of 8 entries give (3 / 8) * 100 = 37.5, cast to 37. SUCCESS is
 			// written only when the ratio reaches exactly 100.
 			long progress = (long) ((Updated / TotalSize) * 100);
 			if (progress != 100) {
 				// Restore in progress.
-				updateProgress(progress, 5, 4);
+				updateProgress(progress, BackupConstants.Type.DOWNLOAD, BackupConstants.STATUS.PROGRESS);
 
 			} else {
 				// Restore completed.
-				updateProgress(progress, 5, 2);
+				updateProgress(progress, BackupConstants.Type.DOWNLOAD, BackupConstants.STATUS.SUCCESS);
 
 			}
 		}
@@ -338,12 +340,12 @@ public abstract class AbstractBackupSyncAdapter{
 		LOG.e(getTag() ,"Progress is :" +progress);
 		if (progress != 100) {
 			// Restore in progress.
-			updateProgress(progress, 5, 4);
+			updateProgress(progress, BackupConstants.Type.DOWNLOAD, BackupConstants.STATUS.PROGRESS);
 		} else {
 			//update the BNR_SYSNC_DETAILS
-			updateBNRStatus(5, 2);
+			updateBNRStatus(BackupConstants.Type.DOWNLOAD, BackupConstants.STATUS.SUCCESS);
 			// Restore completed.
-			updateProgress(progress, 5, 2);
+			updateProgress(progress, BackupConstants.Type.DOWNLOAD, BackupConstants.STATUS.SUCCESS);
 		}
 			return result;
 	}
@@ -435,7 +437,7 @@ public abstract class AbstractBackupSyncAdapter{
 		if ( mLastSyncTime != null ){
 			int response_code;
 			String key = null;
-			KVSResponse keyreponse;
+			KVSResponse keyResponse;
 
 			while ( true ){
 
@@ -444,22 +446,22 @@ public abstract class AbstractBackupSyncAdapter{
 				final ICloudServiceManager serviceManager = getCloudServiceManager();
 
 				/* Get the responce from server. */
-				keyreponse = serviceManager.getRecordServiceManager().getUpdates(mLastSyncTime,key,getGetKeysSize());
-				key = keyreponse.getNextKey();
+				keyResponse = serviceManager.getRecordServiceManager().getUpdates(mLastSyncTime,key,getGetKeysSize());
+				key = keyResponse.getNextKey();
 
 				/* Get reponse_code. */
-				response_code = keyreponse.getResponseCode();
+				response_code = keyResponse.getResponseCode();
 
 				if (response_code == 0 ){
 
 
-					if (!addToDownloadKeyList(keyreponse, ServerChanges)) return null;
+					if (!addToDownloadKeyList(keyResponse, ServerChanges)) return null;
 
 					/*
 					 * Keep the latest timestamp from the response.
 					 */
 
-					mLastSyncTime = keyreponse.getMaxTimeStamp();
+					mLastSyncTime = keyResponse.getMaxTimeStamp();
 
 					/* If the key is null OR key has a zero length, skip the following. */
 					if ( !(key == null || key.length() == 0 ) ) continue;{
@@ -524,7 +526,7 @@ public abstract class AbstractBackupSyncAdapter{
 		/*
 		 * Obtain the details related to all KEYS with their Time stamp parameters. 
 		 */
-		KVSResponse keyreponse;
+		KVSResponse keyResponse;
 		while ( true )
 		{
 			if ( mbSyncCanceled ) throw new SyncException(9);
@@ -533,7 +535,7 @@ public abstract class AbstractBackupSyncAdapter{
 				final ICloudServiceManager serviceManager = getCloudServiceManager();
 
 				/* Get the responce from server. */
-				keyreponse = serviceManager.getRecordServiceManager().getKeys(key,getGetKeysSize());
+				keyResponse = serviceManager.getRecordServiceManager().getKeys(key,getGetKeysSize());
 
 			} catch (SyncException e) {
 				e.printStackTrace();
@@ -542,24 +544,24 @@ public abstract class AbstractBackupSyncAdapter{
 			}
 
 			/* Get reponse_code. */
-			response_code = keyreponse.getResponseCode();
+			response_code = keyResponse.getResponseCode();
 
 			if (response_code == 0) {
 
-				if (!addToDownloadKeyList(keyreponse,ServerChanges)) return null;
-				key = keyreponse.getNextKey();
+				if (!addToDownloadKeyList(keyResponse,ServerChanges)) return null;
+				key = keyResponse.getNextKey();
 
 				/*
 				 * Keep the latest timestamp from the response.
 				 */
-				mLastSyncTime = keyreponse.getMaxTimeStamp();
+				mLastSyncTime = keyResponse.getMaxTimeStamp();
 
 			} else{
-				LOG.i ( getTag() , "getAllkeys: GetKeys returned" + keyreponse.getResponseCode());
+				LOG.i ( getTag() , "getAllkeys: GetKeys returned" + keyResponse.getResponseCode());
 			}
 
 			/* If the key is null OR key has a zero length, skip the following. */
-			if ( !(keyreponse.getNextKey() == null || keyreponse.getNextKey().length() == 0 ) ) continue;{
+			if ( !(keyResponse.getNextKey() == null || keyResponse.getNextKey().length() == 0 ) ) continue;{
 
 				Map<String,KVSItem> partServerChanges = new HashMap<String,KVSItem>();
 				Map<String,KVSItem> finalServerChanges = new HashMap<String,KVSItem>();
@@ -591,11 +593,11 @@ public abstract class AbstractBackupSyncAdapter{
 	 * Retrieves the Key value from the Key Object, checks whether it consists the abstract backup sync adapter KEY name, if yes
 	 * adds it to a local map, which is eventually returned to AbstractBackupSyncAdapter.
 	 */
-	private boolean addToDownloadKeyList(KVSResponse keyreponse, Map<String,KVSItem> ServerChanges) {
+	private boolean addToDownloadKeyList(KVSResponse keyResponse, Map<String,KVSItem> ServerChanges) {
 
 		// An empty or missing key page makes the whole lookup return null. A later page with no
 		// keys discards the pages before it.
-		List<RecordKey> keylist = keyreponse.getKeyDetailList();
+		List<RecordKey> keylist = keyResponse.getKeyDetailList();
 
 		/* Check if keyList is not empty. */
 		if ( keylist == null || keylist.isEmpty() ) return false;
@@ -888,9 +890,9 @@ public abstract class AbstractBackupSyncAdapter{
 			//calling deleteItems
 			final ICloudServiceManager serviceManager = getCloudServiceManager();
 
-			KVSResponse keyreponse = serviceManager.getRecordServiceManager().deleteItems( mServerdeleteList.subList  ( start, end  ));
+			KVSResponse keyResponse = serviceManager.getRecordServiceManager().deleteItems( mServerdeleteList.subList  ( start, end  ));
 
-			handleResponse( keyreponse, mOperations2, DELETE_FROM_SERVER,end-start);
+			handleResponse( keyResponse, mOperations2, DELETE_FROM_SERVER,end-start);
 			start = end;
 		}
 	}
@@ -923,9 +925,9 @@ public abstract class AbstractBackupSyncAdapter{
 
 			//calling setItems
 			final ICloudServiceManager serviceManager = getCloudServiceManager();
-			KVSResponse keyreponse = serviceManager.getRecordServiceManager().setItems( mRecordstoSetList.subList  ( start, end  ));
+			KVSResponse keyResponse = serviceManager.getRecordServiceManager().setItems( mRecordstoSetList.subList  ( start, end  ));
 
-			handleResponse( keyreponse, mOperations2, UPDATE_TO_SERVER,end-start);
+			handleResponse( keyResponse, mOperations2, UPDATE_TO_SERVER,end-start);
 			start = end;
 		}
 	}
@@ -1012,10 +1014,10 @@ public abstract class AbstractBackupSyncAdapter{
 	 * 				operation type (add/update or delete)
 	 * 				number of records in the request
 	 */
-	private void handleResponseP( KVSResponse keyreponse, List<ContentProviderOperation> mOperations2, int updateoption,long totalcount) throws SyncException {
-		if(keyreponse !=  null && keyreponse.getResponseCode() == 0)
+	private void handleResponseP( KVSResponse keyResponse, List<ContentProviderOperation> mOperations2, int updateoption,long totalcount) throws SyncException {
+		if(keyResponse !=  null && keyResponse.getResponseCode() == 0)
 		{
-			List<RecordItemResponse> SetItemResultResponselist = keyreponse.getItemResponseList();
+			List<RecordItemResponse> SetItemResultResponselist = keyResponse.getItemResponseList();
 
 			/* Check whether the list is empty. */
 			if ( SetItemResultResponselist == null || SetItemResultResponselist.isEmpty() ) return ;
@@ -1058,16 +1060,16 @@ public abstract class AbstractBackupSyncAdapter{
 						}
 					}
 				}
-				else if ( (iRecordItemResponse.getRcode() == 20003)
-						|| (iRecordItemResponse.getRcode() == 20004) ){
+				else if ( (iRecordItemResponse.getRcode() == ServerCommonConstants.KVS_SERVER_STORAGE_FULL)
+						|| (iRecordItemResponse.getRcode() == ServerCommonConstants.ORS_SERVER_STORAGE_FULL) ){
 					// Quota codes 20003 and 20004 throw SyncException(5), at item or response
 					// level. That code sets databaseError and backup status 5.
 					notifyServerStoragefull();
 				}
 			}
 		}
-		else if (keyreponse != null && (keyreponse.getResponseCode() == 20003 
-				|| keyreponse.getResponseCode() == 20004) ){
+		else if (keyResponse != null && (keyResponse.getResponseCode() == ServerCommonConstants.KVS_SERVER_STORAGE_FULL 
+				|| keyResponse.getResponseCode() == ServerCommonConstants.ORS_SERVER_STORAGE_FULL) ){
 			notifyServerStoragefull();
 		}
 
@@ -1306,7 +1308,7 @@ public abstract class AbstractBackupSyncAdapter{
 	
 	protected boolean checkUploadLimit(long nUploadSize, long mTotalSize,
 			long nCursorCount) {
-		return (( nUploadSize > MAX_UPLOAD) ? true : false );
+		return nUploadSize > MAX_UPLOAD;
 	}
 
 	protected void addToOperations( List<ContentProviderOperation> mOperations2, Uri uri, ContentValues initialValues, long RowID )
@@ -1360,23 +1362,23 @@ public abstract class AbstractBackupSyncAdapter{
 	}
 	
 	/* Update BNR progress in the backup progress table. */
-	private void updateProgress(long progress, int operation, int type){
-		// Type 1 also logs the current stack trace.
-		if (type == 1) {
+	private void updateProgress(long progress, int operation, int status){
+		// A failure also logs the current stack trace.
+		if (status == BackupConstants.STATUS.FAILED) {
 
 			final StringBuilder sb = new StringBuilder();
 			for (StackTraceElement element : Thread.currentThread().getStackTrace()){
 				sb.append(element.toString() + "\n");
 			}
-			LOG.i(getTag(), "updateProgress - " + type + '\n' + sb);
+			LOG.i(getTag(), "updateProgress - " + status + '\n' + sb);
 		} else {
-			LOG.i(getTag(), "updateProgress - " + type);
+			LOG.i(getTag(), "updateProgress - " + status);
 		}
 
 		ContentValues values = new ContentValues();
 		values.put("operation", operation);
 		values.put("remoteProgress", progress);
-		values.put("remoteStatus", type);
+		values.put("remoteStatus", status);
 		values.put("transaction_id", mTransactionId);
 
 		Cursor crsr = null;
@@ -1480,38 +1482,38 @@ public abstract class AbstractBackupSyncAdapter{
 		mCvar.put("backuped",0);
 	}
 
-	public void handleResponse( KVSResponse keyreponse, List<ContentProviderOperation> Operations,
+	public void handleResponse( KVSResponse keyResponse, List<ContentProviderOperation> Operations,
 			int updateoption, long totalcount) throws SyncException {
-		handleResponseP( keyreponse, Operations, updateoption ,totalcount);						
+		handleResponseP( keyResponse, Operations, updateoption ,totalcount);						
 		// totalcount is the number of records in the request, counted whether or not each item
 		// succeeded.
 		mTotalupdated = mTotalupdated + totalcount;
 
 		if ((mTotalSize) == 0)
-			updateProgress(100, 3, 4);
+			updateProgress(100, BackupConstants.Type.UPLOAD, BackupConstants.STATUS.PROGRESS);
 		else {
 			// For example, 50 records sent out of 200 give 25. A total of zero reports 100
 			// directly, avoiding division by zero.
 			long progress = (mTotalupdated * 100) / mTotalSize;
-			updateProgress(progress, 3, 4);
+			updateProgress(progress, BackupConstants.Type.UPLOAD, BackupConstants.STATUS.PROGRESS);
 		}
 	}
 
 	public void handleSync( SyncResult syncResult , Bundle sp )
 			throws SyncException, RemoteException, IOException {
-		mOperation = 0;
+		mOperation = BackupConstants.Type.NONE;
 		mReqdeviceId = null;
 		SharedPreferences prefs = mContext.getSharedPreferences(SYNC_META_DATA, Context.MODE_PRIVATE);
 
 
-		int Operation = sp.getInt("Operation",0);
-		int OperationOption = sp.getInt("OperationOption",0);
+		int Operation = sp.getInt("Operation",BackupConstants.Type.NONE);
+		int OperationOption = sp.getInt("OperationOption",BackupConstants.Option.NONE);
 
 		LOG.d(getTag(), "handleSync..");
 		switch (Operation) {
-			case 1:
+			case BackupConstants.Type.BACKUP:
 				LOG.d(getTag(), "handleSync.. - BACKUP");
-				if (OperationOption == 0) {
+				if (OperationOption == BackupConstants.Option.NONE) {
 					if (mMetaManager.isFirstBackup() || prefs.getBoolean(getSyncAdapterName() + FIRST_BACKUP, false) ) {
 						LOG.d(getTag(), "handleSync.. - BACKUP - NONE - FIRST_BACKUP");
 
@@ -1524,15 +1526,15 @@ public abstract class AbstractBackupSyncAdapter{
 					}
 					LOG.d(getTag(), "handleSync.. - BACKUP - NONE");
 					getBNRServiceManager().backupReady();
-					mOperation = 3;
+					mOperation = BackupConstants.Type.UPLOAD;
 					mTransactionId = sp.getInt("TransasctionID");
 					mIsAutoBackup = sp.getBoolean("AutoBackup");
 					// A transaction id of zero is only logged; nothing is uploaded.
 					if (mTransactionId == 0) {
 						LOG.e(getTag(), "Invalid restore ID");
 					} else {
-						updateProgress(0, mOperation, 4);
-						updateBNRStatus(mOperation, 4);
+						updateProgress(0, mOperation, BackupConstants.STATUS.PROGRESS);
+						updateBNRStatus(mOperation, BackupConstants.STATUS.PROGRESS);
 
 						mServerChangedRecords = null;
 						getLocalUpdates();
@@ -1541,11 +1543,11 @@ public abstract class AbstractBackupSyncAdapter{
 
 				} else {
 					LOG.d(getTag(), "handleSync.. - BACKUP - Else");
-					if (OperationOption == 1) {
+					if (OperationOption == BackupConstants.Option.CANCEL) {
 						LOG.d(getTag(), "handleSync.. - BACKUP - Else - CANCEL");
 						mTransactionId = sp.getInt("TransasctionID");
-						updateBNRStatus(Operation, 1);
-						updateProgress(0, Operation, 1);
+						updateBNRStatus(Operation, BackupConstants.STATUS.FAILED);
+						updateProgress(0, Operation, BackupConstants.STATUS.FAILED);
 
 						BNRServiceManager.refCountResetOnSync();
 						// Cancelling removes rows marked backuped=2 for the transaction, then
@@ -1553,11 +1555,11 @@ public abstract class AbstractBackupSyncAdapter{
 						mProvider.delete(ContentUris.withAppendedId(getContentUri(), mTransactionId), "backuped=2", null);
 
 						getBNRServiceManager().backupDeleteAll();
-					} else if (OperationOption == 2) {
+					} else if (OperationOption == BackupConstants.Option.RETRY) {
 						LOG.d(getTag(), "handleSync.. - BACKUP - Else - RETRY");
 
 						getBNRServiceManager().backupReady();
-						mOperation = 3;
+						mOperation = BackupConstants.Type.UPLOAD;
 						mTransactionId = sp.getInt("TransasctionID");
 						mIsAutoBackup = sp.getBoolean("AutoBackup");
 						if (mTransactionId == 0) {
@@ -1567,8 +1569,8 @@ public abstract class AbstractBackupSyncAdapter{
 							// uploading again.
 							deleteBackupFromServer();
 
-							updateProgress(0, mOperation, 4);
-							updateBNRStatus(mOperation, 4);
+							updateProgress(0, mOperation, BackupConstants.STATUS.PROGRESS);
+							updateBNRStatus(mOperation, BackupConstants.STATUS.PROGRESS);
 
 							mServerChangedRecords = null;
 							getLocalUpdates();
@@ -1577,20 +1579,20 @@ public abstract class AbstractBackupSyncAdapter{
 					}
 				}
 				break;
-			case 2:
+			case BackupConstants.Type.RESTORE:
 				LOG.d(getTag(), "handleSync.. - RESTORE");
-				if (OperationOption == 0) {
+				if (OperationOption == BackupConstants.Option.NONE) {
 					if (sp.getBoolean("GetbackupDetails", false)) {
 						LOG.d(getTag(), "handleSync.. - RESTORE - getBackupDetails");
 						Intent syncStartIntent = new Intent(mContext, RestoreService.class);
 						getBackupDetails();
-						syncStartIntent.putExtra("ServiceType", 7);
+						syncStartIntent.putExtra("ServiceType", BackupConstants.SERVICE.ServiceType.RESTORE_READY);
 						syncStartIntent.putExtra("SyncState", "RestoreReady");
 						mContext.startService(syncStartIntent);
 					} else {
 						LOG.d(getTag(), "handleSync.. - RESTORE - DOWNLOAD");
 
-						mOperation = 5;
+						mOperation = BackupConstants.Type.DOWNLOAD;
 
 						mReqdeviceId = sp.getString("DeviceId");
 						mTransactionId = sp.getInt("TransasctionID");
@@ -1600,30 +1602,30 @@ public abstract class AbstractBackupSyncAdapter{
 						if ((mTransactionId == 0) || (mReqdeviceId == null || mReqdeviceId.isEmpty())) {
 							LOG.e(getTag(), "Invalid restore or device ID");
 						} else {
-							updateProgress(0, mOperation, 3);
-							updateBNRStatus(5, 3);
+							updateProgress(0, mOperation, BackupConstants.STATUS.START);
+							updateBNRStatus(BackupConstants.Type.DOWNLOAD, BackupConstants.STATUS.START);
 							getBNRServiceManager().setClientDid(mReqdeviceId);
 							mLocalChangedRecords = null;
 							mServerChangedRecords = getServerUpdates();
 							// A null or empty change set counts as a finished restore with full
 							// progress.
 							if (mServerChangedRecords == null || mServerChangedRecords.isEmpty()) {
-								updateBNRStatus(5, 2);
-								updateProgress(100, mOperation, 2);
+								updateBNRStatus(BackupConstants.Type.DOWNLOAD, BackupConstants.STATUS.SUCCESS);
+								updateProgress(100, mOperation, BackupConstants.STATUS.SUCCESS);
 
 							} else {
-								updateBNRStatus(5, 4);
+								updateBNRStatus(BackupConstants.Type.DOWNLOAD, BackupConstants.STATUS.PROGRESS);
 								updateLocalDb(syncResult.stats);
 								// The whole change set is applied. Server-deleted keys with no local
 								// row count in no progress step, so completion is written here.
-								updateBNRStatus(5, 2);
-								updateProgress(100, mOperation, 2);
+								updateBNRStatus(BackupConstants.Type.DOWNLOAD, BackupConstants.STATUS.SUCCESS);
+								updateProgress(100, mOperation, BackupConstants.STATUS.SUCCESS);
 							}
 						}
 					}
-				} else if (OperationOption == 1) {
+				} else if (OperationOption == BackupConstants.Option.CANCEL) {
 					LOG.d(getTag(), "handleSync.. - RESTORE - CANCEL");
-				} else if (OperationOption == 2) {
+				} else if (OperationOption == BackupConstants.Option.RETRY) {
 					LOG.d(getTag(), "handleSync.. - RESTORE - RETRY");
 				}
 				break;
@@ -1692,9 +1694,9 @@ public abstract class AbstractBackupSyncAdapter{
 
 	private void updateBNRStatus(int operation, int status) {
 		ContentValues cv = new ContentValues();
-		// Device model and time are written only for operations 1 and 3.
-		if (operation == 1 ||
-				operation == 3)	{
+		// Device model and time are written only for backup and upload.
+		if (operation == BackupConstants.Type.BACKUP ||
+				operation == BackupConstants.Type.UPLOAD)	{
 			cv.put("name", android.os.Build.MODEL);
 			cv.put("date", mTimeManager.getCurrentTime());
 		}
@@ -1733,9 +1735,9 @@ public abstract class AbstractBackupSyncAdapter{
 		try {
 			jsonObject.put("name", android.os.Build.MODEL);
 			jsonObject.put("date", time);
-			// The uploaded detail record always reports operation 3 with status 2.
-			jsonObject.put("operation", 3);
-			jsonObject.put("status", 2);
+			// The uploaded detail record always reports a successful upload.
+			jsonObject.put("operation", BackupConstants.Type.UPLOAD);
+			jsonObject.put("status", BackupConstants.STATUS.SUCCESS);
 			jsonObject.put("software_version",android.os.Build.VERSION.RELEASE);
 			jsonObject.put("android_version", android.os.Build.VERSION.SDK_INT);
 			jsonObject.put("did", mServiceManager.getAuthManager().getDeviceID());
@@ -1758,11 +1760,11 @@ public abstract class AbstractBackupSyncAdapter{
 
 			if (response != null && response.getResponseCode() == 0) {
 
-				List<RecordItemResponse> reponseList =  response.getItemResponseList();
-				if (reponseList != null) {
-					for (RecordItemResponse recordResponse: reponseList) {
-						if ( recordResponse.getRcode() == 20003
-								|| recordResponse.getRcode() == 20004 ) {
+				List<RecordItemResponse> responseList =  response.getItemResponseList();
+				if (responseList != null) {
+					for (RecordItemResponse recordResponse: responseList) {
+						if ( recordResponse.getRcode() == ServerCommonConstants.KVS_SERVER_STORAGE_FULL
+								|| recordResponse.getRcode() == ServerCommonConstants.ORS_SERVER_STORAGE_FULL) {
 							notifyServerStoragefull();
 
 						}
@@ -1815,11 +1817,11 @@ public abstract class AbstractBackupSyncAdapter{
 		}
 
 		if (res) {
-			updateBNRStatus(3, 2 );
-			updateProgress(100, mOperation, 2);
+			updateBNRStatus(BackupConstants.Type.UPLOAD, BackupConstants.STATUS.SUCCESS);
+			updateProgress(100, mOperation, BackupConstants.STATUS.SUCCESS);
 		}else {
-			updateBNRStatus(3, 1);
-			updateProgress(100, mOperation, 1);
+			updateBNRStatus(BackupConstants.Type.UPLOAD, BackupConstants.STATUS.FAILED);
+			updateProgress(100, mOperation, BackupConstants.STATUS.FAILED);
 		}
 	}
 
@@ -1943,13 +1945,13 @@ public abstract class AbstractBackupSyncAdapter{
 		if (getbackupdetails) {
 			LOG.d(getTag(), "handleSync.. - RESTORE - getBackupDetails");
 			Intent syncStartIntent = new Intent(mContext, RestoreService.class);
-			syncStartIntent.putExtra("ServiceType", 7);
+			syncStartIntent.putExtra("ServiceType", BackupConstants.SERVICE.ServiceType.RESTORE_READY);
 			syncStartIntent.putExtra("SyncState", "SyncFailed");
 			mContext.startService(syncStartIntent);
 		}
 
 		/* handle for cleared */
-		if ( extras != null && extras.getInt("Operation") != 0 ){
+		if ( extras != null && extras.getInt("Operation") != BackupConstants.Type.NONE ){
 
 			int Operation = extras.getInt("Operation");
 			mTransactionId = extras.getInt("TransasctionID");
@@ -1963,7 +1965,7 @@ public abstract class AbstractBackupSyncAdapter{
 			}
 
 			// For backup and restore, exception code 12 is reported with status 6.
-			if ( ( Operation == 1 || Operation == 2 )
+			if ( ( Operation == BackupConstants.Type.BACKUP || Operation == BackupConstants.Type.RESTORE )
 					&& exception.getmExceptionCode()  ==  12){
 				updateBNRStatus(Operation, 6);
 				updateProgress(0, Operation, 6);
@@ -1972,7 +1974,7 @@ public abstract class AbstractBackupSyncAdapter{
 			/* 
 			 * Backup specific exception codes.
 			 */
-			if ( Operation == 1  ){
+			if ( Operation == BackupConstants.Type.BACKUP ){
 
 				/* Handling Backup cleared state */
 				if ( exception.getmExceptionCode() == 13 ){
@@ -1990,17 +1992,17 @@ public abstract class AbstractBackupSyncAdapter{
 			/* 
 			 * Updating the local BNR Status.
 			 */
-			if ( Operation != 0 ){
+			if ( Operation != BackupConstants.Type.NONE ){
 				
-				// Code 5 (storage full) is recorded as status 5; every other code is recorded as
-				// status 1.
+				// Code 5 (storage full) is recorded as QUOTA_FAILED; every other code is recorded as
+				// FAILED.
 				if ( exception.getmExceptionCode() == 5 ){
-					updateBNRStatus(Operation, 5);
-					updateProgress(0, Operation,  5);
+					updateBNRStatus(Operation, BackupConstants.STATUS.QUOTA_FAILED);
+					updateProgress(0, Operation, BackupConstants.STATUS.QUOTA_FAILED);
 				}
 				else{
-					updateBNRStatus(Operation, 1);
-					updateProgress(0, Operation, 1);
+					updateBNRStatus(Operation, BackupConstants.STATUS.FAILED);
+					updateProgress(0, Operation, BackupConstants.STATUS.FAILED);
 				}
 				 
 			}

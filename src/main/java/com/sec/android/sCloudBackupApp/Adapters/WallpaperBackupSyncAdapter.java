@@ -15,6 +15,7 @@ import com.sec.android.sCloudBackupApp.Record.RecordBase;
 import com.sec.android.sCloudBackupApp.Record.RecordORSItem;
 import com.sec.android.sCloudBackupApp.Record.RecordSetItem;
 import com.sec.android.sCloudBackupApp.ServiceManager.SCloudBackupServiceManager;
+import com.sec.android.sCloudBackupApp.ServiceManager.ServerCommonConstants;
 import com.sec.android.sCloudBackupApp.Util.LOG;
 import com.sec.android.sCloudBackupApp.Util.SyncException;
 
@@ -275,8 +276,8 @@ public class WallpaperBackupSyncAdapter extends AbstractBackupSyncAdapter {
 						if (fileUploadRes == null) {
 							LOG.e(TAG, "updatetoServer - WallPaper: no file " + currFilename);
 						} else if (fileUploadRes.getResponseCode() != 0) {
-							if (fileUploadRes.getResponseCode() == 20003
-									|| fileUploadRes.getResponseCode() == 20004) {
+							if (fileUploadRes.getResponseCode() == ServerCommonConstants.KVS_SERVER_STORAGE_FULL
+									|| fileUploadRes.getResponseCode() == ServerCommonConstants.ORS_SERVER_STORAGE_FULL) {
 								notifyServerStoragefull();
 							} else {
 								bException = true;

@@ -101,14 +101,14 @@ public abstract class AbstractBuilder {
 	 * The cursor row's listed columns as a JSON string, or null on error.
 	 */
 	protected String parseRow(Cursor cursor, String[] columns, String tag) {
-		mJsonParser.setColumsList(columns);
+		mJsonParser.setColumnsList(columns);
 		try {
 			return mJsonParser.toJSON(cursor).toString();
 		} catch (JSONException e) {
 			LOG.e(tag, "Unable to parse:" + e.getMessage());
 			return null;
 		} finally {
-			mJsonParser.setColumsList(null);
+			mJsonParser.setColumnsList(null);
 		}
 	}
 
@@ -117,7 +117,7 @@ public abstract class AbstractBuilder {
 	 * marked backuped = 0.
 	 */
 	protected boolean insertRow(String jsonString, String key, String[] columns, Uri table, String tag) {
-		mJsonParser.setColumsList(columns);
+		mJsonParser.setColumnsList(columns);
 		try {
 			ContentValues values = mJsonParser.fromJSONString(jsonString);
 			values.put("key", key);
@@ -130,7 +130,7 @@ public abstract class AbstractBuilder {
 			e.printStackTrace();
 			return false;
 		} finally {
-			mJsonParser.setColumsList(null);
+			mJsonParser.setColumnsList(null);
 		}
 		return true;
 	}

@@ -48,19 +48,19 @@ public class CalllogBuilder extends AbstractBuilder{
 	@Override
 	public String parse(Cursor logsCursor, long timestamp, String key) {
 		String json = null;
-		JSONObject jason = null;
+		JSONObject logsJson = null;
 		// The column list is reset to null only after a successful conversion.
-		mJsonParser.setColumsList(LOGS_COLUMNS);
+		mJsonParser.setColumnsList(LOGS_COLUMNS);
 		
 		try{
-			jason = mJsonParser.toJSON(logsCursor);
+			logsJson = mJsonParser.toJSON(logsCursor);
 		} catch (JSONException e) {
 			LOG.e(TAG, "Unable to parse:" + e.getMessage());
 			return null;
 		}
 
-		mJsonParser.setColumsList(null);
-		json = jason.toString();
+		mJsonParser.setColumnsList(null);
+		json = logsJson.toString();
 		return json;
 	}
 
@@ -71,7 +71,7 @@ public class CalllogBuilder extends AbstractBuilder{
 	public boolean insert(String jsonString, String key, long timeStamp) {
 
 		ContentValues logsValue = new ContentValues();
-		mJsonParser.setColumsList(LOGS_COLUMNS);
+		mJsonParser.setColumnsList(LOGS_COLUMNS);
 		
 		try {
 			logsValue = mJsonParser.fromJSONString(jsonString);

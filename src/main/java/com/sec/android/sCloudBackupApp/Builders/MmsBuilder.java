@@ -95,14 +95,14 @@ public class MmsBuilder extends AbstractBuilder {
 
 		// The parser's column list is shared by all sections. Each section sets its own list
 		// before use and clears it afterwards, so the next section never reads with stale columns.
-		mJsonParser.setColumsList(MMS_COLUMNS);
+		mJsonParser.setColumnsList(MMS_COLUMNS);
 		JSONObject mObj = jsonObject.getJSONObject(KEY_MMS);
 
 		ContentValues values = mJsonParser.fromJSON(mObj);
 		values.put("key", key);
 		values.put("backuped", 0);
 		batch.add(ContentProviderOperation.newInsert(MmsContract.CONTENT_URI_MMS).withValues(values).build());
-		mJsonParser.setColumsList(null);
+		mJsonParser.setColumnsList(null);
 
 		return true;
 	}
@@ -114,14 +114,14 @@ public class MmsBuilder extends AbstractBuilder {
 
 		if (jsonObject.has(KEY_PENDING)) {
 
-			mJsonParser.setColumsList(PENDING_COLUMNS);
+			mJsonParser.setColumnsList(PENDING_COLUMNS);
 			pObj = jsonObject.getJSONObject(KEY_PENDING);
 			ContentValues values = mJsonParser.fromJSON(pObj);
 			if (values != null) {
 				batch.add(ContentProviderOperation.newInsert(MmsContract.CONTENT_URI_PENDING).withValues(values)
 						.build());
 			}
-			mJsonParser.setColumsList(null);
+			mJsonParser.setColumnsList(null);
 
 		}
 
@@ -139,14 +139,14 @@ public class MmsBuilder extends AbstractBuilder {
 			aArray = jsonObject.getJSONArray(KEY_ADDR);
 			if (aArray != null) {
 				retf = true;
-				mJsonParser.setColumsList(ADDR_COLUMNS);
+				mJsonParser.setColumnsList(ADDR_COLUMNS);
 				for (int i = 0; i < aArray.length(); i++) {
 					aObj = aArray.getJSONObject(i);
 					ContentValues values = mJsonParser.fromJSON(aObj);
 					batch.add(ContentProviderOperation.newInsert(MmsContract.CONTENT_URI_ADDR).withValues(values)
 							.build());
 				}
-				mJsonParser.setColumsList(null);
+				mJsonParser.setColumnsList(null);
 			}
 		}
 		return retf;
@@ -173,18 +173,18 @@ public class MmsBuilder extends AbstractBuilder {
 				if (dArray != null) {
 					for (int i = 0; i < dArray.length(); i++) {
 						JSONObject temp = dArray.getJSONObject(i);
-						JSONArray JArray = temp.names();
+						JSONArray names = temp.names();
 						// Each DataValue entry should hold exactly one name. Only the first name
 						// is read.
-						String _temp = JArray.getString(0);
-						lHashMap.put(_temp, temp.getString(_temp));
+						String fileName = names.getString(0);
+						lHashMap.put(fileName, temp.getString(fileName));
 					}
 				}
 			}
 
 			if (pArray != null) {
 				retf = true;
-				mJsonParser.setColumsList(PART_COLUMNS);
+				mJsonParser.setColumnsList(PART_COLUMNS);
 				for (int i = 0; i < pArray.length(); i++) {
 					pObj = pArray.getJSONObject(i);
 
@@ -195,7 +195,7 @@ public class MmsBuilder extends AbstractBuilder {
 					batch.add(ContentProviderOperation.newInsert(MmsContract.CONTENT_URI_PART).withValues(values)
 							.build());
 				}
-				mJsonParser.setColumsList(null);
+				mJsonParser.setColumnsList(null);
 			}
 
 		}
@@ -217,7 +217,7 @@ public class MmsBuilder extends AbstractBuilder {
 		String c_id = null;
 		Cursor addrTable, pendCursor, partTable;
 
-		mJsonParser.setColumsList(MMS_COLUMNS);
+		mJsonParser.setColumnsList(MMS_COLUMNS);
 		try {
 			mTable = mJsonParser.toJSON(cursor);
 			table.put(KEY_MMS, mTable);
@@ -225,7 +225,7 @@ public class MmsBuilder extends AbstractBuilder {
 		} catch (JSONException e) {
 			LOG.e(TAG, "Unable to parse: " + e.getMessage());
 		}
-		mJsonParser.setColumsList(null);
+		mJsonParser.setColumnsList(null);
 
 		argv[0] = c_id;
 
@@ -233,7 +233,7 @@ public class MmsBuilder extends AbstractBuilder {
 			addrTable = mProvider.query(MmsContract.CONTENT_URI_ADDR, ADDR_COLUMNS, "msg_id= ?", argv, null);
 			aList = new JSONArray();
 			if (addrTable != null) {
-				mJsonParser.setColumsList(ADDR_COLUMNS);
+				mJsonParser.setColumnsList(ADDR_COLUMNS);
 				try {
 					while (addrTable.moveToNext()) {
 						aTable = mJsonParser.toJSON(addrTable);
@@ -250,7 +250,7 @@ public class MmsBuilder extends AbstractBuilder {
 					LOG.e(TAG, "==getAddress: Unable to parse: " + e.getMessage() + "====");
 				} finally {
 					addrTable.close();
-					mJsonParser.setColumsList(null);
+					mJsonParser.setColumnsList(null);
 				}
 			}
 		} catch (RemoteException e) {
@@ -262,7 +262,7 @@ public class MmsBuilder extends AbstractBuilder {
 			pList = new JSONArray();
 			datalist = new JSONArray();
 			if (partTable != null) {
-				mJsonParser.setColumsList(PART_COLUMNS);
+				mJsonParser.setColumnsList(PART_COLUMNS);
 				try {
 					while (partTable.moveToNext()) {
 						pTable = mJsonParser.toJSON(partTable);
@@ -287,7 +287,7 @@ public class MmsBuilder extends AbstractBuilder {
 					LOG.e(TAG, "==getPART: Unable to parse: " + e.getMessage() + "====");
 				} finally {
 					partTable.close();
-					mJsonParser.setColumsList(null);
+					mJsonParser.setColumnsList(null);
 				}
 			}
 		} catch (RemoteException e) {
@@ -302,7 +302,7 @@ public class MmsBuilder extends AbstractBuilder {
 				try {
 					// Only the first pending row for this message is kept.
 					if (pendCursor.moveToFirst()) {
-						mJsonParser.setColumsList(PENDING_COLUMNS);
+						mJsonParser.setColumnsList(PENDING_COLUMNS);
 						pendTable = mJsonParser.toJSON(pendCursor);
 						if (pendTable.length() > 0)
 							table.put(KEY_PENDING, pendTable);
@@ -311,7 +311,7 @@ public class MmsBuilder extends AbstractBuilder {
 					LOG.e(TAG, "==Get Pending: Unable to parse: " + e.getMessage() + "====");
 				} finally {
 					pendCursor.close();
-					mJsonParser.setColumsList(null);
+					mJsonParser.setColumnsList(null);
 				}
 			}
 		} catch (RemoteException e) {
@@ -352,14 +352,14 @@ public class MmsBuilder extends AbstractBuilder {
 			// The file is read in 32 KiB chunks and held entirely in memory before Base64
 			// encoding. DEFAULT encoding adds line breaks to the output.
 			byte[] buffer = new byte[32 * 1024];
-			ByteArrayOutputStream salida = new ByteArrayOutputStream();
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			int n;
 			while ((n = inputStream.read(buffer, 0, buffer.length)) != -1) {
-				salida.write(buffer, 0, n);
+				output.write(buffer, 0, n);
 			}
-			salida.flush();
-			String tt1 = Base64.encodeToString(salida.toByteArray(), Base64.DEFAULT);
-			ret_json.put(filename, tt1);
+			output.flush();
+			String encoded = Base64.encodeToString(output.toByteArray(), Base64.DEFAULT);
+			ret_json.put(filename, encoded);
 			return ret_json;
 
 		} catch (JSONException e1) {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class JSONParser {
 	private String[] mColumns = null;
 
-	public void setColumsList(String[] columns) {
+	public void setColumnsList(String[] columns) {
 		mColumns = columns;
 	}
 

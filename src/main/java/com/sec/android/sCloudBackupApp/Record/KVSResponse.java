@@ -67,7 +67,7 @@ public final class KVSResponse extends AbstractJSON {
         // After clear() the response code is -1, but a fresh instance holds 0 until rcode is
         // parsed.
         mResponseCode = -1;
-        mServerTimeStamp = (long) 0;        
+        mServerTimeStamp = 0L;        
         // mResultMessage is not reset here and keeps its last parsed value until a response
         // carrying rmsg arrives.
         mItemResponseList.clear();
@@ -172,34 +172,34 @@ public final class KVSResponse extends AbstractJSON {
             final JSONArray dataitemarray = jsonObj.getJSONArray(LIST);
             for (int i = 0; i < dataitemarray.length(); i++) {
 
-                final JSONObject obj2 = dataitemarray.getJSONObject(i);
+                final JSONObject itemJson = dataitemarray.getJSONObject(i);
 
                 // Missing fields default to 0 and "" here instead of failing.
-                Long timestamp  = obj2.optLong(TIMESTAMP);
-                String key      = obj2.optString(KEY);
+                Long timestamp  = itemJson.optLong(TIMESTAMP);
+                String key      = itemJson.optString(KEY);
 
                 boolean deleted;
 
                 // If KVS response contains value , populate value part
-                if (obj2.has(VALUE)){
+                if (itemJson.has(VALUE)){
                     // When deleted is absent, optBoolean gives false.
-                    deleted = obj2.optBoolean(DELETED);
-                    String value    = obj2.optString(VALUE);
+                    deleted = itemJson.optBoolean(DELETED);
+                    String value    = itemJson.optString(VALUE);
                     // One element can add entries to all three lists, or to none if it has no
                     // value, rcode or size.
                     mItemDetailsList.add(new RecordItem(key, timestamp, value, deleted));
                 }
 
                 // If KVS response contains rcode , populate rcode for the item
-                if (obj2.has(RCODE)) {
-                    int retcode = obj2.optInt(RCODE);
+                if (itemJson.has(RCODE)) {
+                    int retcode = itemJson.optInt(RCODE);
                     mItemResponseList.add(new RecordItemResponse(key, timestamp, retcode));
                 }
                 // If KVS response contains keysize , populate it with the item
-                if (obj2.has(SIZE)) {
+                if (itemJson.has(SIZE)) {
 
-                    deleted = obj2.optBoolean(DELETED);                    
-                    long size = obj2.optLong(SIZE);
+                    deleted = itemJson.optBoolean(DELETED);                    
+                    long size = itemJson.optLong(SIZE);
                     mKeyDetailList.add(new RecordKey(key, timestamp, size,deleted));
                 }
             }

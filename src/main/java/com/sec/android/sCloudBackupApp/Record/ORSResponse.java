@@ -76,9 +76,9 @@ public final class ORSResponse extends AbstractJSON {
             final JSONArray dataitemarray = jsonObj.getJSONArray(METADATA);
             for (int i = 0; i < dataitemarray.length(); i++) {
 
-                final JSONObject obj2 = dataitemarray.getJSONObject(i);
-                String key  = obj2.optString(KEY);
-                String value    =  obj2.optString(VALUE);
+                final JSONObject itemJson = dataitemarray.getJSONObject(i);
+                String key  = itemJson.optString(KEY);
+                String value    =  itemJson.optString(VALUE);
                 // optString never returns null, so the resulting item passes the null check in
                 // RecordORSItem.toJSON.
                 mORSResponse = new RecordORSItem(key,value);
