@@ -21,7 +21,7 @@ public class NotificationDialogTest {
 	public void failureNotificationOpensItsDialog() {
 		System.setProperty("relay.userId", "dialog");
 		Host.setUp("E5");
-		Intent tap = new Intent(Intent.ACTION_VIEW).setClass(Host.app(), ManualRestoreActivity.class).putExtra("status", 14);
+		Intent tap = new Intent(Intent.ACTION_VIEW).setClass(Host.app(), ManualRestoreActivity.class).putExtra("status", BackupConstants.DIALOG.QUOTA_FAILED);
 		ManualRestoreActivity activity = Robolectric.buildActivity(ManualRestoreActivity.class, tap).setup().get();
 		Host.settleQuietly();
 		assertTrue(dialogShows(activity.getString(R.string.com_pop_downloadfail_space)));
@@ -38,7 +38,7 @@ public class NotificationDialogTest {
 	public void quotaNotificationOpensItsDialogAndOkLeavesTheSourcesOn() {
 		System.setProperty("relay.userId", "dialog");
 		Host.setUp("E5");
-		Intent tap = new Intent(Intent.ACTION_VIEW).setClass(Host.app(), SamsungBackup.class).putExtra("status", 14);
+		Intent tap = new Intent(Intent.ACTION_VIEW).setClass(Host.app(), SamsungBackup.class).putExtra("status", BackupConstants.DIALOG.QUOTA_FAILED);
 		SamsungBackup activity = Robolectric.buildActivity(SamsungBackup.class, tap).setup().get();
 		Host.settleQuietly();
 		assertTrue(dialogShows(activity.getString(R.string.quota_failed_notification_message)));

@@ -21,7 +21,7 @@ public final class NetworkResponse {
 	 * True only for octet-stream responses.
 	 */
 	public boolean isFileStream() {
-		return mFile != null ? true : false;
+		return mFile != null;
 	}
 
 	public void setStatus(final int status) {

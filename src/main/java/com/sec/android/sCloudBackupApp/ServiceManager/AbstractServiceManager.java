@@ -157,7 +157,7 @@ public abstract class AbstractServiceManager {
                 case HttpURLConnection.HTTP_OK: {
                     break;
                 }
-                // A 400 is not a failure by itself. Only rcode 19008 throws code 7; otherwise the
+                // A 400 is not a failure by itself. Only BAD_ACCESS_TOKEN throws code 7; otherwise the
                 // body is parsed into responseMeta like a success. A non-JSON 400 body throws code
                 // 2.
                 case HttpURLConnection.HTTP_BAD_REQUEST: {
@@ -167,7 +167,7 @@ public abstract class AbstractServiceManager {
                             if (json.has(RCODE)) {
                                 int rcode = json.getInt(RCODE);
                                 // server asks for a full reload
-                                if (19008 == rcode) {
+                                if (ServerCommonConstants.BAD_ACCESS_TOKEN == rcode) {
                                     throw new SyncException(7);
                                 }
                             }

@@ -182,14 +182,14 @@ implements IRecordServiceManager{
 		// earlier one returned.
 		handleRequest(1,requestUri.toString(),mKVSResponse);
 		
-		// Codes 20006 and 20007 issue backupready again. Code 20008, code 20009 and any other
-		// nonzero code end the backup with distinct SyncException codes.
-		if (mKVSResponse.getResponseCode() == 20006)
+		// BNR_SERVER_NOT_READY and BNR_SERVER_MIGRATION issue backupready again. Code 20008, code
+		// 20009 and any other nonzero code end the backup with distinct SyncException codes.
+		if (mKVSResponse.getResponseCode() == ServerCommonConstants.BNR_SERVER_NOT_READY)
 		{
 			LOG.d(TAG, "waiting server - backupReady.");
 			waitingServer(BACKUP);				
 		}
-		else if (mKVSResponse.getResponseCode() == 20007)
+		else if (mKVSResponse.getResponseCode() == ServerCommonConstants.BNR_SERVER_MIGRATION)
 		{
 			LOG.f(TAG, "waiting server - migration.");
 			waitingServer(BACKUP);
@@ -631,14 +631,15 @@ implements IRecordServiceManager{
 		mCloudServiceManager.setLastApi("616");
 		handleRequest(1,requestUri.toString(),mKVSResponse);
 		int responseCode = mKVSResponse.getResponseCode();		
-		// Only 20006 and 20007 are retried, and every other nonzero code fails with 12.
-		if (responseCode == 20006)
+		// Only BNR_SERVER_NOT_READY and BNR_SERVER_MIGRATION are retried, and every other nonzero
+		// code fails with 12.
+		if (responseCode == ServerCommonConstants.BNR_SERVER_NOT_READY)
 		{			
 			LOG.d(TAG, "waiting server - restoreReady.");
 			waitingServer(RESTORE);			
 			
 		}
-		else if (responseCode == 20007)
+		else if (responseCode == ServerCommonConstants.BNR_SERVER_MIGRATION)
 		{
 			LOG.f(TAG, "waiting server - migration.");
 			waitingServer(RESTORE);
@@ -676,7 +677,7 @@ implements IRecordServiceManager{
 		UriTool.addUriParameter(requestUri, "ctid", mCloudServiceManager.getCtid());
 		mCloudServiceManager.setLastApi("615");
 		handleRequest(1,requestUri.toString(),mKVSResponse);
-		if (mKVSResponse.getResponseCode() == 20006)
+		if (mKVSResponse.getResponseCode() == ServerCommonConstants.BNR_SERVER_NOT_READY)
 		{
 			LOG.d(TAG, "Wating for DETAILS from server");
 			waitingServer(DETAILS);

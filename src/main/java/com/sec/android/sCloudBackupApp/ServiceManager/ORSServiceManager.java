@@ -49,7 +49,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
 	private long mDownloadedSize;
 	private static Context mContext;
 	private static boolean mIsSyncCanceled;
-	private long mUplaodedSize;
+	private long mUploadedSize;
 	private long mLastProgress;
 	ORSResponse mORSMetaResponse = new ORSResponse();
 	/**
@@ -61,7 +61,7 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
 		mIsSyncCanceled = false;
 		mLastProgress =0L;
 		mDownloadedSize = 0;
-		mUplaodedSize = 0L;
+		mUploadedSize = 0L;
 	}
 	public ORSServiceManager(Context context, String cid, ICloudServiceManager parentNode) {
 		super(context, cid, parentNode);
@@ -116,10 +116,10 @@ public class ORSServiceManager extends AbstractServiceManager implements IPDMSer
 				        public void transferred(long num) {
 				        	// Counts bytes from files uploaded earlier plus bytes of this body.
 				        	// Example: 300 earlier plus 200 now, out of 1000 total, gives 50.
-				        	mUplaodedSize =num+WallpaperBackupSyncAdapter.mUplaodedFileSize;
+				        	mUploadedSize =num+WallpaperBackupSyncAdapter.mUplaodedFileSize;
 				        	// Float division. A zero total gives NaN or Infinity, which the int
 				        	// cast turns into 0 or Integer.MAX_VALUE.
-				        	long currentProgress = (int) ((float) mUplaodedSize/WallpaperBackupSyncAdapter.mTotalUploadFileSize * 100);
+				        	long currentProgress = (int) ((float) mUploadedSize/WallpaperBackupSyncAdapter.mTotalUploadFileSize * 100);
 				        	// Publishes only when the whole percentage changes, so the provider
 				        	// gets at most about one update per percent.
 				        	if (currentProgress != mLastProgress) {

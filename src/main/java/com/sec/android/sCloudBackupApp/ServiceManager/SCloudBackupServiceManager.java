@@ -22,11 +22,11 @@ public class SCloudBackupServiceManager implements ICloudServiceManager {
     private ORSServiceManager fileServiceManager;
     private AuthManager mAuthManager;
 
-    public SCloudBackupServiceManager(Context context, String GUID, String IMSI, boolean isSuportWallpaper) {
+    public SCloudBackupServiceManager(Context context, String GUID, String IMSI, boolean isSupportWallpaper) {
         recordServiceManager = new BNRServiceManager(context, GUID, IMSI, this);
         // Stays null when wallpaper is unsupported, so callers of getFileServiceManager must check
         // for null.
-        if(isSuportWallpaper)
+        if(isSupportWallpaper)
         	fileServiceManager = new ORSServiceManager(context, GUID ,this);
     }
 
@@ -38,9 +38,9 @@ public class SCloudBackupServiceManager implements ICloudServiceManager {
     }
 
     @Override
-    public KVSResponse serviceEnd(boolean isSucessEndID, String endID)
+    public KVSResponse serviceEnd(boolean isSuccessEndID, String endID)
             throws SyncException {
-        return ((BNRServiceManager)recordServiceManager).serviceEnd(isSucessEndID, endID);
+        return ((BNRServiceManager)recordServiceManager).serviceEnd(isSuccessEndID, endID);
     }
 
     @Override

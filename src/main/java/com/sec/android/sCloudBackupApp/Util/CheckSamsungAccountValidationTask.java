@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import com.sec.android.sCloudBackupApp.BackupConstants;
 import com.sec.android.sCloudBackupApp.Manifest;
 import com.sec.android.sCloudBackupApp.MetaManager;
 import com.sec.android.sCloudBackupApp.R;
@@ -16,7 +17,7 @@ import com.sec.android.sCloudBackupApp.R;
 public class CheckSamsungAccountValidationTask extends AsyncTask<Void, Void, Boolean> {
     private static final String TAG = "VerifySA";
     private static final String ACTION_SAMSUNG_ACCOUNT_VALIDATION = "com.msc.action.VALIDATION_CHECK_RESPONSE";
-    private volatile int mValidationStatus = -1;
+    private volatile int mValidationStatus = BackupConstants.EmailVerification.VALIDATION_UNKNOWN;
     private volatile Intent mIntentToStartActivity = null;
 
     private ProgressDialog mProgressDialog = null;
@@ -69,7 +70,7 @@ public class CheckSamsungAccountValidationTask extends AsyncTask<Void, Void, Boo
             mContext.sendBroadcast(intentToRequest);
 
         // Wait up to about a minute for the response broadcast.
-        while (mValidationStatus == -1) {
+        while (mValidationStatus == BackupConstants.EmailVerification.VALIDATION_UNKNOWN) {
             try {
                 if (count > 60) {
                     LOG.e(TAG, "no response from Samsung account");
@@ -89,7 +90,7 @@ public class CheckSamsungAccountValidationTask extends AsyncTask<Void, Void, Boo
         if (mMetaManager != null)
             mMetaManager.setVerificationStatus(mValidationStatus);
 
-        return (mValidationStatus == 0) ? true : false;
+        return mValidationStatus == BackupConstants.EmailVerification.VALIDATION_OK;
     }
 
     @Override
@@ -150,7 +151,7 @@ public class CheckSamsungAccountValidationTask extends AsyncTask<Void, Void, Boo
                                 LOG.e(TAG, "validation_result = " + validationResult);
 
                                 if (validationResult) {
-                                    mValidationStatus = 0;
+                                    mValidationStatus = BackupConstants.EmailVerification.VALIDATION_OK;
                                 } else {
                                     int checkList = intent.getIntExtra("check_list", 0);
 
@@ -177,12 +178,12 @@ public class CheckSamsungAccountValidationTask extends AsyncTask<Void, Void, Boo
 
                                         mIntentToStartActivity = intent;
                                     }
-                                    mValidationStatus = 1;
+                                    mValidationStatus = BackupConstants.EmailVerification.VALIDATION_NOT;
                                 }
                             } else {
                                 String errorMessage = intent.getStringExtra("error_message"); /* contain error message. */
                                 LOG.e(TAG, "error_message : " + errorMessage);
-                                mValidationStatus = 1;
+                                mValidationStatus = BackupConstants.EmailVerification.VALIDATION_NOT;
                             }
                         }
                     }
