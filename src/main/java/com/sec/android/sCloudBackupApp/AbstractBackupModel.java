@@ -351,7 +351,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
                     if (isSyncEnd) {
                         LOG.d(TAG, "onResponse : ALL SYNC_END - ");
 
-                        Intent intent = new Intent("com.sec.android.sCloudBackupApp.ACTION_SERVER_BUSY_FINISHED");
+                        Intent intent = new Intent(BackupConstants.INTENT.ACTION_SERVER_BUSY_FINISHED);
                         intent.setClass(mContext, BackupService.class);
                         mContext.startService(intent);
                     }
@@ -536,7 +536,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
         AccountManager am = AccountManager.get(context);
         Account account = null;
         if (am != null) {
-            Account[] accounts = am.getAccountsByType("com.osp.app.signin");
+            Account[] accounts = am.getAccountsByType(BackupConstants.ACCOUNT_TYPE);
             if (accounts.length != 0) {
                 account = accounts[0];
             } else {

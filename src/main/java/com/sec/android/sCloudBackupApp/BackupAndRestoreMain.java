@@ -655,7 +655,7 @@ public class BackupAndRestoreMain extends Activity implements StatusReceiver.Rec
                         Toast.LENGTH_SHORT)
                         .show();
                 }
-                Intent intent = new Intent("android.net.wifi.PICK_WIFI_NETWORK");
+                Intent intent = new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK);
                 intent.putExtra("extra_prefs_show_button_bar", true);
                 intent.putExtra("extra_prefs_set_back_text", "");
                 intent.putExtra("extra_prefs_show_skip", true);
@@ -719,7 +719,7 @@ public class BackupAndRestoreMain extends Activity implements StatusReceiver.Rec
                         Toast.LENGTH_SHORT)
                         .show();
                 }
-                Intent intent = new Intent("android.net.wifi.PICK_WIFI_NETWORK");
+                Intent intent = new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK);
                 intent.putExtra("extra_prefs_show_button_bar", true);
                 intent.putExtra("extra_prefs_set_back_text", "");
                 intent.putExtra("extra_prefs_show_skip", true);

@@ -66,7 +66,7 @@ public class BackupService extends Service implements StatusListener {
 		super.onStartCommand(intent, flags, startId);
 
 		if(intent !=null){
-            if ("com.sec.android.sCloudBackupApp.ACTION_SERVER_BUSY_FINISHED".equals(intent.getAction())) 
+            if (BackupConstants.INTENT.ACTION_SERVER_BUSY_FINISHED.equals(intent.getAction())) 
             {
 	        	LOG.f(TAG, "[OnStartCommand] Action : "+ intent.getAction());
 	        	onServerBusyFinished();

@@ -39,30 +39,30 @@ public class SCloudBackupReceiver extends BroadcastReceiver {
 
         LOG.i(TAG, "[onReceive] action Name : " + action);
 
-        if (action.equals("android.intent.action.SAMSUNGACCOUNT_SIGNOUT_COMPLETED")) {
+        if (action.equals(BackupConstants.INTENT.ACTION_SAMSUNG_ACCOUNT_SIGN_OUT)) {
             processAccountRemoveAction(context);
             // On sign-out, pending backup is cancelled and metadata cleared before the auto-backup
             // scheduler is stopped.
             handleAutoBackup(mContext, false);
 
-        } else if (action.equals("android.intent.action.SAMSUNGACCOUNT_SIGNIN_COMPLETED")) {
+        } else if (action.equals(BackupConstants.INTENT.ACTION_SAMSUNG_ACCOUNT_SIGN_IN)) {
             handleAutoBackup(mContext, true);
 
-        } else if(action.equals("android.intent.action.BOOT_COMPLETED")) {
+        } else if(action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             processBootCompleteAction(context);
 
-        } else if(action.equals("android.intent.action.BATTERY_OKAY")) {
+        } else if(action.equals(Intent.ACTION_BATTERY_OKAY)) {
             mMetaManager.setBatteryOk(true);
-        } else if(action.equals("android.intent.action.BATTERY_LOW")) {
+        } else if(action.equals(Intent.ACTION_BATTERY_LOW)) {
             mMetaManager.setBatteryOk(false);
-        } else if(action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+        } else if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             // Acts on only one connectivity change after the boot flow asked for it. Resetting the
             // flag keeps later changes from restarting a restore.
             if(networkConnCallback) {
                 processNetworkConnectivityAction(context);
                 networkConnCallback = false;
             }
-        } else if(action.equals("com.sec.android.app.secsetupwizard.SETUPWIZARD_COMPLETE")) {
+        } else if(action.equals(BackupConstants.INTENT.ACTION_SETUP_WIZARD_COMPLETE)) {
             LOG.f(TAG, "setup wizard completed, start restore and AutoBackup");
             processStartAutoRestore(mContext);
         }
@@ -177,7 +177,7 @@ public class SCloudBackupReceiver extends BroadcastReceiver {
         int activityStatus = metaManager.getActivityStatus();
 
         // Any account of this type counts as signed in.
-        Account[] accounts = AccountManager.get(context).getAccountsByType("com.osp.app.signin");
+        Account[] accounts = AccountManager.get(context).getAccountsByType(BackupConstants.ACCOUNT_TYPE);
 
         if (accounts.length != 0 ){
             LOG.f(TAG, "Account exist, Start AutoBackup Manager");

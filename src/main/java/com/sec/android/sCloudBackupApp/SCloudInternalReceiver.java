@@ -21,11 +21,11 @@ public class SCloudInternalReceiver extends BroadcastReceiver {
 
         LOG.i(TAG, "[onReceive] action Name : " + action);
 
-        if(action.equals("com.sec.android.SecBackupApp.AutoBackup")) {
+        if(action.equals(BackupConstants.INTENT.AUTOBACKUP_ALARM)) {
 
             AccountManager am = AccountManager.get(context);
             if (am != null) {
-                Account[] accounts = am.getAccountsByType("com.osp.app.signin");
+                Account[] accounts = am.getAccountsByType(BackupConstants.ACCOUNT_TYPE);
                 // Auto backup runs only while an account of this type is signed in.
                 if (accounts.length != 0) {
                     LOG.i(TAG, "Start AutoBackupService");

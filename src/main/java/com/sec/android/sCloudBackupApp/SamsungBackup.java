@@ -69,7 +69,7 @@ public class SamsungBackup extends PreferenceActivity  implements
         super.onNewIntent(intent);
         String action = intent.getAction();
         if (action != null) {
-            if (action.equals("android.intent.action.VIEW")) {
+            if (action.equals(Intent.ACTION_VIEW)) {
             	int dialogId = intent.getIntExtra("status", BackupConstants.DIALOG.NONE);
             	if (dialogId != BackupConstants.DIALOG.NONE) {
             		intent.removeExtra("status");
@@ -138,7 +138,7 @@ public class SamsungBackup extends PreferenceActivity  implements
 		mAutoBackup.setState();
 		// check status of dialog box
 		if(getIntent().getAction() != null){
-			if(getIntent().getAction().equals("android.intent.action.VIEW")){
+			if(getIntent().getAction().equals(Intent.ACTION_VIEW)){
 				int dialogId = getIntent().getIntExtra("status", BackupConstants.DIALOG.NONE);
 				//dialog could have been cancelled => intent could have been removed
 				//in onNewIntent()

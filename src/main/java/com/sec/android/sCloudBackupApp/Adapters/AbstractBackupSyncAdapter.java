@@ -717,7 +717,7 @@ public abstract class AbstractBackupSyncAdapter{
 
 		String trigger = sp.getString("trigger");
 		// The account type is fixed; only the name comes from the caller.
-		mAccount = new Account ( accountName, "com.osp.app.signin" );
+		mAccount = new Account ( accountName, BackupConstants.ACCOUNT_TYPE );
 		mProvider =  mContext.getContentResolver().acquireContentProviderClient(authority);
 		// Sync has not been cancelled.
 		mbSyncCanceled = false;
@@ -1959,7 +1959,7 @@ public abstract class AbstractBackupSyncAdapter{
 			// The failure broadcast is sent only for backups not started automatically. The flag
 			// is set by handleSync.
 			if (!mIsAutoBackup) {
-				Intent syncStartIntent = new Intent("com.sec.android.sCloudSync.Backup");
+				Intent syncStartIntent = new Intent(BackupConstants.INTENT.SYNC_BACKUP);
 				syncStartIntent.putExtra("SyncState", "SyncFailed");
 				mContext.sendBroadcast(syncStartIntent);
 			}

@@ -84,7 +84,7 @@ public class AutoBackupService extends Service implements StatusListener{
 			// The list is re-read on every start, so a selection changed since onCreate is picked
 			// up. A null intent does nothing here.
 			mSourceList = mBackupModelManager.getSelectedList(true);
-			if(action.equals("com.sec.android.sCloudBackupApp.AUTOBACKUP_NOW")){
+			if(action.equals(BackupConstants.INTENT.AUTO_BACKUP_START)){
 				if (mSourceList ==null || mSourceList.isEmpty()) {
 					LOG.i(TAG, "SourceList is empty!!!");
 				}

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.PowerManager;
 
+import com.sec.android.sCloudBackupApp.BackupConstants;
 import com.sec.android.sCloudBackupApp.MetaManager;
 import com.sec.android.sCloudBackupApp.Util.LOG;
 
@@ -114,14 +115,14 @@ public class AutoBackupUtil {
 	public void startAutoBackupService(Context context)
 	{
 		LOG.i(TAG, "Start AutoBackupService. Send auto backup start.");
-        Intent uIntentService = new Intent("com.sec.android.sCloudBackupApp.AUTOBACKUP_NOW");
+        Intent uIntentService = new Intent(BackupConstants.INTENT.AUTO_BACKUP_START);
 		uIntentService.setClass(context, AutoBackupService.class);
 		// Once the run is started, the pending alarm is dropped. finishAutoBackup registers the
 		// next one when the run ends.
 		context.startService(uIntentService);
 
 		//after start service, unregister alarm.
-		Intent alarmIntent = new Intent("com.sec.android.SecBackupApp.AutoBackup");
+		Intent alarmIntent = new Intent(BackupConstants.INTENT.AUTOBACKUP_ALARM);
 		unRegisterAlarm(context,alarmIntent);
 	}
 	
@@ -156,7 +157,7 @@ public class AutoBackupUtil {
 	public void startAutoBackupManager(Context context){
 		LOG.i(TAG, "Start AutoBackupManager.");
 		
-		Intent uIntentService = new Intent("com.sec.android.SecBackupApp.AutoBackupManager.Start");
+		Intent uIntentService = new Intent(BackupConstants.INTENT.START_AUTOBACKUP_MANAGER);
 		uIntentService.setClass(context, AutoBackupManager.class);
 		context.startService(uIntentService);
 	}
@@ -178,7 +179,7 @@ public class AutoBackupUtil {
 			MetaManager metaManager = MetaManager.create(context);
 			long lastBackupTime = metaManager.getLastAutoBackupTime();
 			long triggerTime = getNextAutoBackupTriggerTime(lastBackupTime);
-			Intent alarmIntent = new Intent("com.sec.android.SecBackupApp.AutoBackup");
+			Intent alarmIntent = new Intent(BackupConstants.INTENT.AUTOBACKUP_ALARM);
 			registerAlarm(context, triggerTime, alarmIntent);
 		}
 	}
@@ -186,7 +187,7 @@ public class AutoBackupUtil {
 	public void cancelAutoBackupAlarm(Context context)
 	{
 		LOG.f(TAG, "cancelAutoBackupAlarm is called. Clear autobackup_alarm. ");
-		Intent alarmIntent = new Intent("com.sec.android.SecBackupApp.AutoBackup");
+		Intent alarmIntent = new Intent(BackupConstants.INTENT.AUTOBACKUP_ALARM);
 		unRegisterAlarm(context,alarmIntent);
 	}
 
@@ -226,7 +227,7 @@ public class AutoBackupUtil {
 			// Unlike setAutoBackupAlarm, this reschedules without checking charger, Wi-Fi or
 			// screen.
 			long triggerTime= getAutoBackupRetryTime(bSuccess);
-			Intent alarmIntent = new Intent("com.sec.android.SecBackupApp.AutoBackup");
+			Intent alarmIntent = new Intent(BackupConstants.INTENT.AUTOBACKUP_ALARM);
 			registerAlarm(context,triggerTime, alarmIntent);
 	}
 	
