@@ -521,7 +521,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
 
         resetRestoreProgress(restoreId);
 
-        values.put("status", 3);
+        values.put("status", BackupConstants.STATUS.START);
         values.put("date", 0);
         values.put("operation", BackupConstants.Type.RESTORE);
         mContentResolver.update(getBackupUri(), values, WHERE_BACKUP_ID, new String[] {
@@ -744,9 +744,9 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
         }
         ContentValues CV = new ContentValues();
         CV.put("remoteProgress", 0);
-        CV.put("remoteStatus", 3);
+        CV.put("remoteStatus", BackupConstants.STATUS.START);
         CV.put("localProgress", 0);
-        CV.put("localStatus", 3);
+        CV.put("localStatus", BackupConstants.STATUS.START);
         count = mContentResolver.update(getBackupProgressUri(), CV, WHERE_TRANSACTION_ID,
                 new String[] {
                     Integer.toString(BackupId)
@@ -754,7 +754,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
         boolean ret = false;
         if (count == 1) {
             ContentValues values = new ContentValues();
-            values.put("status", 3);
+            values.put("status", BackupConstants.STATUS.START);
             // Only the upload path clears the date. A download reset keeps the stored date.
             if (uploadOnlyCase) {
                 values.put("date", 0);
@@ -792,7 +792,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
         ContentValues CV = new ContentValues();
 
         CV.put("localProgress", 0);
-        CV.put("localStatus", 3);
+        CV.put("localStatus", BackupConstants.STATUS.START);
         count = mContentResolver.update(getBackupProgressUri(), CV, WHERE_TRANSACTION_ID,
                 new String[] {
                     Integer.toString(BackupId)
@@ -824,7 +824,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
         }
         ContentValues CV = new ContentValues();
         CV.put("remoteProgress", 0);
-        CV.put("remoteStatus", 3);
+        CV.put("remoteStatus", BackupConstants.STATUS.START);
         count = mContentResolver.update(getBackupProgressUri(), CV, WHERE_TRANSACTION_ID,
                 new String[] {
                     Integer.toString(BackupId)

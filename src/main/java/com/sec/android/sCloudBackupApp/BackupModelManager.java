@@ -686,8 +686,8 @@ public class BackupModelManager {
             int devType = ControlRegionalData.isCameraDevice();
             
             
-            if(devType > 0) {
-                if(devType == 2) {
+            if(devType > ControlRegionalData.TYPE_DEFAULT) {
+                if(devType == ControlRegionalData.TYPE_CAMERA_ATT) {
                     if(sourceEntry.equals("LOGS") || sourceEntry.equals("SMS") || sourceEntry.equals("MMS")) {
                         ret = false;
                     } else {

@@ -600,7 +600,7 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
         ArrayList<String> requestList = new ArrayList<String>();
         if (mTotalRequestCount > 0) {
             for (String sourceKey : requestList) {
-                mBackupModelManager.startProviderService(sourceKey, 2);
+                mBackupModelManager.startProviderService(sourceKey, BackupConstants.Type.RESTORE);
             }
             if (mDownloadRestoreProgressDialog != null) {
                 mDownloadRestoreProgressDialog.setProgress(0);

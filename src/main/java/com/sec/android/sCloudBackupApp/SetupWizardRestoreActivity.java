@@ -663,7 +663,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
 
         if (mTotalRequestCount > 0) {
             for (String sourceKey : requestList) {
-                mBackupModelManager.startProviderService(sourceKey, 2);
+                mBackupModelManager.startProviderService(sourceKey, BackupConstants.Type.RESTORE);
             }
 
             if (null != mDownloadRestoreProgressDialog) {
