@@ -512,7 +512,7 @@ public abstract class AbstractBackupModel implements SyncThreadResponseListener 
     }
 
     /**
-     * The local progress reset comes first, then status 3, date 0 and operation 2 are written to
+     * The local progress reset comes first, then status START, date 0 and operation RESTORE are written to
      * the backup row for restoreId.
      */
     public void startRestoreUpdate(int restoreId) {

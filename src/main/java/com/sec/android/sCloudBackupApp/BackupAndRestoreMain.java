@@ -493,7 +493,7 @@ public class BackupAndRestoreMain extends Activity implements StatusReceiver.Rec
         DialogInterface.OnClickListener mCancelListener = new DialogInterface.OnClickListener() {
              @Override
              public void onClick(DialogInterface dialog, int which){
-            // Cancel unchecks restore, asks the service to cancel type 3, and sets the flag that
+            // Cancel unchecks restore, asks the service to cancel BACKUP_DETAIL, and sets the flag that
             // stops the dismiss listener in processRestoreReady from opening the restore screen.
             mRestoreCheckBox.setChecked(false);
             startRestoreService(BackupConstants.SERVICE.ServiceType.BACKUP_DETAIL, mStatusReceiver,null,true);

@@ -674,7 +674,7 @@ public class BackupModelManager {
     private boolean checkEntryValidation(String sourceEntry) {
         boolean ret = true;
         
-        // Rules per device: Japan drops MMS. Camera type 2 drops LOGS, SMS and MMS. Any other
+        // Rules per device: Japan drops MMS. TYPE_CAMERA_ATT drops LOGS, SMS and MMS. Any other
         // positive camera type drops only LOGS. Otherwise, SMS and MMS are dropped when either
         // domestic MMS provider package is installed.
         if(ControlRegionalData.isJapanDevice(mContext)) {

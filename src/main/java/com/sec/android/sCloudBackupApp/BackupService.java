@@ -197,7 +197,7 @@ public class BackupService extends Service implements StatusListener {
 				mMetaManager.setActivityUpload();
 				backupStatusChangedAction(BackupConstants.RESULT.LOCAL_COMPLETED, Bundle.EMPTY);
 				// The upload follows the local backup through the handler. START_REMOTE_OPERATION
-				// reports status 6 and then calls startRemote(0).
+				// reports REMOTE_START and then calls startRemote(Option.NONE).
 				mHandler.sendMessageDelayed(mHandler.obtainMessage(START_REMOTE_OPERATION), 100);
 			} else {
 				LOG.f(TAG, "onLocalCompleted : null pointer");

@@ -582,7 +582,7 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
     }
 
     /**
-     * The dialog stays open at 100; the local phase reports next with code 1.
+     * The dialog stays open at 100; the local phase reports next with LOCAL_START.
      */
     public void processRemoteCompleted() {
         removeRemoteTimeoutMessage(REMOTE_STATUS_TIMEOUT);
@@ -690,7 +690,7 @@ public class ManualRestoreActivity extends Activity implements StatusReceiver.Re
     }
 
     /**
-     * The Cancel button always stops the service with type 5. During download it only shows a
+     * The Cancel button always stops the service with RESTORE_STOP. During download it only shows a
      * toast; during the local restore it asks through dialog 17 whether to stop or resume.
      */
     private  void readyProgressDialog() {

@@ -814,7 +814,7 @@ public class SamsungBackup extends PreferenceActivity  implements
                                 }
                             }).create();
             // Only this dialog clears mDialog when it is dismissed. Other dialogs stay referenced
-            // until onReceiveResult codes 7 or 9 dismiss them.
+            // until onReceiveResult's REMOTE_COMPLETED or REMOTE_FAILED dismiss them.
             mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {

@@ -363,7 +363,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
         if (mMetaManager.isActivityRestore()
                 && mDownloadRestoreProgressDialog == null
                 && isActivityOn) {
-            // Type 12 builds a new dialog into mDownloadRestoreProgressDialog, so the field is
+            // DOWNLOAD_RESTORE_PROGRESS builds a new dialog into mDownloadRestoreProgressDialog, so the field is
             // non-null on the lines below. The null check above means a dialog that is already
             // showing is reused and not stacked.
             showDialogOnActivity(createAlertDialog(BackupConstants.DIALOG.DOWNLOAD_RESTORE_PROGRESS));
@@ -562,7 +562,7 @@ public class SetupWizardRestoreActivity extends Activity implements StatusReceiv
     private void stopRestoreService() {
         Intent uIntentService = new Intent();
 
-        // service type 5: cancel restore
+        // RESTORE_STOP: cancel restore
         uIntentService.putExtra("ServiceType", BackupConstants.SERVICE.ServiceType.RESTORE_STOP);
         uIntentService.putExtra("operationType", true);
 

@@ -148,7 +148,7 @@ public class AutoBackupActivity extends Activity {
 		Dialog dialog = null;
 
 		switch (state) {
-		// OK just dismisses. The negative button starts BackupService with ServiceType 1.
+		// OK just dismisses. The negative button starts BackupService with ServiceType LOCAL.
 		case BackupConstants.DIALOG.NOT_BACKEDUP_5DAYS:
 			AlertDialog.Builder my5dAlertDialog = new AlertDialog.Builder(AutoBackupActivity.this).setTitle(
 					getString(R.string.notification_backup_failed_title)).setMessage(

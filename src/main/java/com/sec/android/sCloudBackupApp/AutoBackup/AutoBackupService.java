@@ -89,7 +89,7 @@ public class AutoBackupService extends Service implements StatusListener{
 					LOG.i(TAG, "SourceList is empty!!!");
 				}
 				else{
-					// Operation type 6 is passed on to each source's content observer in
+					// Operation type AUTO_BACKUP is passed on to each source's content observer in
 					// startLocal.
 					startLocal(BackupConstants.Type.AUTO_BACKUP);
 				}			

@@ -442,7 +442,7 @@ public class RestoreService extends Service implements StatusListener {
     }
 
     /**
-     * Unlike stop, pause leaves content observers and restored data in place. A later type 1 start
+     * Unlike stop, pause leaves content observers and restored data in place. A later LOCAL start
      * runs RestoreProcess again.
      */
     private void pauseLocalProgress() {
@@ -693,7 +693,7 @@ public class RestoreService extends Service implements StatusListener {
     }
 
     /**
-     * Only the last outstanding detail response, with the count at 0, reports code 12 and clears
+     * Only the last outstanding detail response, with the count at 0, reports BACKUP_DETAIL_COMPLETED and clears
      * the activity. Earlier responses only log.
      */
     private void processRestoreReady(int requestCount) {
@@ -751,7 +751,7 @@ public class RestoreService extends Service implements StatusListener {
         @Override
         protected Boolean doInBackground(Void... params) {
             ArrayList<String> mSourceList = getRestoreSourceList();
-            // mTargetDevice is only set by a type 2 start or a type 1 resume that names the
+            // mTargetDevice is only set by a REMOTE start or a LOCAL resume that names the
             // device, so in a service instance that received neither it is null here.
             String targetDeviceId = mTargetDevice;
             mTotalRequestCount = mSourceList.size();
